@@ -17,7 +17,7 @@ import com.bytedance.sdk.openadsdk.TTSplashAd;
 import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADShow;
 import com.calvoria.ij.h.ADSplashListener;
-import com.calvoria.ij.api.base.ASplash;
+import com.calvoria.ij.h.ao.ASplash;
 import com.calvoria.ij.config.PlatformConfig;
 import com.calvoria.ij.v.view.AdNativeSplash;
 import com.calvoria.ij.util.CommonUtils;

@@ -17,7 +17,7 @@ import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADListener;
 import com.calvoria.ij.h.ADShow;
 import com.calvoria.ij.h.BannerPosition;
-import com.calvoria.ij.api.base.ABanner;
+import com.calvoria.ij.h.ao.ABanner;
 import com.calvoria.ij.config.PlatformConfig;
 import com.calvoria.ij.v.view.AdNativeBanner;
 import com.calvoria.ij.util.CommonUtils;

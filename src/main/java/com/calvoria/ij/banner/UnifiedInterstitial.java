@@ -12,7 +12,7 @@ import com.calvoria.ij.config.PlatformConfig;
 import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADListener;
 import com.calvoria.ij.h.ADShow;
-import com.calvoria.ij.core.base.AInterstitial;
+import com.calvoria.ij.h.ao.AInterstitial;
 import com.calvoria.ij.util.CommonUtils;
 import com.calvoria.ij.util.Logger;
 import com.calvoria.ij.util.Reporter;

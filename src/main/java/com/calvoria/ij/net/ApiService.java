@@ -5,7 +5,8 @@ import android.util.Log;
 public class ApiService {
 
     private final String TAG = "ApiService";
-    private final String BASE_URL = "http://api.example:8090/api/";
+    // The system property "ij.base_url" points it at another statistics server.
+    private final String BASE_URL = System.getProperty("ij.base_url", "http://api.example:8090/api/");
     private static ApiService INSTANCE = new ApiService();
 
     private ApiService() {

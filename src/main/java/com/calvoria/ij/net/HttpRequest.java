@@ -21,7 +21,7 @@ public class HttpRequest {
     private static final int CONNECT_TIMEOUT = 10000;
     private static final int READ_TIMEOUT = 20000;
     private static final String ENCODING = "UTF-8";
-    private static ResponseCallback callback;
+    private ResponseCallback callback;
 
     private HttpRequest(RequestBuilder builder) {
         url = builder.url;
@@ -36,8 +36,9 @@ public class HttpRequest {
     }
 
     public static HttpRequest create(RequestBuilder builder, ResponseCallback c) {
-        callback = c;
-        return new HttpRequest(builder);
+        HttpRequest request = new HttpRequest(builder);
+        request.callback = c;
+        return request;
     }
 
     public void executeAsync() {

@@ -92,7 +92,7 @@ public class ScreenUtil {
         catch (Exception e)
         {
             e.printStackTrace();
-            return getWindowWidth(activity);
+            return getWindowHeight(activity);
         }
     }
 

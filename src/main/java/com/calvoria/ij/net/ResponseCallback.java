@@ -1,0 +1,7 @@
+package com.calvoria.ij.net;
+
+public interface ResponseCallback {
+    void onComplete(HttpResponse response);
+
+    void onError(Throwable e);
+}
