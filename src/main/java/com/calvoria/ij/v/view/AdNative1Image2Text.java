@@ -233,10 +233,10 @@ public class AdNative1Image2Text extends RelativeLayout implements AdNativeView{
     }
 
     @Override
-    public void stop() {}
+    public void showBar() {}
 
     @Override
-    public void start() {}
+    public void hideBar() {}
 
     /**
      * Adds 0.5 before truncating, to round to the nearest pixel: at density 1.5, 1dp gives 1.5 +

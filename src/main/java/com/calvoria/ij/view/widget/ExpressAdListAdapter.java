@@ -84,6 +84,11 @@ public abstract class ExpressAdListAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return AdItemType.values().length;
+    }
+
+    @Override
     public int getCount() {
         return items == null ? 0 : items.size();
     }

@@ -101,6 +101,11 @@ public abstract class NativeAdListAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return AdItemType.values().length;
+    }
+
+    @Override
     public int getCount() {
         return items == null ? 0 : items.size();
     }

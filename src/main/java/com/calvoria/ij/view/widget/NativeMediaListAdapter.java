@@ -86,6 +86,7 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
      */
     public void setAds(Map<Integer, NativeMediaADData> adMap, boolean showAdButton, boolean autoPlay) {
         this.showAdButton = showAdButton;
+        this.autoPlay = autoPlay;
 
         // With no rows the ad map is not stored, so hasAd, pauseVideos and destroyAds keep using
         // whatever map was set before.
@@ -195,6 +196,11 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
         }
 
         return AdItemType.TYPE_DATA.ordinal();
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return AdItemType.values().length;
     }
 
     @Override

@@ -100,6 +100,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
      */
     public void setAds(Map<Integer, NativeMediaADData> adMap, boolean showAdButton, boolean autoPlay) {
         this.showAdButton = showAdButton;
+        this.autoPlay = autoPlay;
 
         // With no rows the ad map is not stored, so hasAd, pauseVideos and destroyAds keep using
         // whatever map was set before.
