@@ -44,7 +44,7 @@ public class AdNativeViewsTest {
     }
 
     /** A local image, as android-query loads it from a path the same way as from a URL. */
-    static String png(File file) throws IOException {
+    public static String png(File file) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -52,7 +52,7 @@ public class AdNativeViewsTest {
     }
 
     /** Runs the main looper until android-query's loader thread has answered. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
