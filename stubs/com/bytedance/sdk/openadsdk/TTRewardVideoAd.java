@@ -1,0 +1,67 @@
+/*
+ * Stands in for the TT ad SDK so the library builds and runs without it. It is not the SDK: a
+ * plain replacement written from what this project calls.
+ */
+package com.bytedance.sdk.openadsdk;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * A reward video. A show plays it through on the main looper: shown, completed, the reward the
+ * AdSlot names, closed.
+ */
+public class TTRewardVideoAd {
+    private final AdSlot slot;
+    private RewardAdInteractionListener listener;
+    private TTAppDownloadListener downloadListener;
+
+    public interface RewardAdInteractionListener {
+        void onAdShow();
+
+        void onAdVideoBarClick();
+
+        void onAdClose();
+
+        void onVideoComplete();
+
+        void onVideoError();
+
+        void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName);
+
+        void onSkippedVideo();
+    }
+
+    TTRewardVideoAd(AdSlot slot) {
+        this.slot = slot;
+    }
+
+    public void setRewardAdInteractionListener(RewardAdInteractionListener listener) {
+        this.listener = listener;
+    }
+
+    public void setDownloadListener(TTAppDownloadListener listener) {
+        downloadListener = listener;
+    }
+
+    public int getInteractionType() {
+        return TTAdConstant.INTERACTION_TYPE_DOWNLOAD;
+    }
+
+    public void showRewardVideoAd(Activity activity) {
+        final RewardAdInteractionListener played = listener;
+        if (played == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                played.onAdShow();
+                played.onVideoComplete();
+                played.onRewardVerify(true, slot.rewardAmount, slot.rewardName);
+                played.onAdClose();
+            }
+        });
+    }
+}
