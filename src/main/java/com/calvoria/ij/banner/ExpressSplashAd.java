@@ -93,7 +93,7 @@ public class ExpressSplashAd extends ASplash {
     private void initAd() {
         this.isReport = ADShow.isRt(activity);
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
-        codeId = slot.getCodeId();
+        codeId = slot.getPositionCode();
         this.loadAd();
     }
 

@@ -294,6 +294,7 @@ public class FullScreenRewardNative extends ARewardNative {
                     }
                 }
             });
+            fullScreenAd.setDownloadListener(new AppDownloadListener());
         }
 
         @Override

@@ -380,7 +380,7 @@ public class NativeCustomTT extends ANativeCustom {
         if (container != null) {
             container.setVisibility(isVisible ? View.VISIBLE : View.GONE);
             if (isVisible && isReport)
-                Reporter.reportReadyShow(activity, 1, 5, codeId);
+                Reporter.reportClick(activity, 1, 5, codeId);
         }
     }
 

@@ -210,7 +210,7 @@ public class RewardVideoNative extends ARewardNative {
                 // When loadCount is 1 or 2, another attempt is scheduled. The third failure is
                 // reported. Any pending retry is removed first, so at most one is queued.
                 if(loadCount < 3){
-                    Logger.error("ad", "adrewardnativeTT.onADError:"+ code+","+message);
+                    Logger.debug("ad", "adrewardnativeTT.onADError:"+ code+","+message);
                     handler.removeCallbacks(retryRunnable);
                     handler.postDelayed(retryRunnable, retryDelay);
                 }else {
@@ -237,7 +237,7 @@ public class RewardVideoNative extends ARewardNative {
                 rewardAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
                     @Override
                     public void onAdShow() {
-                        Logger.error("ad", "激励广告显示");
+                        Logger.debug("ad", "激励广告显示");
                     }
 
                     @Override
@@ -263,7 +263,7 @@ public class RewardVideoNative extends ARewardNative {
                     @Override
                     public void onVideoComplete() {
                         // Completion only logs. The reward comes solely from onRewardVerify.
-                        Logger.error("ad", "激励广告播放完成");
+                        Logger.debug("ad", "激励广告播放完成");
                     }
 
                     @Override
@@ -289,7 +289,7 @@ public class RewardVideoNative extends ARewardNative {
                     @Override
                     public void onSkippedVideo() {
                         // A skip only logs and grants no reward here.
-                        Logger.error("ad", "激励广告跳过");
+                        Logger.debug("ad", "激励广告跳过");
                     }
                 });
 

@@ -80,7 +80,7 @@ public class SplashAd extends ASplash {
     private void initAd() {
         this.isReport = ADShow.isRt(activity);
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
-        codeId = slot.getCodeId();
+        codeId = slot.getPositionCode();
         this.loadAd();
     }
 
@@ -260,6 +260,7 @@ public class SplashAd extends ASplash {
                     }
                 }
             });
+            ad.setDownloadListener(new DownloadListener());
         }
 
         @MainThread

@@ -88,7 +88,7 @@ public class TTNativeSplash extends ASplash {
         adNative.loadNativeAd(buildAdSlot(), new TTAdNative.NativeAdListener() {
             @Override
             public void onError(int code, String message) {
-                Logger.e("ad", "adsplashTT.onADError", new Exception(code + "," + message));
+                Logger.error("ad", "adsplashTT.onADError", new Exception(code + "," + message));
                 if (isReport)
                     Reporter.reportWithCode(activity, 2, 9, codeId, message);
                 if (listener != null)
@@ -218,13 +218,13 @@ public class TTNativeSplash extends ASplash {
         if (!CommonUtils.isActivityAlive(activity)) {
             if (listener != null) listener.onError(new ADError(-1, "Activity is not running"));
             Exception e = new Exception("Activity is not running");
-            Logger.e("ad", "adsplashTT.precondition", e);
+            Logger.error("ad", "adsplashTT.precondition", e);
             throw sneakyThrow(e);
         }
         if (adContainer == null) {
             if (listener != null) listener.onError(new ADError(-1, "广告容器不能为null"));
             Exception e = new Exception("广告容器不能为null");
-            Logger.e("ad", "adsplashTT.precondition", e);
+            Logger.error("ad", "adsplashTT.precondition", e);
             throw sneakyThrow(e);
         }
         String appId = PreferenceManager.getDefaultSharedPreferences(activity).getString("APPID1", "");
