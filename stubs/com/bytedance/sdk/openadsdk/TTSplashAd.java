@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 /**
  * A splash the SDK draws: the ad with a skip button. Once its listener is set it shows for
- * {@link #SHOW_MILLIS}, then tells onAdTimeOver, unless skip was clicked (onAdSkip).
+ * SHOW_MILLIS, then tells onAdTimeOver, unless skip was clicked (onAdSkip).
  */
 public class TTSplashAd {
-    public static final long SHOW_MILLIS = 5000;
+    private static final long SHOW_MILLIS = 5000;
 
     private final AdSlot slot;
     private final FrameLayout splashView;

@@ -303,7 +303,7 @@ public class NativeCustomTT extends ANativeCustom {
                             break;
                     }
                     // This sits inside the loop, so each ad repeats setVisible(true) and its
-                    // ready-show report.
+                    // show report.
                     if (autoShow)
                         setVisible(true);
                 }
