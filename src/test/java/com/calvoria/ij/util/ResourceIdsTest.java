@@ -2,6 +2,9 @@ package com.calvoria.ij.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
@@ -23,5 +26,18 @@ public class ResourceIdsTest {
         int icon = ids.getDrawableId("tt_dislike_icon");
         assertEquals(R.drawable.tt_dislike_icon, icon);
         assertNotNull(activity.getResources().getDrawable(icon));
+    }
+
+    @Test
+    public void unknownNamesFailOrGiveNothing() {
+        ResourceIds ids = ResourceIds.getInstance(Robolectric.buildActivity(Activity.class).get());
+        try {
+            ids.getViewId("no_such_view");
+            fail();
+        } catch (Exception expected) {
+            assertTrue(expected instanceof NoSuchFieldException);
+        }
+        assertEquals(0, ids.getStyleableId("NoView", "color"));
+        assertNull(ids.getStyleableArray("NoView"));
     }
 }
