@@ -10,8 +10,6 @@ import android.app.Activity;
 import com.qq.e.ads.nativ.NativeADDataRef;
 import com.qq.e.ads.nativ.NativeMediaADData;
 
-import java.lang.reflect.Proxy;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,19 +20,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CommonUtilsTest {
 
-    /** A GDT ad data stand-in answering only the three calls the labels read. */
-    @SuppressWarnings("unchecked")
-    static <T> T app(Class<T> type, boolean app, int status, int progress) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) ->
-                m.getName().equals("isAPP") ? app : m.getName().equals("getAPPStatus") ? status : progress);
-    }
-
     static NativeADDataRef ref(boolean isApp, int status, int progress) {
-        return app(NativeADDataRef.class, isApp, status, progress);
+        return new NativeADDataRef(1, "t", "d", null, null, null, isApp, status) {
+            public int getProgress() { return progress; }
+        };
     }
 
     static NativeMediaADData media(boolean isApp, int status, int progress) {
-        return app(NativeMediaADData.class, isApp, status, progress);
+        return new NativeMediaADData(2, "t", "d", null, null, null, isApp, status, 0) {
+            public int getProgress() { return progress; }
+        };
     }
 
     @Test
