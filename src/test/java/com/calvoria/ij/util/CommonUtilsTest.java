@@ -20,15 +20,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CommonUtilsTest {
 
-    static NativeADDataRef ref(boolean isApp, int status, int progress) {
+    static NativeADDataRef ref(boolean isApp, int status, int percent) {
         return new NativeADDataRef(1, "t", "d", null, null, null, isApp, status) {
-            public int getProgress() { return progress; }
+            public int getProgress() { return percent; }
         };
     }
 
-    static NativeMediaADData media(boolean isApp, int status, int progress) {
+    static NativeMediaADData media(boolean isApp, int status, int percent) {
         return new NativeMediaADData(2, "t", "d", null, null, null, isApp, status, 0) {
-            public int getProgress() { return progress; }
+            public int getProgress() { return percent; }
         };
     }
 
