@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -157,6 +158,6 @@ class TTHost {
     }
 
     static List<String> list(String... calls) {
-        return java.util.Arrays.asList(calls);
+        return Arrays.asList(calls);
     }
 }
