@@ -77,7 +77,7 @@ public class ExpressInterstitial extends AInterstitial {
             public void onNoAD(final AdError error) {
                 Logger.error("ad", "adinterstitial.onNoAD无原生模板", new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
                 if (isReport) {
-                    Reporter.reportFailure(activity, 1, 11, slotId, error.getErrorMsg());
+                    Reporter.reportWithCode(activity, 1, 11, slotId, error.getErrorMsg());
                 }
                 // Errors are posted to the main looper so the listener runs on the UI thread,
                 // whatever thread the SDK calls back on.

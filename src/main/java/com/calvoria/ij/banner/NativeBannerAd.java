@@ -41,6 +41,7 @@ import lombok.SneakyThrows;
 public class NativeBannerAd extends ABanner{
     private NativeUnifiedAD nativeAd = null;
     private NativeUnifiedADData nativeData = null;
+    private AdNativeBanner nativeBanner = null;
     /**
      * Number of ads requested per loadData call.
      */
@@ -72,10 +73,10 @@ public class NativeBannerAd extends ABanner{
     public void setShowClose(boolean showClose) {
         this.showClose = showClose;
         if(bannerView != null){
-                // A failed cast or missing view is logged, not thrown, so the stored flag still
+                // A missing view is logged, not thrown, so the stored flag still
                 // takes effect at the next render.
                 try {
-                    ((AdNativeBanner)bannerView).closeButton.setVisibility(showClose?View.VISIBLE:View.GONE);
+                    nativeBanner.closeButton.setVisibility(showClose?View.VISIBLE:View.GONE);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.error("ad", "banner setShowClose:",e);
@@ -317,6 +318,7 @@ public class NativeBannerAd extends ABanner{
         nativeData.bindAdToView(activity, nativleContainer, null, clickableviews);
         nativeData.setNativeAdEventListener(eventListener);
         bannerView = nativleContainer;
+        nativeBanner = banner;
 
         try{
             bannerView.setBackgroundColor(Color.parseColor(defaultBgColor));
@@ -393,34 +395,33 @@ public class NativeBannerAd extends ABanner{
     @Override
     public void setTitleFontSize(float titleFontSize) {
         this.titleFontSize = titleFontSize;
-        // The value is stored for the next render. It is applied live only when bannerView is an
-        // AdNativeBanner.
-        if(bannerView!= null && bannerView instanceof AdNativeBanner){
-            ((AdNativeBanner)bannerView).setTitleFontSize(titleFontSize);
+        // The value is stored for the next render and applied live to a shown banner.
+        if(nativeBanner != null){
+            nativeBanner.setTitleFontSize(titleFontSize);
         }
     }
 
     @Override
     public void setTitleColor(String titleColor) {
         this.titleColor = titleColor;
-        if(bannerView!= null && bannerView instanceof AdNativeBanner){
-            ((AdNativeBanner)bannerView).setTitleColor(titleColor);
+        if(nativeBanner != null){
+            nativeBanner.setTitleColor(titleColor);
         }
     }
 
     @Override
     public void setSubtitleFontSize(float subtitleFontSize) {
         this.subtitleFontSize = subtitleFontSize;
-        if(bannerView!= null && bannerView instanceof AdNativeBanner){
-            ((AdNativeBanner)bannerView).setSubtitleFontSize(subtitleFontSize);
+        if(nativeBanner != null){
+            nativeBanner.setSubtitleFontSize(subtitleFontSize);
         }
     }
 
     @Override
     public void setSubtitleColor(String subtitleColor) {
         this.subtitleColor = subtitleColor;
-        if(bannerView!= null && bannerView instanceof AdNativeBanner){
-            ((AdNativeBanner)bannerView).setSubtitleColor(subtitleColor);
+        if(nativeBanner != null){
+            nativeBanner.setSubtitleColor(subtitleColor);
         }
     }
 

@@ -106,8 +106,8 @@ public class NativeRewardAd extends ARewardNative {
 
         try {
             AdHolder h = new AdHolder();
-            h.adData = adData;
-            h.listener = listener;
+            h.nativeAd = adData;
+            h.rewardListener = listener;
 
             // The holder is registered under broadcastAction before the activity starts. The same
             // key goes to the activity as the "key" extra.

@@ -110,7 +110,7 @@ public class NativeSplashAd extends ASplash {
                     return;
                 }
                 if (isReport) {
-                    Reporter.reportLoaded(activity,1, 9, posId);
+                    Reporter.reportImpression(activity,1, 9, posId);
                 }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -204,7 +204,7 @@ public class NativeSplashAd extends ASplash {
         @Override
         public void onADExposed() {
             if(isReport){
-                Reporter.reportExposure(activity,1, 9, posId);
+                Reporter.reportClick(activity,1, 9, posId);
             }
         }
 

@@ -243,7 +243,7 @@ public class RewardVideoRetryAd extends ARewardNative {
                         retryHandler.removeCallbacks(retryRunnable);
                         retryHandler.postDelayed(retryRunnable, retryDelay);
                         // posId goes back to the first ID, and nextPosId advances from there on
-                        // the next failure. retryRunnable reloads the current rewardVideo.
+                        // the next failure. retryRunnable loads a new rewardVideo for it.
                         if (posIdList != null && posIdList.size() > 0)
                             posId = posIdList.get(0);
 
@@ -280,7 +280,7 @@ public class RewardVideoRetryAd extends ARewardNative {
     }
 
     /**
-     * Counts a new round and reloads the existing rewardVideo. It does nothing when none exists or
+     * Counts a new round and loads a new rewardVideo for posId. It does nothing when none exists or
      * the activity is gone.
      */
     private Runnable retryRunnable = new Runnable() {
@@ -292,6 +292,7 @@ public class RewardVideoRetryAd extends ARewardNative {
                     Logger.info("ad", "rewardLoadCount:" + retryCount);
                     if (isReport)
                         Reporter.reportEvent(activity, 1, 8, posId);
+                    rewardVideo = new RewardVideoAD(activity, getAdPosId(), posId, new RewardVideoRetryListener());
                     rewardVideo.loadAD();
                 }
             } else {
