@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the GDT ad SDK's type of this name, not the SDK itself: only the callbacks that
+ * com.calvoria.ij implements, so that the library compiles and runs without the SDK.
+ */
+package com.qq.e.ads.interstitial2;
+
+import com.qq.e.comm.util.AdError;
+
+public interface UnifiedInterstitialMediaListener {
+    void onVideoInit();
+
+    void onVideoLoading();
+
+    void onVideoReady(long duration);
+
+    void onVideoStart();
+
+    void onVideoPause();
+
+    void onVideoComplete();
+
+    void onVideoError(AdError error);
+
+    void onVideoPageOpen();
+
+    void onVideoPageClose();
+}

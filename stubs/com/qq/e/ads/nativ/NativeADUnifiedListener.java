@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the GDT ad SDK's type of this name, not the SDK itself: only the callbacks that
+ * com.calvoria.ij implements, so that the library compiles and runs without the SDK.
+ */
+package com.qq.e.ads.nativ;
+
+import com.qq.e.comm.util.AdError;
+
+import java.util.List;
+
+public interface NativeADUnifiedListener {
+    void onADLoaded(List<NativeUnifiedADData> ads);
+
+    void onNoAD(AdError error);
+}
