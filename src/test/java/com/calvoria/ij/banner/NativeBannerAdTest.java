@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +65,10 @@ public class NativeBannerAdTest {
         ad.setTitleColor("#ff0000");
         ad.setSubtitleColor("#00ff00");
         ad.setShowClose(false);
+        ad.setTitleFontSize(30);
+        ad.setBackgroupColor("#0000ff");
+        assertEquals(30 * activity.getResources().getDisplayMetrics().scaledDensity, banner.titleView.getTextSize(), 0.5);
+        assertEquals(Color.BLUE, ((ColorDrawable) container.getChildAt(0).getBackground()).getColor());
         assertEquals(Color.RED, banner.titleView.getCurrentTextColor());
         assertEquals(Color.GREEN, banner.descView.getCurrentTextColor());
         assertEquals(View.GONE, banner.closeButton.getVisibility());
