@@ -148,10 +148,13 @@ public class ApiServiceTest {
         try {
             String url = "http://127.0.0.1:" + echo.getAddress().getPort() + "/q";
             Result get = new Result();
-            HttpRequest.create(new HttpRequest.RequestBuilder().url(url).param("a", "1").param("b", "2"), get).executeAsync();
-            assertEquals("GET /q?a=1&b=2 \r\n", get.await().response.getBody());
             Result post = new Result();
-            HttpRequest.create(new HttpRequest.RequestBuilder().url(url).method(HttpMethod.POST).body("x=y"), post).executeAsync();
+            // Both requests exist before either runs: each answer still reaches its own callback.
+            HttpRequest getRequest = HttpRequest.create(new HttpRequest.RequestBuilder().url(url).param("a", "1").param("b", "2"), get);
+            HttpRequest postRequest = HttpRequest.create(new HttpRequest.RequestBuilder().url(url).method(HttpMethod.POST).body("x=y"), post);
+            getRequest.executeAsync();
+            postRequest.executeAsync();
+            assertEquals("GET /q?a=1&b=2 \r\n", get.await().response.getBody());
             assertEquals("POST /q x=y\r\n", post.await().response.getBody());
             assertEquals(200, post.response.getStatusCode());
         } finally {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -48,6 +49,20 @@ public class DeviceInfoTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals(720, ScreenUtil.getScreenWidth(activity));
         assertEquals(1280, ScreenUtil.getScreenHeight(activity));
+        // Measuring fails: the height falls back to the window's height.
+        BrokenActivity broken = Robolectric.buildActivity(BrokenActivity.class).setup().get();
+        broken.broken = true;
+        assertEquals(ScreenUtil.getWindowHeight(broken), ScreenUtil.getScreenHeight(broken));
+    }
+
+    public static class BrokenActivity extends Activity {
+        boolean broken;
+
+        @Override
+        public Resources getResources() {
+            if (broken) throw new IllegalStateException("no resources");
+            return super.getResources();
+        }
     }
 
     @Test
