@@ -296,9 +296,9 @@ public class NativeBannerAd extends ABanner{
         banner.setSubtitleColor(subtitleColor);
 
         banner.closeButton.setVisibility(showClose?View.VISIBLE:View.GONE);
-        // The click listener is attached only at render time. Changing showClose later with
-        // setShowClose changes visibility alone.
-        banner.closeButton.setOnClickListener(showClose?new CloseClickListener(banner,nativeData):null);
+        // The click listener is attached whatever showClose is, so a button shown later by
+        // setShowClose closes the banner too.
+        banner.closeButton.setOnClickListener(new CloseClickListener(banner,nativeData));
 
         try{
             // Drawable lookup or decoding failures are logged. The banner still renders without

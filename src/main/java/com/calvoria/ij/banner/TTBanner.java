@@ -448,8 +448,7 @@ public class TTBanner extends ABanner {
             bannerView.addView(closeButton,params);
 
             closeButton.setVisibility(showClose?View.VISIBLE:View.GONE);
-            // The click handler is attached only when the close button is shown.
-            closeButton.setOnClickListener(showClose?new CloseClickListener(bannerView):null);
+            closeButton.setOnClickListener(new CloseClickListener(bannerView));
             TTBanner.this.bannerView = bannerView;
 
             // A container with a fixed height is filled completely. A MATCH_PARENT or WRAP_CONTENT

@@ -613,7 +613,7 @@ public class TTBannerAd2 extends ABanner {
             banner.setLogoImage(nativeAd.getAdLogo());
 
             banner.closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
-            banner.closeButton.setOnClickListener(showClose ? new CloseClickListener(banner) : null);
+            banner.closeButton.setOnClickListener(new CloseClickListener(banner));
             switch (nativeAd.getInteractionType()) {
                 case 4:
                     // 该广告是下载广告

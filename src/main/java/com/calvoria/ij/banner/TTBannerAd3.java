@@ -283,7 +283,7 @@ public class TTBannerAd3 extends ABanner {
         showClose = show;
         if(bannerView != null) {
             try {
-                // Only visibility changes here. The close click listener is attached when the
+                // Only visibility changes here. The close click listener is attached whenever the
                 // banner renders.
                 if (bannerView instanceof AdNativeBanner) ((AdNativeBanner) bannerView).closeButton.setVisibility(show ? View.VISIBLE : View.GONE);
             } catch (Exception e) {
@@ -532,7 +532,7 @@ public class TTBannerAd3 extends ABanner {
                     bv.addView(closeBtn, cbl);
                     // 添加关闭按钮
                     closeBtn.setVisibility(showClose ? View.VISIBLE : View.GONE);
-                    closeBtn.setOnClickListener(showClose ? new CloseClickListener(bv) : null);
+                    closeBtn.setOnClickListener(new CloseClickListener(bv));
                     bannerView = bv;
                     // A container with a fixed height is filled completely. For MATCH_PARENT or
                     // WRAP_CONTENT, the banner gets defaultHeight pixels instead.

@@ -30,6 +30,16 @@ public class AdManager {
     private Map<Integer, PlatformConfig> nativeCustomWeights = new HashMap();
 
     /**
+     * The position each slot cache was built for; another position rebuilds it.
+     */
+    private String bannerPosition;
+    private String interstitialPosition;
+    private String rewardPosition;
+    private String rewardNativePosition;
+    private String splashPosition;
+    private String nativeCustomPosition;
+
+    /**
      * Fallback chains, cached per positionId; the inner key is "platform&positionCode".
      */
     private Map<String, Map<String, PlatformConfig>> bannerOrders = new HashMap();
@@ -103,11 +113,11 @@ public class AdManager {
         // returned.
         int current = totalClick % total;
         int proportion = current == 0 ? total : current;
-        // The slot cache is shared by every position of this type, so a slot already present is
-        // answered from whatever position last rebuilt the map; it is cleared and refilled only
-        // when the requested slot is missing.
-        if (bannerWeights.isEmpty() || !bannerWeights.containsKey(proportion)) {
+        // The slot cache is cleared and refilled when the requested slot is missing or when it was
+        // built for another position.
+        if (bannerWeights.isEmpty() || !bannerWeights.containsKey(proportion) || !positionId.equals(bannerPosition)) {
             bannerWeights.clear();
+            bannerPosition = positionId;
             // Sorts the list returned by getGroup in place by ascending orderIndex, so lower
             // orderIndex configs take the lower slots.
             Collections.sort(list, new Comparator() {
@@ -242,8 +252,9 @@ public class AdManager {
         // count 11 to slot 1, the first.
         int current = count % total;
         int proportion = current == 0 ? total : current;
-        if (interstitialWeights.isEmpty() || !interstitialWeights.containsKey(proportion)) {
+        if (interstitialWeights.isEmpty() || !interstitialWeights.containsKey(proportion) || !positionId.equals(interstitialPosition)) {
             interstitialWeights.clear();
+            interstitialPosition = positionId;
             Collections.sort(list, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
@@ -362,8 +373,9 @@ public class AdManager {
         // it.
         int current = count % f;
         int proportion = current == 0 ? f : current;
-        if (rewardWeights.size() <= 0 || !rewardWeights.containsKey(proportion)) {
+        if (rewardWeights.size() <= 0 || !rewardWeights.containsKey(proportion) || !positionId.equals(rewardPosition)) {
             rewardWeights.clear();
+            rewardPosition = positionId;
             Collections.sort(list, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
@@ -483,8 +495,9 @@ public class AdManager {
         // slots go to the second.
         int current = count % f;
         int proportion = current == 0 ? f : current;
-        if (rewardNativeWeights.size() <= 0 || !rewardNativeWeights.containsKey(proportion)) {
+        if (rewardNativeWeights.size() <= 0 || !rewardNativeWeights.containsKey(proportion) || !positionId.equals(rewardNativePosition)) {
             rewardNativeWeights.clear();
+            rewardNativePosition = positionId;
             Collections.sort(list, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
@@ -604,8 +617,9 @@ public class AdManager {
         // positive-weight config in orderIndex order.
         int current = count % f;
         int proportion = current == 0 ? f : current;
-        if (splashWeights.size() <= 0 || !splashWeights.containsKey(proportion)) {
+        if (splashWeights.size() <= 0 || !splashWeights.containsKey(proportion) || !positionId.equals(splashPosition)) {
             splashWeights.clear();
+            splashPosition = positionId;
             Collections.sort(list, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
@@ -722,8 +736,9 @@ public class AdManager {
         // config.
         int current = count % f;
         int proportion = current == 0 ? f : current;
-        if (nativeCustomWeights.size() <= 0 || !nativeCustomWeights.containsKey(proportion)) {
+        if (nativeCustomWeights.size() <= 0 || !nativeCustomWeights.containsKey(proportion) || !positionId.equals(nativeCustomPosition)) {
             nativeCustomWeights.clear();
+            nativeCustomPosition = positionId;
             Collections.sort(list, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {

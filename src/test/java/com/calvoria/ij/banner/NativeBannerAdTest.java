@@ -56,7 +56,6 @@ public class NativeBannerAdTest {
     @Test
     public void showsTheAdInTheContainerAndItsSettersReachTheShownBanner() throws Exception {
         NativeBannerAd ad = new NativeBannerAd(activity, container, true, "t", heard, slot("b1", 10));
-        ad.setShowClose(true);
         idleFor(0);
         assertEquals(asList("success"), heard.events);
         AdNativeBanner banner = shownBanner(container);
@@ -64,14 +63,14 @@ public class NativeBannerAdTest {
 
         ad.setTitleColor("#ff0000");
         ad.setSubtitleColor("#00ff00");
-        ad.setShowClose(false);
+        ad.setShowClose(true);
         ad.setTitleFontSize(30);
         ad.setBackgroupColor("#0000ff");
         assertEquals(30 * activity.getResources().getDisplayMetrics().scaledDensity, banner.titleView.getTextSize(), 0.5);
         assertEquals(Color.BLUE, ((ColorDrawable) container.getChildAt(0).getBackground()).getColor());
         assertEquals(Color.RED, banner.titleView.getCurrentTextColor());
         assertEquals(Color.GREEN, banner.descView.getCurrentTextColor());
-        assertEquals(View.GONE, banner.closeButton.getVisibility());
+        assertEquals(View.VISIBLE, banner.closeButton.getVisibility());
         ad.setVisible(false);
         assertEquals(View.GONE, container.getVisibility());
 

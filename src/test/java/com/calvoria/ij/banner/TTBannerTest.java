@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.calvoria.ij.h.BannerPosition;
+import com.calvoria.ij.h.ao.ABanner;
 import com.calvoria.ij.v.view.AdNativeBanner;
 
 import org.junit.After;
@@ -89,6 +90,21 @@ public class TTBannerTest {
         shown.closeButton.performClick();
         assertEquals(1, content.getChildCount());
         assertEquals(list("success", "close"), host.calls);
+    }
+
+    @Test
+    public void aCloseButtonShownLaterClosesEachBanner() throws Exception {
+        TTHost[] hosts = {new TTHost(), new TTHost(), new TTHost()};
+        ABanner[] banners = {new TTBanner(hosts[0].activity, hosts[0].container, true, "home", hosts[0].calls, config(0, "901121895")),
+                new TTBannerAd2(hosts[1].activity, hosts[1].container, true, "home", hosts[1].calls, config(10, "901121896")),
+                new TTBannerAd3(hosts[2].activity, hosts[2].container, true, "home", hosts[2].calls, config(3, "901121897"))};
+        run(1000);
+        for (int i = 0; i < 3; i++) {
+            banners[i].setShowClose(true);
+            ((AdNativeBanner) hosts[i].container.getChildAt(0)).closeButton.performClick();
+            assertEquals(0, hosts[i].container.getChildCount());
+            assertEquals(list("success", "close"), hosts[i].calls);
+        }
     }
 
     @Test

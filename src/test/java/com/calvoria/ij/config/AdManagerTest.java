@@ -61,6 +61,23 @@ public class AdManagerTest {
     }
 
     @Test
+    public void eachPositionIsAnsweredFromItsOwnSlots() throws Exception {
+        JSONArray ads = new JSONArray();
+        for (int type = 0; type <= 4; type++) {
+            ads.put(new JSONObject().put("AdType", type).put("Data", new JSONObject()
+                    .put("feed_top", new JSONArray().put(slot(1, "G", 1, 2)).put(slot(2, "T", 2, 1)))
+                    .put("detail", new JSONArray().put(slot(2, "D", 1, 1)))));
+        }
+        AdManager m = new AdManager(ads);
+        assertEquals("GDG", codes(Arrays.asList(m.chooseBanner(1, "feed_top"), m.chooseBanner(1, "detail"), m.chooseBanner(1, "feed_top"))));
+        assertEquals("GDG", codes(Arrays.asList(m.chooseSplash(1, "feed_top"), m.chooseSplash(1, "detail"), m.chooseSplash(1, "feed_top"))));
+        assertEquals("GDG", codes(Arrays.asList(m.chooseInterstitial(1, "feed_top"), m.chooseInterstitial(1, "detail"), m.chooseInterstitial(1, "feed_top"))));
+        assertEquals("GDG", codes(Arrays.asList(m.chooseReward(1, "feed_top"), m.chooseReward(1, "detail"), m.chooseReward(1, "feed_top"))));
+        assertEquals("GDG", codes(Arrays.asList(m.chooseRewardNative(1, "feed_top"), m.chooseRewardNative(1, "detail"), m.chooseRewardNative(1, "feed_top"))));
+        assertEquals("GDG", codes(Arrays.asList(m.chooseNativeCustom(1, "feed_top"), m.chooseNativeCustom(1, "detail"), m.chooseNativeCustom(1, "feed_top"))));
+    }
+
+    @Test
     public void choosingFindsNothingForUnknownPositionsNegativeCountsAndZeroWeights() throws Exception {
         AdManager m = manager();
         assertNull(m.chooseBanner(1, "none"));
