@@ -9,7 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * A full-screen video. A show plays it through on the main looper: shown, completed, closed.
+ * A full-screen video. A show plays it through on the main looper, to the interaction listener set
+ * by then: shown, completed, closed.
  */
 public class TTFullScreenVideoAd {
     private FullScreenVideoAdInteractionListener listener;
@@ -43,16 +44,15 @@ public class TTFullScreenVideoAd {
     }
 
     public void showFullScreenVideoAd(Activity activity) {
-        final FullScreenVideoAdInteractionListener played = listener;
-        if (played == null) {
-            return;
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                played.onAdShow();
-                played.onVideoComplete();
-                played.onAdClose();
+                if (listener == null) {
+                    return;
+                }
+                listener.onAdShow();
+                listener.onVideoComplete();
+                listener.onAdClose();
             }
         });
     }

@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * A reward video. A show plays it through on the main looper: shown, completed, the reward the
- * AdSlot names, closed.
+ * A reward video. A show plays it through on the main looper, to the interaction listener set by
+ * then: shown, completed, the reward the AdSlot names, closed.
  */
 public class TTRewardVideoAd {
     private final AdSlot slot;
@@ -50,17 +50,16 @@ public class TTRewardVideoAd {
     }
 
     public void showRewardVideoAd(Activity activity) {
-        final RewardAdInteractionListener played = listener;
-        if (played == null) {
-            return;
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                played.onAdShow();
-                played.onVideoComplete();
-                played.onRewardVerify(true, slot.rewardAmount, slot.rewardName);
-                played.onAdClose();
+                if (listener == null) {
+                    return;
+                }
+                listener.onAdShow();
+                listener.onVideoComplete();
+                listener.onRewardVerify(true, slot.rewardAmount, slot.rewardName);
+                listener.onAdClose();
             }
         });
     }

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the GDT ad SDK, not the SDK itself: the ad server that the stand-in's
  * loads ask. It serves an ad for every code id except an empty one and the ones a test lists in
- * NO_AD, and answers on the main looper.
+ * NO_AD, to a non-empty app id only, and answers on the main looper.
  */
 package com.qq.e.comm;
 
@@ -30,9 +30,11 @@ public final class AdServer {
     }
 
     /**
-     * The error a load for this code id gets, or null when it is served.
+     * The error a load for this app id and code id gets, or null when it is served.
      */
-    public static AdError check(String codeId) {
+    public static AdError check(String appId, String codeId) {
+        if (appId == null || appId.length() == 0)
+            return new AdError(4000, "empty app id");
         if (codeId == null || codeId.length() == 0)
             return new AdError(4001, "empty code id");
         if (NO_AD.contains(codeId))

@@ -22,6 +22,7 @@ import com.qq.e.comm.util.AdError;
  */
 public class UnifiedInterstitialAD {
     private final Activity activity;
+    private final String appId;
     private final String codeId;
     private final UnifiedInterstitialADListener listener;
     private VideoOption videoOption;
@@ -32,6 +33,7 @@ public class UnifiedInterstitialAD {
 
     public UnifiedInterstitialAD(Activity activity, String appId, String codeId, UnifiedInterstitialADListener listener) {
         this.activity = activity;
+        this.appId = appId;
         this.codeId = codeId;
         this.listener = listener;
     }
@@ -56,7 +58,7 @@ public class UnifiedInterstitialAD {
         AdServer.post(new Runnable() {
             @Override
             public void run() {
-                AdError error = AdServer.check(codeId);
+                AdError error = AdServer.check(appId, codeId);
                 if (error != null) {
                     listener.onNoAD(error);
                     return;

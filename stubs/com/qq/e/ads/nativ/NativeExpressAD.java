@@ -25,6 +25,7 @@ import java.util.List;
 public class NativeExpressAD {
     private final Context context;
     private final ADSize adSize;
+    private final String appId;
     private final String codeId;
     private final NativeExpressADListener listener;
     private VideoOption videoOption;
@@ -33,6 +34,7 @@ public class NativeExpressAD {
     public NativeExpressAD(Context context, ADSize adSize, String appId, String codeId, NativeExpressADListener listener) {
         this.context = context;
         this.adSize = adSize;
+        this.appId = appId;
         this.codeId = codeId;
         this.listener = listener;
     }
@@ -49,7 +51,7 @@ public class NativeExpressAD {
         AdServer.post(new Runnable() {
             @Override
             public void run() {
-                AdError error = AdServer.check(codeId);
+                AdError error = AdServer.check(appId, codeId);
                 if (error != null) {
                     listener.onNoAD(error);
                     return;

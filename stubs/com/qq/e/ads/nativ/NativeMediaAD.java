@@ -21,11 +21,13 @@ import java.util.List;
  * naming the code id. Their exposure, click and video preload are told to the listener.
  */
 public class NativeMediaAD {
+    private final String appId;
     private final String codeId;
     private final NativeMediaADListener listener;
     private DownAPPConfirmPolicy policy;
 
     public NativeMediaAD(Context context, String appId, String codeId, NativeMediaADListener listener) {
+        this.appId = appId;
         this.codeId = codeId;
         this.listener = listener;
     }
@@ -38,7 +40,7 @@ public class NativeMediaAD {
         AdServer.post(new Runnable() {
             @Override
             public void run() {
-                AdError error = AdServer.check(codeId);
+                AdError error = AdServer.check(appId, codeId);
                 if (error != null) {
                     listener.onNoAD(error);
                     return;

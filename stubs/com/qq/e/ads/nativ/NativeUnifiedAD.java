@@ -18,10 +18,12 @@ import java.util.List;
  * code id.
  */
 public class NativeUnifiedAD {
+    private final String appId;
     private final String codeId;
     private final NativeADUnifiedListener listener;
 
     public NativeUnifiedAD(Context context, String appId, String codeId, NativeADUnifiedListener listener) {
+        this.appId = appId;
         this.codeId = codeId;
         this.listener = listener;
     }
@@ -30,7 +32,7 @@ public class NativeUnifiedAD {
         AdServer.post(new Runnable() {
             @Override
             public void run() {
-                AdError error = AdServer.check(codeId);
+                AdError error = AdServer.check(appId, codeId);
                 if (error != null) {
                     listener.onNoAD(error);
                     return;

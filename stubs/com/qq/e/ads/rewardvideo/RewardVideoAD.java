@@ -22,6 +22,7 @@ import com.qq.e.comm.util.AdError;
  */
 public class RewardVideoAD {
     private final Context context;
+    private final String appId;
     private final String codeId;
     private final RewardVideoADListener listener;
     private boolean loaded;
@@ -30,6 +31,7 @@ public class RewardVideoAD {
 
     public RewardVideoAD(Context context, String appId, String codeId, RewardVideoADListener listener) {
         this.context = context;
+        this.appId = appId;
         this.codeId = codeId;
         this.listener = listener;
     }
@@ -38,7 +40,7 @@ public class RewardVideoAD {
         AdServer.post(new Runnable() {
             @Override
             public void run() {
-                AdError error = AdServer.check(codeId);
+                AdError error = AdServer.check(appId, codeId);
                 if (error != null) {
                     listener.onError(error);
                     return;

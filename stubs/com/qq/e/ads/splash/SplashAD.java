@@ -22,6 +22,7 @@ public class SplashAD {
     private static final long SHOW_MILLIS = 5000;
     private final Activity activity;
     private final View skipView;
+    private final String appId;
     private final String codeId;
     private final SplashADListener listener;
     private long left;
@@ -30,6 +31,7 @@ public class SplashAD {
     public SplashAD(Activity activity, View skipView, String appId, String codeId, SplashADListener listener, int fetchDelay) {
         this.activity = activity;
         this.skipView = skipView;
+        this.appId = appId;
         this.codeId = codeId;
         this.listener = listener;
     }
@@ -38,7 +40,7 @@ public class SplashAD {
         AdServer.post(new Runnable() {
             @Override
             public void run() {
-                AdError error = AdServer.check(codeId);
+                AdError error = AdServer.check(appId, codeId);
                 if (error != null) {
                     listener.onNoAD(error);
                     return;

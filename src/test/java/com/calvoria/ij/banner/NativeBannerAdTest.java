@@ -13,14 +13,17 @@ import android.app.ActivityManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.calvoria.ij.config.PlatformConfig;
 import com.calvoria.ij.h.BannerPosition;
 import com.calvoria.ij.v.view.AdNativeBanner;
 import com.qq.e.comm.AdServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +118,18 @@ public class NativeBannerAdTest {
             idleFor(0);
         }
         assertEquals(asList("success", "success"), heard.events);
+    }
+
+    @Test
+    public void withoutTheSlotsAppIdItTakesTheStoredOneAndFailsWithNone() throws Exception {
+        PlatformConfig noAppId = new PlatformConfig(new JSONObject().put("AdPlatform", 1).put("PositionCode", "b1").put("PositionType", 10));
+        new NativeBannerAd(activity, container, true, "t", heard, noAppId);
+        idleFor(0);
+        assertEquals(asList("error"), heard.events);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("APPID", "app1").apply();
+        new NativeBannerAd(activity, container, true, "t", heard, noAppId);
+        idleFor(0);
+        assertEquals(asList("error", "success"), heard.events);
     }
 
     @Test

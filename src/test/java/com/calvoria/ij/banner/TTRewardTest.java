@@ -61,6 +61,22 @@ public class TTRewardTest {
     }
 
     @Test
+    public void fullScreenRewardNativeShownFromOnSuccessRewardsAndCloses() throws Exception {
+        TTHost host = new TTHost();
+        ARewardNative[] ad = new ARewardNative[1];
+        TTHost.Calls calls = new TTHost.Calls() {
+            @Override
+            public void onSuccess() {
+                add("success, shown " + ad[0].showAd());
+            }
+        };
+        ad[0] = new FullScreenRewardNative(host.activity, "coins", calls, config(4, "945103"));
+        ad[0].loadAd();
+        run(1000);
+        assertEquals(list("success, shown true", "reward", "close"), calls);
+    }
+
+    @Test
     public void withoutAppIdRewardVideoAdReportsTheErrorAndThrows() throws Exception {
         TTHost host = new TTHost(false);
         assertNotNull(thrown(() -> new RewardVideoAd(host.activity, true, "coins", host.calls, config(8, "945101"))));
