@@ -10,7 +10,8 @@ import android.os.Looper;
 
 /**
  * A reward video. A show plays it through on the main looper, to the interaction listener set by
- * then: shown, completed, the reward the AdSlot names, closed.
+ * then: shown, completed, the reward the AdSlot names (verified unless a test's call to
+ * {@link #setRewardVerify} says otherwise), closed.
  */
 public class TTRewardVideoAd {
     private final AdSlot slot;
@@ -31,6 +32,15 @@ public class TTRewardVideoAd {
         void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName);
 
         void onSkippedVideo();
+    }
+
+    private static boolean rewardVerify = true;
+
+    /**
+     * Whether the rewards of the shows that follow are verified; for tests.
+     */
+    public static void setRewardVerify(boolean verify) {
+        rewardVerify = verify;
     }
 
     TTRewardVideoAd(AdSlot slot) {
@@ -58,7 +68,7 @@ public class TTRewardVideoAd {
                 }
                 listener.onAdShow();
                 listener.onVideoComplete();
-                listener.onRewardVerify(true, slot.rewardAmount, slot.rewardName);
+                listener.onRewardVerify(rewardVerify, slot.rewardAmount, slot.rewardName);
                 listener.onAdClose();
             }
         });

@@ -266,6 +266,8 @@ public class ExpressInterstitial extends AInterstitial {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+        // The dismissed dialog still holds the container, which can have only one parent.
+        if (container.getParent() != null) ((ViewGroup) container.getParent()).removeView(container);
         dialog = new Dialog(activity);
         // The back key and outside taps cannot dismiss it.
         dialog.setCancelable(false);

@@ -280,6 +280,8 @@ public class FadInterstitial extends AInterstitial {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+        // The dismissed dialog still holds the container, which can have only one parent.
+        if (container.getParent() != null) ((ViewGroup) container.getParent()).removeView(container);
         dialog = new Dialog(activity);
         // The back key and outside taps cannot dismiss it; only the close button or closeAd can.
         dialog.setCancelable(false);

@@ -141,10 +141,11 @@ public class FullScreenRewardNative extends ARewardNative {
             return false;
         }
 
-        // Nothing here clears loaded, so a later call shows the same ad object again.
+        // A shown ad is used up: loaded is cleared, so the next show needs a new load.
         if(loaded && fullScreenAd != null){
             //展示广告
             fullScreenAd.showFullScreenVideoAd(activity);
+            loaded = false;
             if(isReport) {
                 Reporter.reportClick(activity, 2, 4, codeId);
             }

@@ -435,6 +435,8 @@ public class InterstitialNativeTT extends AInterstitial {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
+		// The dismissed dialog still holds the container, which can have only one parent.
+		if (container.getParent() != null) ((ViewGroup) container.getParent()).removeView(container);
 		dialog = new Dialog(activity);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);

@@ -158,7 +158,7 @@ public class NativeInterstitial extends AInterstitial {
                 if (adData != null) {
                     final NativeUnifiedADData adDataRef = adData;
                     // Pattern 3 uses the three-image view, 1 or 2 the big-image view, and 4 the
-                    // icon view. Any other type only logs, yet onSuccess below still fires.
+                    // icon view. Any other type only logs, and the listener gets onError below.
                     if (adDataRef.getAdPatternType() == 3) {
                         AdNative3Image v3 = new AdNative3Image(activity);
                         v3.setText(adDataRef.getDesc());
@@ -222,7 +222,10 @@ public class NativeInterstitial extends AInterstitial {
                 // nativeAd is null once release() has run, for example after closeAd, and then no
                 // callback is sent.
                 if (listener != null && nativeAd != null) {
-                    listener.onSuccess();
+                    if (aView != null)
+                        listener.onSuccess();
+                    else
+                        listener.onError(new ADError(-1, "onNoAD"));
                 }
             } else {
                 if (listener != null && nativeAd != null) {
@@ -451,6 +454,8 @@ public class NativeInterstitial extends AInterstitial {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+        // The dismissed dialog still holds the container, which can have only one parent.
+        if (container.getParent() != null) ((ViewGroup) container.getParent()).removeView(container);
         dialog = new Dialog(activity);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);//外部点击不关闭

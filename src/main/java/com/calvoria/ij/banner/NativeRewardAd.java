@@ -265,6 +265,9 @@ public class NativeRewardAd extends ARewardNative {
         @Override
         public void onADError(NativeMediaADData adData, AdError adError) {
             retryHandler.removeCallbacks(retryRunnable);
+            // The SDK may call back without an error object; the report and listener still get one.
+            if (adError == null)
+                adError = new AdError(-1, "曝光错误");
             if (isReport)
                 Reporter.reportWithCode(activity, 1, 4, posId, adError.getErrorMsg());
 

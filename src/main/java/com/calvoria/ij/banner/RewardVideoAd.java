@@ -150,6 +150,8 @@ public class RewardVideoAd extends AReward {
         // Without autoShow, a valid cached ad is kept untouched for showAd().
         if (autoShow) {
             rewardVideoAd.showRewardVideoAd(activity);
+            // A shown ad is used up: the next show needs a new load.
+            adLoaded = false;
             reportShow();
         }
     }
@@ -174,6 +176,7 @@ public class RewardVideoAd extends AReward {
             long now = System.currentTimeMillis();
             if (now < getExpireTimestamp().getTime() - 1000) {
                 rewardVideoAd.showRewardVideoAd(activity);
+                adLoaded = false;
                 reportShow();
                 return true;
             }
@@ -338,6 +341,7 @@ public class RewardVideoAd extends AReward {
             if (autoShow) {
                 if (rewardVideoAd != null && activity != null) {
                     rewardVideoAd.showRewardVideoAd(activity);
+                    adLoaded = false;
                     reportShow();
                 }
             }

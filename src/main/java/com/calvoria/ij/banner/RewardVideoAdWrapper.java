@@ -289,6 +289,9 @@ public class RewardVideoAdWrapper extends AReward {
             // While another ID remains, the wrapper switches to it and reloads without telling the
             // listener. The listener gets onError only after the last ID fails.
             String nextId = nextPosId();
+            // The SDK may call back without an error object; the report and listener still get one.
+            if (adError == null)
+                adError = new AdError(-1, "曝光错误");
 
             if (TextUtils.isEmpty(nextId)) {
                 Exception e;

@@ -128,6 +128,8 @@ public class RewardVideoNative extends ARewardNative {
         if(loaded && rewardAd != null && System.currentTimeMillis() < getExpireTimestamp().getTime()-1000){
             //展示广告
             rewardAd.showRewardVideoAd(activity);
+            // A shown ad is used up: the next show needs a new load.
+            loaded = false;
             if(isReport) {
                 Reporter.reportClick(activity, 2, 8, codeId);
             }
@@ -278,10 +280,10 @@ public class RewardVideoNative extends ARewardNative {
 
                     @Override
                     public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName) {
-                        // The reward is granted whenever this callback fires. rewardVerify,
-                        // rewardAmount and rewardName are not consulted.
+                        // The reward is granted only when verified. rewardAmount and rewardName
+                        // are not consulted.
                         Logger.info("ad", "激励广告激励发放");
-                        if (activity != null && listener != null) {
+                        if (rewardVerify && activity != null && listener != null) {
                             listener.onReward();
                         }
                     }

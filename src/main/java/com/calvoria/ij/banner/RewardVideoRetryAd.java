@@ -220,6 +220,9 @@ public class RewardVideoRetryAd extends ARewardNative {
 
         @Override
         public void onError(AdError adError) {
+            // The SDK may call back without an error object; the report and listener still get one.
+            if (adError == null)
+                adError = new AdError(-1, "曝光错误");
             if (isReport)
                 Reporter.reportWithCode(activity, 1, 8, posId, adError.getErrorMsg());
 

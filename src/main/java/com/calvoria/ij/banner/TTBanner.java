@@ -245,6 +245,11 @@ public class TTBanner extends ABanner {
             try {
                 releaseBanner();
             }catch (Exception e) {}
+            // releaseBanner detaches an overlay container; the reload shows the banner in it, so
+            // it goes back over the content with its own layout params.
+            if (isWindow&&bannerContainer.getParent()==null) {
+                activity.addContentView(bannerContainer,bannerContainer.getLayoutParams());
+            }
             loadAd();
         }
     }

@@ -281,9 +281,8 @@ public class TTBannerAd2 extends ABanner {
             }
             return;
         }
-        // Reset on every request, including refresh-driven ones. The success and error callbacks
-        // clear it again.
-        firstRequest = true;
+        // firstRequest is set by the constructors only, so a failed refresh-driven request is
+        // retried instead of ending the refresh cycle.
         if (adNative != null) {
             if (isReport) {
                 Reporter.reportEvent(activity, 2, 10, codeId);

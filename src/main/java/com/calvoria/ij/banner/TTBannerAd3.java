@@ -306,9 +306,8 @@ public class TTBannerAd3 extends ABanner {
             }
             return;
         };
-        // Failures while this flag is set go to the listener instead of being retried (see
-        // onError).
-        firstLoadPending = true;
+        // Failures while firstLoadPending is set go to the listener instead of being retried (see
+        // onError). Only the first load sets it, so a failed refresh is retried.
         if (ttAdNative != null) {
             if(isReport) Reporter.reportEvent(activity, 2, 3, codeId);
             ttAdNative.loadBannerExpressAd(buildSlot(), new NativeExpressLoadListener());
@@ -534,6 +533,11 @@ public class TTBannerAd3 extends ABanner {
                     closeBtn.setVisibility(showClose ? View.VISIBLE : View.GONE);
                     closeBtn.setOnClickListener(new CloseClickListener(bv));
                     bannerView = bv;
+                    // The next refresh is counted from the moment the banner appears.
+                    handler.removeCallbacks(refreshTask);
+                    if (refresh > 0) {
+                        handler.postDelayed(refreshTask, refresh * 1000);
+                    }
                     // A container with a fixed height is filled completely. For MATCH_PARENT or
                     // WRAP_CONTENT, the banner gets defaultHeight pixels instead.
                     if (bannerContainer.getLayoutParams().height != ViewGroup.LayoutParams.MATCH_PARENT && bannerContainer.getLayoutParams().height != ViewGroup.LayoutParams.WRAP_CONTENT) {

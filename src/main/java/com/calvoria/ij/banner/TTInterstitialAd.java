@@ -319,6 +319,8 @@ public class TTInterstitialAd extends AInterstitial {
         if (this.dialog != null && this.dialog.isShowing()) {
             this.dialog.dismiss();
         }
+        // The dismissed dialog still holds the container, which can have only one parent.
+        if (this.container.getParent() != null) ((ViewGroup) this.container.getParent()).removeView(this.container);
 
         this.dialog = new Dialog(this.activity);
         // Back and outside touches are ignored, so the close button is the only way to dismiss.

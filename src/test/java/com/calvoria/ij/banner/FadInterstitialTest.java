@@ -82,6 +82,15 @@ public class FadInterstitialTest {
     }
 
     @Test
+    public void aSecondShowMovesTheAdIntoANewDialog() throws Exception {
+        FadInterstitial ad = load("int-1");
+        ad.show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("FAD ad int-1 #0", card(dialog).titleView.getText().toString());
+    }
+
+    @Test
     public void emptySlotIdReachesOnError() throws Exception {
         load("");
         assertNull(ShadowDialog.getLatestDialog());

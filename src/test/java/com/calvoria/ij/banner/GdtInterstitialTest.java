@@ -74,6 +74,21 @@ public class GdtInterstitialTest {
     }
 
     @Test
+    public void aSecondShowMovesTheAdIntoANewDialog() throws Exception {
+        ExpressInterstitial express = new ExpressInterstitial(activity, true, "t", heard, slot("i1", 11));
+        idleFor(100);
+        express.show();
+        assertTrue(((ViewGroup) content(ShadowDialog.getLatestDialog())).getChildAt(0) instanceof NativeExpressADView);
+        NativeInterstitial nativeAd = new NativeInterstitial(activity, false, "t", heard, slot("i2", 12));
+        idleFor(100);
+        nativeAd.show();
+        nativeAd.show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(((ViewGroup) ((ViewGroup) content(dialog)).getChildAt(0)).getChildAt(0) instanceof AdNative2Image2Text);
+    }
+
+    @Test
     public void unifiedInterstitialPopsUpAndTellsItsClose() throws Exception {
         UnifiedInterstitial ad = new UnifiedInterstitial(activity, true, "t", heard, slot("i3", 1));
         idleFor(100);

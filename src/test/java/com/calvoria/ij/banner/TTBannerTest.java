@@ -79,6 +79,46 @@ public class TTBannerTest {
     }
 
     @Test
+    public void ttBannerAd2AndAd3RetryAFailedRefreshAndKeepRefreshing() throws Exception {
+        TTHost[] hosts = {new TTHost(), new TTHost()};
+        ABanner[] banners = {new TTBannerAd2(hosts[0].activity, hosts[0].container, true, "home", hosts[0].calls, config(10, "901121896")),
+                new TTBannerAd3(hosts[1].activity, hosts[1].container, true, "home", hosts[1].calls, config(3, "901121897"))};
+        run(1000);
+        for (ABanner banner : banners) {
+            banner.setRefresh(30);
+        }
+        TTAdNative.setLoadError(20001, "no ad");
+        refresh(35000);
+        TTHost.clearLoadError();
+        refresh(35000);
+        refresh(35000);
+        for (TTHost host : hosts) {
+            assertEquals(list("success", "success", "success"), host.calls);
+            assertEquals(1, host.container.getChildCount());
+        }
+    }
+
+    /** Runs the main looper for the time, letting the refresh's foreground check answer. */
+    private static void refresh(long millis) throws Exception {
+        run(millis);
+        Thread.sleep(500);
+        run(1000);
+    }
+
+    @Test
+    public void anOverlayBannerStaysShownWhenItsRefreshChanges() throws Exception {
+        TTHost host = new TTHost();
+        ViewGroup content = host.activity.findViewById(android.R.id.content);
+        TTBanner banner = new TTBanner(host.activity, BannerPosition.BOTTOM, 0, true, "home", host.calls, config(0, "901121895"));
+        run(1000);
+        banner.setRefresh(60);
+        run(1000);
+        assertEquals(2, content.getChildCount());
+        assertEquals("TT ad 901121895 #1|", shown(content.getChildAt(1)));
+        assertEquals(list("success", "success"), host.calls);
+    }
+
+    @Test
     public void closingAnOverlayBannerRemovesItsContainer() throws Exception {
         TTHost host = new TTHost();
         ViewGroup content = host.activity.findViewById(android.R.id.content);

@@ -66,6 +66,19 @@ public class TTInterstitialTest {
     }
 
     @Test
+    public void aSecondShowMovesTheAdIntoANewDialog() throws Exception {
+        TTHost host = new TTHost();
+        InterstitialNativeTT nativeAd = new InterstitialNativeTT(host.activity, true, "pause", host.calls, config(12, "945002"));
+        run(1000);
+        nativeAd.show();
+        assertTrue(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("TT ad 945002 #1|"));
+        TTInterstitialAd expressAd = new TTInterstitialAd(host.activity, true, "pause", host.calls, config(11, "945003"));
+        run(1000);
+        expressAd.show();
+        assertTrue(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("TT ad 945003 #1|"));
+    }
+
+    @Test
     public void withoutAppIdEachInterstitialReportsTheErrorAndLoadsNothing() throws Exception {
         TTHost host = new TTHost(false);
         new InterstitialInteractionTT(host.activity, true, "pause", host.calls, config(7, "945001"));

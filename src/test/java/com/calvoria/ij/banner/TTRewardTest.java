@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 import com.calvoria.ij.h.ao.ARewardNative;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ public class TTRewardTest {
     @After
     public void clearLoadError() {
         TTHost.clearLoadError();
+        TTRewardVideoAd.setRewardVerify(true);
     }
 
     @Test
@@ -32,8 +34,13 @@ public class TTRewardTest {
         RewardVideoAd ad = new RewardVideoAd(host.activity, true, "coins", host.calls, config(8, "945101"));
         run(1000);
         assertEquals(list("success", "reward", "close"), host.calls);
+        assertFalse(ad.showAd());
+        ad.loadAd(false);
+        run(1000);
         long left = ad.getExpireTimestamp().getTime() - System.currentTimeMillis();
         assertTrue(left > 29 * 60 * 1000 && left <= 30 * 60 * 1000);
+        assertTrue(ad.showAd());
+        assertFalse(ad.showAd());
     }
 
     /** Loads, shows and checks the reward of a native reward ad. */
@@ -46,12 +53,25 @@ public class TTRewardTest {
         assertTrue(ad.showAd());
         run(1000);
         assertEquals(list("success", "reward", "close"), host.calls);
+        assertFalse(ad.showAd());
     }
 
     @Test
     public void rewardVideoNativeLoadsThenShowsAndRewards() throws Exception {
         TTHost host = new TTHost();
         assertLoadsShowsAndRewards(host, new RewardVideoNative(host.activity, "coins", host.calls, config(8, "945102")));
+    }
+
+    @Test
+    public void rewardVideoNativeGivesNoUnverifiedReward() throws Exception {
+        TTHost host = new TTHost();
+        TTRewardVideoAd.setRewardVerify(false);
+        ARewardNative ad = new RewardVideoNative(host.activity, "coins", host.calls, config(8, "945102"));
+        ad.loadAd();
+        run(1000);
+        assertTrue(ad.showAd());
+        run(1000);
+        assertEquals(list("success", "close"), host.calls);
     }
 
     @Test
