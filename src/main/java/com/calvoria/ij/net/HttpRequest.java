@@ -134,19 +134,22 @@ public class HttpRequest {
 
     private HttpResponse readResponse(HttpURLConnection conn) throws IOException {
         HttpResponse.ResponseBuilder b = new HttpResponse.ResponseBuilder();
-        HttpResponse response = b
-                .statusCode(conn.getResponseCode())
-                .statusMessage(conn.getResponseMessage())
-                .requestMethod(conn.getRequestMethod())
-                .contentType(conn.getContentType())
-                .contentLength(conn.getContentLength())
-                .body(readStream(conn.getInputStream()))
-                .build();
-        conn.disconnect();
-        return response;
+        try {
+            HttpResponse response = b
+                    .statusCode(conn.getResponseCode())
+                    .statusMessage(conn.getResponseMessage())
+                    .requestMethod(conn.getRequestMethod())
+                    .contentType(conn.getContentType())
+                    .contentLength(conn.getContentLength())
+                    .body(readStream(conn.getInputStream()))
+                    .build();
+            return response;
+        } finally {
+            conn.disconnect();
+        }
     }
 
-    private String readStream(InputStream stream) {
+    private String readStream(InputStream stream) throws IOException {
         StringBuilder builder = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         try {
@@ -154,9 +157,8 @@ public class HttpRequest {
             while ((line = reader.readLine()) != null) {
                 builder.append(line).append("\r\n");
             }
+        } finally {
             reader.close();
-        } catch (IOException ex) {
-            ex.printStackTrace();
         }
         return builder.toString();
     }
