@@ -134,7 +134,7 @@ public class CommonUtils {
 
     public static int randomInt(int min, int max){
         Random rd = new Random();
-        return rd.nextInt(max) % (max - min + 1) + min;
+        return rd.nextInt(max - min + 1) + min;
     }
 
     /**

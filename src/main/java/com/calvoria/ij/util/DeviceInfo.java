@@ -261,7 +261,7 @@ public class DeviceInfo {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = appInfo.metaData;
-            value = metaData.getString(name);
+            value = metaData != null ? metaData.getString(name) : null;
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

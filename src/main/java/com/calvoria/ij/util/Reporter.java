@@ -48,8 +48,8 @@ public class Reporter {
     }
 
     /**
-     * Each report gets its own thread and runs fire-and-forget. ctx is dereferenced for the
-     * package name on that thread.
+     * Each report gets its own thread and runs fire-and-forget. ctx is read for the package name
+     * on that thread; a null ctx sends the report without one.
      */
     private static void sendReport(final Context ctx, final AdData data, final int adPlatform, final int positionType, final String positionCode, final int total){
         new Thread(new Runnable() {
@@ -64,7 +64,7 @@ public class Reporter {
 
                 AdInfo adInfo = new AdInfo();
                 adInfo.mediumCode = mediumCode;
-                adInfo.packageName = ctx.getPackageName();
+                adInfo.packageName = ctx != null ? ctx.getPackageName() : null;
                 adInfo.totalType = total;
                 adInfo.positionCode = positionCode;
                 adInfo.positionType = positionType;

@@ -1,6 +1,7 @@
 package com.calvoria.ij.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,16 @@ public class ApiServiceTest {
         int sum = 0;
         for (JSONObject o : got) sum += 1 << o.getInt("TotalType");
         assertEquals((1 << 0) + (1 << 3) + (1 << 4), sum);
+    }
+
+    @Test
+    public void aReportWithoutAContextStillReachesTheServer() throws Exception {
+        Reporter.reportClick(null, 2, 0, "code-n");
+        List<JSONObject> got = server.received("Total", 1, 5000);
+        assertEquals(1, got.size());
+        assertEquals("code-n", got.get(0).getString("PositionCode"));
+        assertEquals(3, got.get(0).getInt("TotalType"));
+        assertFalse(got.get(0).has("PackageName"));
     }
 
     @Test

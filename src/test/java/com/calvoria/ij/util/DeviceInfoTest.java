@@ -40,6 +40,9 @@ public class DeviceInfoTest {
         assertEquals(100, DeviceInfo.dpToPx(app, 50));
         assertEquals(50, DeviceInfo.pxToDp(app, 100));
 
+        // A manifest with no meta-data at all: the platform gives no bundle.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        assertNull(DeviceInfo.getMetaData(app, "CHANNEL"));
         Bundle meta = new Bundle();
         meta.putString("CHANNEL", "store");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
