@@ -1,6 +1,7 @@
 /*
  * Stand-in for the GDT ad SDK's type of this name, not the SDK itself: only the members that
- * com.calvoria.ij calls, so that the library compiles and runs without the SDK.
+ * com.calvoria.ij calls, so that the library compiles and runs without the SDK, and isVolumeOn,
+ * which lets a test read the volume the library set.
  */
 package com.qq.e.ads.nativ;
 
@@ -127,6 +128,10 @@ public class NativeMediaADData extends NativeADDataRef {
 
     public void setVolumeOn(boolean volumeOn) {
         this.volumeOn = volumeOn;
+    }
+
+    public boolean isVolumeOn() {
+        return volumeOn;
     }
 
     public void onScroll(int position, View view) {

@@ -14,11 +14,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.util.AdHolder;
 import com.calvoria.ij.v.view.AdNative2I2T;
 import com.calvoria.ij.v.view.AdVideoActivity;
 import com.calvoria.ij.v.view.AdVideoLandscapeActivity;
+import com.qq.e.ads.nativ.NativeMediaADData;
 import com.qq.e.comm.AdServer;
 
 import org.junit.After;
@@ -29,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
 
 /**
  * R2 RewardVideoAdWrapper, R5 RewardVideoRetryAd and R6 NativeRewardAd with AdVideoActivity.
@@ -135,6 +141,12 @@ public class GdtRewardTest {
         assertEquals(activityClass.getName(), intent.getComponent().getClassName());
         AdVideoActivity video = Robolectric.buildActivity(activityClass, intent).setup().get();
         AdNative2I2T paster = ReflectionHelpers.getField(video, "pasterView");
+        NativeMediaADData shown = ReflectionHelpers.getField(video, "nativeAd");
+        idleFor(0);
+        assertTrue(shown.isPlaying());
+        assertTrue(shown.isVolumeOn());
+        ((View) ReflectionHelpers.getField(video, "volumeButton")).performClick();
+        assertFalse(shown.isVolumeOn());
         idleFor(AdServer.VIDEO_MILLIS);
         paster.closeView.performClick();
         assertTrue(video.isFinishing());
@@ -145,6 +157,19 @@ public class GdtRewardTest {
         playNativeReward(1, AdVideoActivity.class);
         playNativeReward(2, AdVideoLandscapeActivity.class);
         assertEquals(asList("success", "reward", "close", "success", "reward", "close"), heard.events);
+    }
+
+    @Test
+    public void theVideoActivityClosesAndFinishesForAnAdItCannotShow() {
+        AdHolder holder = new AdHolder();
+        holder.nativeAd = new NativeMediaADData(4, "Ad", "about Ad", "http://ad.example/icon.png",
+                "http://ad.example/img.png", new ArrayList<String>(), false, 0, 0);
+        holder.rewardListener = heard;
+        ADShow.getInstance().wRNM("k4", holder);
+        Intent intent = new Intent(activity, AdVideoActivity.class).putExtra("key", "k4");
+        AdVideoActivity video = Robolectric.buildActivity(AdVideoActivity.class, intent).setup().get();
+        assertTrue(video.isFinishing());
+        assertEquals(asList("close"), heard.events);
     }
 
     @Test

@@ -205,8 +205,8 @@ public class AdNative2I2T extends AdNativePasterView {
 
         // id 2 switches to full screen (MATCH_PARENT both ways, centered); any other id returns to
         // the small layout. The cover is resized along with the media view. Params for each mode
-        // are created once and reused. On the first switch the params already in place are kept as
-        // the other mode's, so switching back restores them.
+        // are created once and reused. On the first call the params already in place are kept as
+        // the small layout's, so switching back restores them.
         if (mediaView != null) {
             if (2 == id) {
                 if (mediaLayoutDefault == null) {
@@ -227,16 +227,16 @@ public class AdNative2I2T extends AdNativePasterView {
                 }
                 coverView.setLayoutParams(coverLayoutFull);
             } else {
-                if (mediaLayoutFull == null) {
-                    mediaLayoutFull = (FrameLayout.LayoutParams) mediaView.getLayoutParams();
+                if (mediaLayoutDefault == null) {
+                    mediaLayoutDefault = (FrameLayout.LayoutParams) mediaView.getLayoutParams();
                 }
                 if (mediaLayoutDefault == null) {
                     mediaLayoutDefault = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
                 mediaView.setLayoutParams(mediaLayoutDefault);
 
-                if (coverLayoutFull == null) {
-                    coverLayoutFull = (FrameLayout.LayoutParams) coverView.getLayoutParams();
+                if (coverLayoutDefault == null) {
+                    coverLayoutDefault = (FrameLayout.LayoutParams) coverView.getLayoutParams();
                 }
                 if (coverLayoutDefault == null) {
                     coverLayoutDefault = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -311,8 +311,8 @@ public class AdNative2I2T extends AdNativePasterView {
                         listener.onPlayStart();
                     }
                     // The volume setting is re-applied from isMuteDefault on every start and again
-                    // on each full-screen change.
-                    mediaData.setVolumeOn(isMuteDefault);
+                    // on each full-screen change: a muted ad plays with the volume off.
+                    mediaData.setVolumeOn(!isMuteDefault);
                 }
 
                 @Override
@@ -359,7 +359,7 @@ public class AdNative2I2T extends AdNativePasterView {
                 public void onFullScreenChanged(boolean isFullScreen) {
                     Log.i(logTag, "onFullScreenChanged, inFullScreen = " + isFullScreen);
                     if (mediaData != null) {
-                        mediaData.setVolumeOn(isMuteDefault);
+                        mediaData.setVolumeOn(!isMuteDefault);
                     }
                 }
 

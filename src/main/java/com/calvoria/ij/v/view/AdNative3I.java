@@ -220,7 +220,7 @@ public class AdNative3I extends AdNativePasterView {
     /**
      * type 2 stretches mediaView and imageRow to fill the parent. Any other type makes them full
      * width, wrap-content height, with mediaView at the top. On the first call, the params the
-     * view already has are kept as the params for the other mode, so switching back later restores
+     * views already have are kept as the wrap-content params, so switching back later restores
      * them.
      */
     @Override
@@ -247,8 +247,8 @@ public class AdNative3I extends AdNativePasterView {
                 }
                 imageRow.setLayoutParams(imageRowFullParams);
             } else {
-                if (mediaFullParams == null) {
-                    mediaFullParams = (FrameLayout.LayoutParams) mediaView.getLayoutParams();
+                if (mediaDefaultParams == null) {
+                    mediaDefaultParams = (FrameLayout.LayoutParams) mediaView.getLayoutParams();
                 }
                 if (mediaDefaultParams == null) {
                     mediaDefaultParams = new FrameLayout.LayoutParams(
@@ -257,8 +257,8 @@ public class AdNative3I extends AdNativePasterView {
                 }
                 mediaView.setLayoutParams(mediaDefaultParams);
                 // 多图
-                if (imageRowFullParams == null) {
-                    imageRowFullParams = (FrameLayout.LayoutParams) imageRow.getLayoutParams();
+                if (imageRowDefaultParams == null) {
+                    imageRowDefaultParams = (FrameLayout.LayoutParams) imageRow.getLayoutParams();
                 }
                 if (imageRowDefaultParams == null) {
                     imageRowDefaultParams = new FrameLayout.LayoutParams(
@@ -326,7 +326,7 @@ public class AdNative3I extends AdNativePasterView {
                     if (AdNative3I.this.listener != null) {
                         AdNative3I.this.listener.onPlayStart();
                     }
-                    mediaData.setVolumeOn(pasterMuted);
+                    mediaData.setVolumeOn(!pasterMuted);
                 }
 
                 @Override
@@ -372,7 +372,7 @@ public class AdNative3I extends AdNativePasterView {
                 public void onFullScreenChanged(boolean fullScreen) {
                     Log.i(TAG, "onFullScreenChanged, inFullScreen = " + fullScreen);
                     if (mediaData != null) {
-                        mediaData.setVolumeOn(pasterMuted);
+                        mediaData.setVolumeOn(!pasterMuted);
                     }
                 }
             });

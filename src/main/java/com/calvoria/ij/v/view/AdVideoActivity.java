@@ -109,8 +109,8 @@ public class AdVideoActivity extends Activity {
         // builds the views and reports exposure only on the first pass.
         if (this.pasterView == null) {
             // Type 3 shows the image list and types 1 and 2 a single cover image, with the media
-            // view hidden in both. Any other type leaves pasterView null, and only onClose is
-            // reported.
+            // view hidden in both. Any other type leaves pasterView null: onClose is reported and
+            // the activity finishes.
             if (this.nativeAd.getAdPatternType() == 3) {
                 AdNative3I view = new AdNative3I(this);
                 view.setImages(nativeAd.getImgList());
@@ -234,6 +234,7 @@ public class AdVideoActivity extends Activity {
                 if (this.nativeAd.getAdPatternType() != 2) {
                     this.pasterView.setDelayShowClosed(5);
                     volumeButton.setVisibility(View.INVISIBLE);
+                    volumeIcon.setVisibility(View.INVISIBLE);
                 } else {
                     this.pasterView.setDelayShowClosed(-1);
                     if (this.nativeAd.isVideoLoaded()) {
@@ -246,6 +247,7 @@ public class AdVideoActivity extends Activity {
                 if (rewardListener != null) {
                     rewardListener.onClose();
                 }
+                finish();
             }
         }
     }
@@ -367,7 +369,8 @@ public class AdVideoActivity extends Activity {
         // Cleared on each start so a replay can earn the reward again. onResume checks it before
         // resuming.
         rewarded = false;
-        this.pasterView.setNativeAd(nativeAd, true, true, false, new ADNativeMediaPasterListener() {
+        // Not muted: the video starts with sound, as volumeOn and the volume icon say.
+        this.pasterView.setNativeAd(nativeAd, true, false, false, new ADNativeMediaPasterListener() {
             @Override
             public void onError(ADError error) {
                 if (rewardListener != null) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -106,5 +107,38 @@ public class AdNativeViewsTest {
         assertFalse(ad.isPlaying());
         card.hideBar();
         assertTrue(ad.isPlaying());
+    }
+
+    @Test
+    public void pasterViewsPlayAMutedVideoWithoutSoundAndAnUnmutedOneWithSound() {
+        for (boolean muted : new boolean[]{true, false}) {
+            for (AdNativePasterView paster : new AdNativePasterView[]{new AdNative2I2T(activity), new AdNative3I(activity)}) {
+                activity.setContentView(paster);
+                NativeMediaADData ad = new NativeMediaADData(2, "Video", "Text", image, image, null, false, 0, 15000);
+                paster.setNativeAd(ad, true, muted, false, null);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertTrue(ad.isPlaying());
+                assertEquals(paster.getClass().getSimpleName() + " muted " + muted, !muted, ad.isVolumeOn());
+            }
+        }
+    }
+
+    @Test
+    public void pasterViewsFillTheScreenInFullModeAfterTheSmallWindowAndGoBack() {
+        AdNative2I2T two = new AdNative2I2T(activity);
+        AdNative3I three = new AdNative3I(activity);
+        View[][] views = {{two.mediaView, two.coverView}, {three.mediaView, three.imageRow}};
+        AdNativePasterView[] pasters = {two, three};
+        for (int i = 0; i < pasters.length; i++) {
+            pasters[i].setMediaViewLayoutParams(1);
+            pasters[i].setMediaViewLayoutParams(2);
+            for (View view : views[i]) {
+                assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().height);
+            }
+            pasters[i].setMediaViewLayoutParams(1);
+            for (View view : views[i]) {
+                assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, view.getLayoutParams().height);
+            }
+        }
     }
 }
