@@ -43,7 +43,7 @@ public class AdNativeSplash extends RelativeLayout {
     private String skipText = "";
 
     /**
-     * Seconds left; only countdownRunnable decrements it.
+     * Seconds left; only countdownRunnable decrements it, and setImage resets it once finished.
      */
     private int countdown = 5;
 
@@ -128,6 +128,8 @@ public class AdNativeSplash extends RelativeLayout {
         // the image is set.
         if (skipView != null) {
             skipView.setVisibility(VISIBLE);
+            // After an earlier skip or finish the count starts again from 5.
+            if (finished) countdown = 5;
             setCountDown(countdown);
             if (handler == null)
                 handler = new Handler();
