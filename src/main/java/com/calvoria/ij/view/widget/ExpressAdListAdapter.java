@@ -30,7 +30,6 @@ public abstract class ExpressAdListAdapter extends BaseAdapter {
     }
 
     public void setItems(List items) {
-        this.items.clear();
         this.items = items;
     }
 

@@ -32,7 +32,6 @@ public abstract class ExpressAdRecyclerAdapter extends RecyclerView.Adapter<Recy
     }
 
     public void setItems(List items) {
-        this.items.clear();
         this.items = items;
     }
 

@@ -37,11 +37,9 @@ public abstract class NativeAdRecyclerAdapter extends RecyclerView.Adapter<Recyc
     }
 
     /**
-     * The list set earlier is emptied before the reference is replaced, so a caller must not keep
-     * using a list it passed in before.
+     * The caller's list itself is kept, not a copy, and the list set earlier is left as it is.
      */
     public void setItems(List items) {
-        this.items.clear();
         this.items = items;
     }
 

@@ -48,9 +48,6 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
      * 外部设置原始数据列表（非广告）
      */
     public void setItems(List items) {
-        // Empties the previously set list object before switching to the new one. A caller still
-        // holding that old list sees it cleared.
-        this.items.clear();
         this.items = items;
     }
 

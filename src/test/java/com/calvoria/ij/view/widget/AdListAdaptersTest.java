@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 /** A host list of rows "r0".."r3" with ads put at positions 1 and 3, as a host app joins the adapters. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +133,31 @@ public class AdListAdaptersTest {
             if (row.findViewById(id) != null) row.findViewById(id).performClick();
         }
         layout(list);
+    }
+
+    /**
+     * The host adds a row to the list it gave before and gives that list again, as on a refresh;
+     * then it empties the adapter and gives the list once more. Both times the rows are shown.
+     */
+    private void setAgain(List<String> expected, ViewGroup list, Consumer<List<Object>> setItems, Runnable notifyChanged) {
+        rows.add("r4");
+        setItems.accept(rows);
+        notifyChanged.run();
+        layout(list);
+        assertEquals(expected, shown(list));
+        setItems.accept(null);
+        notifyChanged.run();
+        layout(list);
+        setItems.accept(rows);
+        notifyChanged.run();
+        layout(list);
+        assertEquals(expected, shown(list));
+    }
+
+    /** The host's list as it was at the start, for the next adapter. */
+    private void resetRows() {
+        rows.clear();
+        rows.addAll(Arrays.asList("r0", "r1", "r2", "r3"));
     }
 
     @Test
@@ -267,5 +293,93 @@ public class AdListAdaptersTest {
         adapter.removeItem(1, first);
         layout(list);
         assertEquals(Arrays.asList("r0", "r1", "express", "r2", "r3"), shown(list));
+    }
+
+    @Test
+    public void adaptersKeepTheHostsListWhenItIsGivenAgain() {
+        List<String> cards = Arrays.asList("r0", "A", "r1", "B", "r2", "r3", "r4");
+        List<String> express = Arrays.asList("r0", "express", "r1", "express", "r2", "r3", "r4");
+
+        NativeAdListAdapter nativeList = new NativeAdListAdapter(activity) {
+            @Override
+            public View getDataView(int position, View convertView, ViewGroup parent) {
+                return dataRow(position, convertView);
+            }
+        };
+        nativeList.setItems(rows);
+        nativeList.addAds(at(ad(3, "A"), ad(4, "B")), true);
+        setAgain(cards, listOf(nativeList), nativeList::setItems, nativeList::notifyDataSetChanged);
+
+        resetRows();
+        NativeAdRecyclerAdapter nativeRecycler = new NativeAdRecyclerAdapter(activity) {
+            @Override
+            public RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent) {
+                return dataHolder();
+            }
+
+            @Override
+            public void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
+                bindData(holder, position);
+            }
+        };
+        nativeRecycler.setItems(rows);
+        nativeRecycler.addAds(at(ad(2, "A"), ad(3, "B")), true);
+        setAgain(cards, recyclerOf(nativeRecycler), nativeRecycler::setItems, nativeRecycler::notifyDataSetChanged);
+
+        resetRows();
+        NativeMediaListAdapter mediaList = new NativeMediaListAdapter(activity) {
+            @Override
+            public View getDataView(int position, View convertView, ViewGroup parent) {
+                return dataRow(position, convertView);
+            }
+        };
+        mediaList.setItems(rows);
+        mediaList.setAds(at(media(2, "A"), media(4, "B")), true, true);
+        setAgain(cards, listOf(mediaList), mediaList::setItems, mediaList::notifyDataSetChanged);
+
+        resetRows();
+        NativeMediaRecyclerAdapter mediaRecycler = new NativeMediaRecyclerAdapter(activity) {
+            @Override
+            public RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent) {
+                return dataHolder();
+            }
+
+            @Override
+            public void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
+                bindData(holder, position);
+            }
+        };
+        mediaRecycler.setItems(rows);
+        mediaRecycler.setAds(at(media(2, "A"), media(3, "B")), true, true);
+        setAgain(cards, recyclerOf(mediaRecycler), mediaRecycler::setItems, mediaRecycler::notifyDataSetChanged);
+
+        resetRows();
+        ExpressAdListAdapter expressList = new ExpressAdListAdapter(activity) {
+            @Override
+            public View getDataView(int position, View convertView, ViewGroup parent) {
+                return dataRow(position, convertView);
+            }
+        };
+        expressList.setItems(rows);
+        expressList.addExpressAds(at(new NativeExpressADView(activity, new ADSize(300, 100)),
+                new NativeExpressADView(activity, new ADSize(300, 100))));
+        setAgain(express, listOf(expressList), expressList::setItems, expressList::notifyDataSetChanged);
+
+        resetRows();
+        ExpressAdRecyclerAdapter expressRecycler = new ExpressAdRecyclerAdapter(activity) {
+            @Override
+            public RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent) {
+                return dataHolder();
+            }
+
+            @Override
+            public void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
+                bindData(holder, position);
+            }
+        };
+        expressRecycler.setItems(rows);
+        expressRecycler.addExpressAds(at(new NativeExpressADView(activity, new ADSize(300, 100)),
+                new NativeExpressADView(activity, new ADSize(300, 100))));
+        setAgain(express, recyclerOf(expressRecycler), expressRecycler::setItems, expressRecycler::notifyDataSetChanged);
     }
 }
