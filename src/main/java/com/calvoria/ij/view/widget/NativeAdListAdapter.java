@@ -125,7 +125,7 @@ public abstract class NativeAdListAdapter extends BaseAdapter {
         AdItemType type = AdItemType.values()[getItemViewType(position)];
         if (type == AdItemType.TYPE_AD) {
             // Ad rows are built fresh on every call and convertView is not used. The result is
-            // null when building fails.
+            // an empty view when building fails.
             return createAdView(position);
         }
 
@@ -135,7 +135,7 @@ public abstract class NativeAdListAdapter extends BaseAdapter {
     /**
      * 生成广告视图
      * @param position position
-     * @return 广告视图，失败时为null
+     * @return 广告视图，失败时为空视图
      */
     private View createAdView(int position) {
         ViewGroup view = null;
@@ -215,11 +215,11 @@ public abstract class NativeAdListAdapter extends BaseAdapter {
                 Logger.error("NativeCustomRecyclerAdapter", "生成视图失败", new Exception("不支持的类型:" + ref.getAdPatternType()));
             }
         } catch (Exception e) {
-            // Any failure, including a non-ad element at this position, is logged and null is
-            // returned.
+            // Any failure, including a non-ad element at this position, is logged and an empty
+            // view is returned.
             Logger.error("NativeCustomRecyclerAdapter", "生成视图失败", e);
         }
-        return view;
+        return view != null ? view : new View(context);
     }
 
     public abstract View getDataView(int position, View convertView, ViewGroup parent);

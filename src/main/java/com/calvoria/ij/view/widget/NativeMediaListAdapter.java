@@ -256,8 +256,8 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
 
 
     /**
-     * Builds a new view on every call, with no convertView reuse. Returns null when the pattern
-     * type is not 1 to 4, or when building throws.
+     * Builds a new view on every call, with no convertView reuse. Returns an empty view when the
+     * pattern type is not 1 to 4, or when building throws.
      */
     private View createAdView(int position) {
         ViewGroup view = null;
@@ -318,7 +318,7 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
         } catch (Exception ex) {
             Logger.error("NativeMediaRecyclerAdapter", "生成视图失败", ex);
         }
-        return view;
+        return view != null ? view : new View(context);
     }
 
     /**

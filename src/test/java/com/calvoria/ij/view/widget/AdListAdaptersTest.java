@@ -382,4 +382,39 @@ public class AdListAdaptersTest {
                 new NativeExpressADView(activity, new ADSize(300, 100))));
         setAgain(express, recyclerOf(expressRecycler), expressRecycler::setItems, expressRecycler::notifyDataSetChanged);
     }
+
+    /** An ad of a pattern the ListView adapters don't draw gets an empty row; the rows around it show. */
+    @Test
+    public void listAdaptersGiveAnEmptyRowToAnAdTheyCannotDraw() {
+        List<String> around = Arrays.asList("r0", "r1", "B", "r2", "r3");
+
+        NativeAdListAdapter nativeList = new NativeAdListAdapter(activity) {
+            @Override
+            public View getDataView(int position, View convertView, ViewGroup parent) {
+                return dataRow(position, convertView);
+            }
+        };
+        nativeList.setItems(rows);
+        nativeList.addAds(at(ad(5, "X"), ad(4, "B")), true);
+        ListView list = listOf(nativeList);
+        assertEquals(0, list.getChildAt(1).getHeight());
+        List<String> shown = shown(list);
+        shown.remove(1);
+        assertEquals(around, shown);
+
+        resetRows();
+        NativeMediaListAdapter mediaList = new NativeMediaListAdapter(activity) {
+            @Override
+            public View getDataView(int position, View convertView, ViewGroup parent) {
+                return dataRow(position, convertView);
+            }
+        };
+        mediaList.setItems(rows);
+        mediaList.setAds(at(media(5, "X"), media(4, "B")), true, true);
+        list = listOf(mediaList);
+        assertEquals(0, list.getChildAt(1).getHeight());
+        shown = shown(list);
+        shown.remove(1);
+        assertEquals(around, shown);
+    }
 }
