@@ -317,7 +317,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
                     // otherwise loading starts now.
                     if (ad.isVideoLoaded()) {
                         //视频已加载，交给视图处理播放
-                        ((AdNative2Image2Text) view).playVideo(ad, true, false, autoPlay);
+                        ((AdNative2Image2Text) view).playVideo(ad, autoPlay, false, autoPlay);
                     } else {
                         ad.preLoadVideo();
                     }

@@ -417,4 +417,38 @@ public class AdListAdaptersTest {
         shown.remove(1);
         assertEquals(around, shown);
     }
+
+    /** A host that turns autoplay off gets its video ads shown, not playing. */
+    @Test
+    public void mediaAdaptersPlayVideosOnlyWhenAskedTo() {
+        NativeMediaADData inList = media(2, "V");
+        NativeMediaListAdapter mediaList = new NativeMediaListAdapter(activity) {
+            @Override
+            public View getDataView(int position, View convertView, ViewGroup parent) {
+                return dataRow(position, convertView);
+            }
+        };
+        mediaList.setItems(rows);
+        mediaList.setAds(at(inList, media(4, "B")), true, false);
+        assertEquals(Arrays.asList("r0", "V", "r1", "B", "r2", "r3"), shown(listOf(mediaList)));
+        assertFalse(inList.isPlaying());
+
+        resetRows();
+        NativeMediaADData inRecycler = media(2, "V");
+        NativeMediaRecyclerAdapter mediaRecycler = new NativeMediaRecyclerAdapter(activity) {
+            @Override
+            public RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent) {
+                return dataHolder();
+            }
+
+            @Override
+            public void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
+                bindData(holder, position);
+            }
+        };
+        mediaRecycler.setItems(rows);
+        mediaRecycler.setAds(at(inRecycler, media(3, "C")), true, false);
+        assertEquals(Arrays.asList("r0", "V", "r1", "C", "r2", "r3"), shown(recyclerOf(mediaRecycler)));
+        assertFalse(inRecycler.isPlaying());
+    }
 }
