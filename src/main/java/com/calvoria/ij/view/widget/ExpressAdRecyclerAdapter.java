@@ -139,9 +139,8 @@ public abstract class ExpressAdRecyclerAdapter extends RecyclerView.Adapter<Recy
         // The position must be in range or List.remove throws; adView is not read.
         items.remove(position);
         notifyItemRemoved(position);
-        // This rebinds rows after the removal. With 5 items, removing one leaves 4, and this
-        // covers 3 rows starting at 0.
-        notifyItemRangeChanged(0, items.size() - 1);
+        // This rebinds every remaining row after the removal.
+        notifyItemRangeChanged(0, items.size());
     }
 
     public abstract RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent);

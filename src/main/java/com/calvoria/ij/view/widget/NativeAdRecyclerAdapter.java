@@ -269,8 +269,7 @@ public abstract class NativeAdRecyclerAdapter extends RecyclerView.Adapter<Recyc
 
         items.remove(position);
         notifyItemRemoved(position);
-        // This rebinds rows so that close-button tags get new positions. With 5 items, removing
-        // one leaves 4, and this covers 3 rows starting at 0.
-        notifyItemRangeChanged(0, items.size() - 1);
+        // This rebinds every remaining row so that close-button tags get new positions.
+        notifyItemRangeChanged(0, items.size());
     }
 }
