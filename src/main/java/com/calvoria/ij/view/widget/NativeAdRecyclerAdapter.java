@@ -37,11 +37,9 @@ public abstract class NativeAdRecyclerAdapter extends RecyclerView.Adapter<Recyc
     }
 
     /**
-     * The list set earlier is emptied before the reference is replaced, so a caller must not keep
-     * using a list it passed in before.
+     * The caller's list itself is kept, not a copy, and the list set earlier is left as it is.
      */
     public void setItems(List items) {
-        this.items.clear();
         this.items = items;
     }
 
@@ -271,8 +269,7 @@ public abstract class NativeAdRecyclerAdapter extends RecyclerView.Adapter<Recyc
 
         items.remove(position);
         notifyItemRemoved(position);
-        // This rebinds rows so that close-button tags get new positions. With 5 items, removing
-        // one leaves 4, and this covers 3 rows starting at 0.
-        notifyItemRangeChanged(0, items.size() - 1);
+        // This rebinds every remaining row so that close-button tags get new positions.
+        notifyItemRangeChanged(0, items.size());
     }
 }

@@ -48,9 +48,6 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
      * 外部设置原始数据列表（非广告）
      */
     public void setItems(List items) {
-        // Empties the previously set list object before switching to the new one. A caller still
-        // holding that old list sees it cleared.
-        this.items.clear();
         this.items = items;
     }
 
@@ -259,8 +256,8 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
 
 
     /**
-     * Builds a new view on every call, with no convertView reuse. Returns null when the pattern
-     * type is not 1 to 4, or when building throws.
+     * Builds a new view on every call, with no convertView reuse. Returns an empty view when the
+     * pattern type is not 1 to 4, or when building throws.
      */
     private View createAdView(int position) {
         ViewGroup view = null;
@@ -310,7 +307,7 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
                     // otherwise loading starts now.
                     if (ad.isVideoLoaded()) {
                         //视频已加载，交给视图处理播放
-                        ((AdNative2Image2Text) view).playVideo(ad, true, false, autoPlay);
+                        ((AdNative2Image2Text) view).playVideo(ad, autoPlay, false, autoPlay);
                     } else {
                         ad.preLoadVideo();
                     }
@@ -321,7 +318,7 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
         } catch (Exception ex) {
             Logger.error("NativeMediaRecyclerAdapter", "生成视图失败", ex);
         }
-        return view;
+        return view != null ? view : new View(context);
     }
 
     /**

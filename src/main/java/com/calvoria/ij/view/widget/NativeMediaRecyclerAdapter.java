@@ -47,9 +47,6 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
      * 外部设置原始数据列表（非广告）
      */
     public void setItems(List items) {
-        // Empties the previously set list object before switching to the new one. A caller still
-        // holding that old list sees it cleared.
-        this.items.clear();
         this.items = items;
     }
 
@@ -320,7 +317,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
                     // otherwise loading starts now.
                     if (ad.isVideoLoaded()) {
                         //视频已加载，交给视图处理播放
-                        ((AdNative2Image2Text) view).playVideo(ad, true, false, autoPlay);
+                        ((AdNative2Image2Text) view).playVideo(ad, autoPlay, false, autoPlay);
                     } else {
                         ad.preLoadVideo();
                     }
