@@ -198,13 +198,14 @@ public class NativeBannerAd extends ABanner{
                             return;
                         }
                         // take the first ad that is not a video (pattern type 2)
+                        NativeUnifiedADData data = null;
                         for(int i=0;i<adList.size();i++){
                             if(adList.get(i).getAdPatternType() != 2){
-                                nativeData = adList.get(i);
+                                data = adList.get(i);
                                 break;
                             }
                         }
-                        if(nativeData == null){
+                        if(data == null){
                             try {
                                 handler.removeCallbacks(refreshRunnable);
                                 // Failures reach the listener only on the first load after
@@ -222,6 +223,7 @@ public class NativeBannerAd extends ABanner{
                             }
                             return;
                         }
+                        nativeData = data;
                         firstLoad = false;
                         if(isReport){
                             Reporter.reportImpression(activity, 1,10,slotId);
