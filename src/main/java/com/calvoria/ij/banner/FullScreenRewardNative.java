@@ -172,7 +172,7 @@ public class FullScreenRewardNative extends ARewardNative {
         public void run() {
             try{
                 checkActivity();
-                // With an empty code id the chain also ends here, and the listener is not told.
+                // With an empty code id the chain ends here, and the listener gets the error.
                 if(!CommonUtils.isEmpty(codeId)) {
                     loadCount ++;
                     Logger.info("ad", "nativeLoadCount:"+loadCount);
@@ -182,6 +182,9 @@ public class FullScreenRewardNative extends ARewardNative {
                     adNative.loadFullScreenVideoAd(buildAdSlot(), new FullScreenAdListener());
                 }else{
                     Logger.info("ad", "no invalid posid");
+                    if(listener != null) {
+                        listener.onError(new ADError(-1, "激励广告ID空"));
+                    }
                 }
             }catch (Exception e) {
                 e.printStackTrace();

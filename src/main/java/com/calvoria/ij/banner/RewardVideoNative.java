@@ -155,7 +155,7 @@ public class RewardVideoNative extends ARewardNative {
         public void run() {
             try{
                 checkActivity();
-                // With an empty code id the chain also ends here, and the listener is not told.
+                // With an empty code id the chain ends here, and the listener gets the error.
                 if(!CommonUtils.isEmpty(codeId)) {
                     loadCount ++;
                     Logger.info("ad", "rewardLoadCount:"+loadCount);
@@ -165,6 +165,9 @@ public class RewardVideoNative extends ARewardNative {
                     adNative.loadRewardVideoAd(buildAdSlot(), new RewardAdListener());
                 }else{
                     Logger.info("ad", "no invalid posid");
+                    if(listener != null) {
+                        listener.onError(new ADError(-1, "激励广告ID空"));
+                    }
                 }
             }catch (Exception e) {
                 e.printStackTrace();
