@@ -302,11 +302,10 @@ public class NativeCustomTT extends ANativeCustom {
                         default:
                             break;
                     }
-                    // This sits inside the loop, so each ad repeats setVisible(true) and its
-                    // show report.
-                    if (autoShow)
-                        setVisible(true);
                 }
+                // Once per batch shown, so a batch of several ads gives one show report.
+                if (autoShow && ads.size() > 0)
+                    setVisible(true);
                 // Fires once the renders have been requested, before any render has finished. It
                 // also fires for an empty list.
                 if (listener != null && adNative != null)
@@ -531,6 +530,8 @@ public class NativeCustomTT extends ANativeCustom {
                 if (container != null && expressAds != null && ad != null) {
                     if (listener != null) listener.onClose(expressAds.indexOf(ad), container);
                     if (expressAds.remove(ad)) {
+                        // Out of the list, so destroyAds no longer reaches it.
+                        ad.destroy();
                         if (expressAds.size() == 0) {
                             destroy();
                         } else {
