@@ -295,13 +295,10 @@ public class InterstitialInteractionTT extends AInterstitial {
 
 		@Override
 		public void onDownloadActive(long totalBytes, long currBytes, String fileName, String appName) {
-			// The first active callback starts a download stretch. Every later one repeats the
-			// "please wait" toast.
+			// The first active callback starts a download stretch and shows the toast once.
 			if (!downloading) {
 				downloading = true;
 				CommonUtils.showToast(activity, "下载中...");
-			} else {
-				CommonUtils.showToast(activity, "正在努力下载，请稍候");
 			}
 		}
 
@@ -320,6 +317,7 @@ public class InterstitialInteractionTT extends AInterstitial {
 		@Override
 		public void onDownloadFinished(long totalBytes, String fileName, String appName) {
 			CommonUtils.showToast(activity, "下载完成");
+			downloading = false;
 		}
 
 		@Override
