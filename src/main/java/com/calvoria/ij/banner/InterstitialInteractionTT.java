@@ -295,10 +295,13 @@ public class InterstitialInteractionTT extends AInterstitial {
 
 		@Override
 		public void onDownloadActive(long totalBytes, long currBytes, String fileName, String appName) {
-			// The first active callback starts a download stretch and shows the toast once.
+			// The first active callback starts a download stretch. Every later one repeats the
+			// "please wait" toast.
 			if (!downloading) {
 				downloading = true;
 				CommonUtils.showToast(activity, "下载中...");
+			} else {
+				CommonUtils.showToast(activity, "正在努力下载，请稍候");
 			}
 		}
 
