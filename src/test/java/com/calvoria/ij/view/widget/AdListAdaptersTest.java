@@ -89,6 +89,75 @@ public class AdListAdaptersTest {
         dataRow(position, holder.itemView);
     }
 
+    private NativeAdListAdapter nativeList() {
+        return new NativeAdListAdapter(activity) {
+            @Override
+            public View getDataView(int position, View convertView, ViewGroup parent) {
+                return dataRow(position, convertView);
+            }
+        };
+    }
+
+    private NativeMediaListAdapter mediaList() {
+        return new NativeMediaListAdapter(activity) {
+            @Override
+            public View getDataView(int position, View convertView, ViewGroup parent) {
+                return dataRow(position, convertView);
+            }
+        };
+    }
+
+    private ExpressAdListAdapter expressList() {
+        return new ExpressAdListAdapter(activity) {
+            @Override
+            public View getDataView(int position, View convertView, ViewGroup parent) {
+                return dataRow(position, convertView);
+            }
+        };
+    }
+
+    private NativeAdRecyclerAdapter nativeRecycler() {
+        return new NativeAdRecyclerAdapter(activity) {
+            @Override
+            public RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent) {
+                return dataHolder();
+            }
+
+            @Override
+            public void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
+                bindData(holder, position);
+            }
+        };
+    }
+
+    private NativeMediaRecyclerAdapter mediaRecycler() {
+        return new NativeMediaRecyclerAdapter(activity) {
+            @Override
+            public RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent) {
+                return dataHolder();
+            }
+
+            @Override
+            public void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
+                bindData(holder, position);
+            }
+        };
+    }
+
+    private ExpressAdRecyclerAdapter expressRecycler() {
+        return new ExpressAdRecyclerAdapter(activity) {
+            @Override
+            public RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent) {
+                return dataHolder();
+            }
+
+            @Override
+            public void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
+                bindData(holder, position);
+            }
+        };
+    }
+
     private static void layout(ViewGroup list) {
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -162,12 +231,7 @@ public class AdListAdaptersTest {
 
     @Test
     public void nativeListAdapterShowsAdsAmongRowsAndClosesThem() {
-        NativeAdListAdapter adapter = new NativeAdListAdapter(activity) {
-            @Override
-            public View getDataView(int position, View convertView, ViewGroup parent) {
-                return dataRow(position, convertView);
-            }
-        };
+        NativeAdListAdapter adapter = nativeList();
         adapter.setItems(rows);
         adapter.addAds(at(ad(3, "A"), ad(4, "B")), true);
         ListView list = listOf(adapter);
@@ -181,17 +245,7 @@ public class AdListAdaptersTest {
 
     @Test
     public void nativeRecyclerAdapterShowsAdsAmongRowsAndClosesThem() {
-        NativeAdRecyclerAdapter adapter = new NativeAdRecyclerAdapter(activity) {
-            @Override
-            public RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent) {
-                return dataHolder();
-            }
-
-            @Override
-            public void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
-                bindData(holder, position);
-            }
-        };
+        NativeAdRecyclerAdapter adapter = nativeRecycler();
         adapter.setItems(rows);
         adapter.addAds(at(ad(2, "A"), ad(3, "B")), true);
         RecyclerView list = recyclerOf(adapter);
@@ -206,12 +260,7 @@ public class AdListAdaptersTest {
     @Test
     public void mediaListAdapterPlaysVideoAdsAmongRowsAndClosesThem() {
         NativeMediaADData video = media(2, "V");
-        NativeMediaListAdapter adapter = new NativeMediaListAdapter(activity) {
-            @Override
-            public View getDataView(int position, View convertView, ViewGroup parent) {
-                return dataRow(position, convertView);
-            }
-        };
+        NativeMediaListAdapter adapter = mediaList();
         adapter.setItems(rows);
         adapter.setAds(at(video, media(4, "B")), true, true);
         ListView list = listOf(adapter);
@@ -229,17 +278,7 @@ public class AdListAdaptersTest {
     @Test
     public void mediaRecyclerAdapterPlaysVideoAdsAmongRowsAndClosesThem() {
         NativeMediaADData video = media(2, "V");
-        NativeMediaRecyclerAdapter adapter = new NativeMediaRecyclerAdapter(activity) {
-            @Override
-            public RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent) {
-                return dataHolder();
-            }
-
-            @Override
-            public void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
-                bindData(holder, position);
-            }
-        };
+        NativeMediaRecyclerAdapter adapter = mediaRecycler();
         adapter.setItems(rows);
         adapter.setAds(at(video, media(3, "C")), true, true);
         RecyclerView list = recyclerOf(adapter);
@@ -253,12 +292,7 @@ public class AdListAdaptersTest {
     @Test
     public void expressListAdapterShowsRenderedAdsAmongRowsAndRemovesThem() {
         NativeExpressADView first = new NativeExpressADView(activity, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT));
-        ExpressAdListAdapter adapter = new ExpressAdListAdapter(activity) {
-            @Override
-            public View getDataView(int position, View convertView, ViewGroup parent) {
-                return dataRow(position, convertView);
-            }
-        };
+        ExpressAdListAdapter adapter = expressList();
         adapter.setItems(rows);
         adapter.addExpressAds(at(first, new NativeExpressADView(activity, new ADSize(300, 100))));
         ListView list = listOf(adapter);
@@ -273,17 +307,7 @@ public class AdListAdaptersTest {
     @Test
     public void expressRecyclerAdapterShowsRenderedAdsAmongRowsAndRemovesThem() {
         NativeExpressADView first = new NativeExpressADView(activity, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT));
-        ExpressAdRecyclerAdapter adapter = new ExpressAdRecyclerAdapter(activity) {
-            @Override
-            public RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent) {
-                return dataHolder();
-            }
-
-            @Override
-            public void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
-                bindData(holder, position);
-            }
-        };
+        ExpressAdRecyclerAdapter adapter = expressRecycler();
         adapter.setItems(rows);
         adapter.addExpressAds(at(first, new NativeExpressADView(activity, new ADSize(300, 100))));
         RecyclerView list = recyclerOf(adapter);
@@ -300,83 +324,38 @@ public class AdListAdaptersTest {
         List<String> cards = Arrays.asList("r0", "A", "r1", "B", "r2", "r3", "r4");
         List<String> express = Arrays.asList("r0", "express", "r1", "express", "r2", "r3", "r4");
 
-        NativeAdListAdapter nativeList = new NativeAdListAdapter(activity) {
-            @Override
-            public View getDataView(int position, View convertView, ViewGroup parent) {
-                return dataRow(position, convertView);
-            }
-        };
+        NativeAdListAdapter nativeList = nativeList();
         nativeList.setItems(rows);
         nativeList.addAds(at(ad(3, "A"), ad(4, "B")), true);
         setAgain(cards, listOf(nativeList), nativeList::setItems, nativeList::notifyDataSetChanged);
 
         resetRows();
-        NativeAdRecyclerAdapter nativeRecycler = new NativeAdRecyclerAdapter(activity) {
-            @Override
-            public RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent) {
-                return dataHolder();
-            }
-
-            @Override
-            public void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
-                bindData(holder, position);
-            }
-        };
+        NativeAdRecyclerAdapter nativeRecycler = nativeRecycler();
         nativeRecycler.setItems(rows);
         nativeRecycler.addAds(at(ad(2, "A"), ad(3, "B")), true);
         setAgain(cards, recyclerOf(nativeRecycler), nativeRecycler::setItems, nativeRecycler::notifyDataSetChanged);
 
         resetRows();
-        NativeMediaListAdapter mediaList = new NativeMediaListAdapter(activity) {
-            @Override
-            public View getDataView(int position, View convertView, ViewGroup parent) {
-                return dataRow(position, convertView);
-            }
-        };
+        NativeMediaListAdapter mediaList = mediaList();
         mediaList.setItems(rows);
         mediaList.setAds(at(media(2, "A"), media(4, "B")), true, true);
         setAgain(cards, listOf(mediaList), mediaList::setItems, mediaList::notifyDataSetChanged);
 
         resetRows();
-        NativeMediaRecyclerAdapter mediaRecycler = new NativeMediaRecyclerAdapter(activity) {
-            @Override
-            public RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent) {
-                return dataHolder();
-            }
-
-            @Override
-            public void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
-                bindData(holder, position);
-            }
-        };
+        NativeMediaRecyclerAdapter mediaRecycler = mediaRecycler();
         mediaRecycler.setItems(rows);
         mediaRecycler.setAds(at(media(2, "A"), media(3, "B")), true, true);
         setAgain(cards, recyclerOf(mediaRecycler), mediaRecycler::setItems, mediaRecycler::notifyDataSetChanged);
 
         resetRows();
-        ExpressAdListAdapter expressList = new ExpressAdListAdapter(activity) {
-            @Override
-            public View getDataView(int position, View convertView, ViewGroup parent) {
-                return dataRow(position, convertView);
-            }
-        };
+        ExpressAdListAdapter expressList = expressList();
         expressList.setItems(rows);
         expressList.addExpressAds(at(new NativeExpressADView(activity, new ADSize(300, 100)),
                 new NativeExpressADView(activity, new ADSize(300, 100))));
         setAgain(express, listOf(expressList), expressList::setItems, expressList::notifyDataSetChanged);
 
         resetRows();
-        ExpressAdRecyclerAdapter expressRecycler = new ExpressAdRecyclerAdapter(activity) {
-            @Override
-            public RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent) {
-                return dataHolder();
-            }
-
-            @Override
-            public void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
-                bindData(holder, position);
-            }
-        };
+        ExpressAdRecyclerAdapter expressRecycler = expressRecycler();
         expressRecycler.setItems(rows);
         expressRecycler.addExpressAds(at(new NativeExpressADView(activity, new ADSize(300, 100)),
                 new NativeExpressADView(activity, new ADSize(300, 100))));
@@ -388,12 +367,7 @@ public class AdListAdaptersTest {
     public void listAdaptersGiveAnEmptyRowToAnAdTheyCannotDraw() {
         List<String> around = Arrays.asList("r0", "r1", "B", "r2", "r3");
 
-        NativeAdListAdapter nativeList = new NativeAdListAdapter(activity) {
-            @Override
-            public View getDataView(int position, View convertView, ViewGroup parent) {
-                return dataRow(position, convertView);
-            }
-        };
+        NativeAdListAdapter nativeList = nativeList();
         nativeList.setItems(rows);
         nativeList.addAds(at(ad(5, "X"), ad(4, "B")), true);
         ListView list = listOf(nativeList);
@@ -403,12 +377,7 @@ public class AdListAdaptersTest {
         assertEquals(around, shown);
 
         resetRows();
-        NativeMediaListAdapter mediaList = new NativeMediaListAdapter(activity) {
-            @Override
-            public View getDataView(int position, View convertView, ViewGroup parent) {
-                return dataRow(position, convertView);
-            }
-        };
+        NativeMediaListAdapter mediaList = mediaList();
         mediaList.setItems(rows);
         mediaList.setAds(at(media(5, "X"), media(4, "B")), true, true);
         list = listOf(mediaList);
@@ -422,12 +391,7 @@ public class AdListAdaptersTest {
     @Test
     public void mediaAdaptersPlayVideosOnlyWhenAskedTo() {
         NativeMediaADData inList = media(2, "V");
-        NativeMediaListAdapter mediaList = new NativeMediaListAdapter(activity) {
-            @Override
-            public View getDataView(int position, View convertView, ViewGroup parent) {
-                return dataRow(position, convertView);
-            }
-        };
+        NativeMediaListAdapter mediaList = mediaList();
         mediaList.setItems(rows);
         mediaList.setAds(at(inList, media(4, "B")), true, false);
         assertEquals(Arrays.asList("r0", "V", "r1", "B", "r2", "r3"), shown(listOf(mediaList)));
@@ -435,17 +399,7 @@ public class AdListAdaptersTest {
 
         resetRows();
         NativeMediaADData inRecycler = media(2, "V");
-        NativeMediaRecyclerAdapter mediaRecycler = new NativeMediaRecyclerAdapter(activity) {
-            @Override
-            public RecyclerView.ViewHolder createDataViewHolder(ViewGroup parent) {
-                return dataHolder();
-            }
-
-            @Override
-            public void bindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
-                bindData(holder, position);
-            }
-        };
+        NativeMediaRecyclerAdapter mediaRecycler = mediaRecycler();
         mediaRecycler.setItems(rows);
         mediaRecycler.setAds(at(inRecycler, media(3, "C")), true, false);
         assertEquals(Arrays.asList("r0", "V", "r1", "C", "r2", "r3"), shown(recyclerOf(mediaRecycler)));
