@@ -105,8 +105,8 @@ public class AdNative1Image2Text extends RelativeLayout implements AdNativeView{
             closeButton.setBackgroundDrawable(getDrawable());
         }
 
-        int padding40 = dpToPx(getContext(), 40);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(padding40, padding40);
+        int closeButtonSize = dpToPx(getContext(), 40);
+        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(closeButtonSize, closeButtonSize);
         layoutParams2.setMargins(0,0,0,0);
         layoutParams2.addRule(ALIGN_PARENT_RIGHT);
         addView(closeButton,layoutParams2);
@@ -229,7 +229,7 @@ public class AdNative1Image2Text extends RelativeLayout implements AdNativeView{
     }
 
     @Override
-    public void playVideo(NativeMediaADData mediaData, boolean isPaused, boolean isMuteDefault, boolean isMute) {
+    public void playVideo(NativeMediaADData ad, boolean autoPlay, boolean volumeOn, boolean enableDetail) {
     }
 
     @Override
@@ -242,7 +242,7 @@ public class AdNative1Image2Text extends RelativeLayout implements AdNativeView{
      * Adds 0.5 before truncating, to round to the nearest pixel: at density 1.5, 1dp gives 1.5 +
      * 0.5 = 2px.
      */
-    private static int dpToPx(Context context, float f) {
-        return (int) (context.getResources().getDisplayMetrics().density * f + 0.5f);
+    private static int dpToPx(Context context, float dpValue) {
+        return (int) (context.getResources().getDisplayMetrics().density * dpValue + 0.5f);
     }
 }

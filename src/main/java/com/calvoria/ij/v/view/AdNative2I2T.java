@@ -133,8 +133,8 @@ public class AdNative2I2T extends AdNativePasterView {
 
         }
 
-        int padding28 = dpToPx(getContext(), 28);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(padding28, padding28);
+        int closeSize = dpToPx(getContext(), 28);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(closeSize, closeSize);
         layoutParams.gravity = (Gravity.RIGHT | Gravity.TOP);
         addView(closeView, layoutParams);
         // Shown later by setDelayShowClosed, after the video's length when mode is -1, or on a
@@ -248,13 +248,13 @@ public class AdNative2I2T extends AdNativePasterView {
 
 
     @Override
-    public void setNativeAd(final NativeMediaADData adItem, final boolean isPaused, final boolean isMuteDefault,
-                            boolean isAutoPlay, ADNativeMediaPasterListener photoAdListener) {
+    public void setNativeAd(final NativeMediaADData adItem, final boolean autoPlay, final boolean muted,
+                            boolean detailPage, ADNativeMediaPasterListener pasterListener) {
         // These values are read later by the media callbacks and by stop() and start(). The
         // listener is stored even for ads that are not video.
-        paused = isPaused;
-        completed = isAutoPlay;
-        listener = photoAdListener;
+        this.autoPlay = autoPlay;
+        this.detailPage = detailPage;
+        listener = pasterListener;
         // pattern type 2 is a video ad
         if (adItem.getAdPatternType() == 2 && mediaView != null) {
             // mediaData is set only for video ads, so stop() and start() do nothing for other ads.
@@ -265,11 +265,11 @@ public class AdNative2I2T extends AdNativePasterView {
             if (mediaView != null) {
                 mediaView.setVisibility(View.VISIBLE);
             }
-            // isAutoPlay goes straight to bindView. play() is called explicitly only when isPaused
+            // detailPage goes straight to bindView. play() is called explicitly only when autoPlay
             // is true.
-            adItem.bindView(mediaView, isAutoPlay);
+            adItem.bindView(mediaView, detailPage);
 
-            if (paused) {
+            if (autoPlay) {
                 adItem.play();
             }
 
@@ -310,9 +310,9 @@ public class AdNative2I2T extends AdNativePasterView {
                     if (listener != null) {
                         listener.onPlayStart();
                     }
-                    // The volume setting is re-applied from isMuteDefault on every start and again
+                    // The volume setting is re-applied from muted on every start and again
                     // on each full-screen change: a muted ad plays with the volume off.
-                    mediaData.setVolumeOn(!isMuteDefault);
+                    mediaData.setVolumeOn(!muted);
                 }
 
                 @Override
@@ -359,7 +359,7 @@ public class AdNative2I2T extends AdNativePasterView {
                 public void onFullScreenChanged(boolean isFullScreen) {
                     Log.i(logTag, "onFullScreenChanged, inFullScreen = " + isFullScreen);
                     if (mediaData != null) {
-                        mediaData.setVolumeOn(!isMuteDefault);
+                        mediaData.setVolumeOn(!muted);
                     }
                 }
 
@@ -369,12 +369,12 @@ public class AdNative2I2T extends AdNativePasterView {
 
     @Override
     public void stop() {
-        // started records that this view stopped a playing video, so start() resumes only videos
+        // wasPlaying records that this view stopped a playing video, so start() resumes only videos
         // it halted itself.
         if (mediaData != null) {
             if (mediaData.isPlaying()) {
                 mediaData.stop();
-                started = true;
+                wasPlaying = true;
             }
         }
     }
@@ -385,9 +385,9 @@ public class AdNative2I2T extends AdNativePasterView {
         // call play() again.
         if (mediaData != null) {
             if (mediaData.isVideoAD()) {
-                if (started) {
+                if (wasPlaying) {
                     mediaData.play();
-                    started = false;
+                    wasPlaying = false;
                 }
             }
         }

@@ -174,7 +174,7 @@ public class AdNative2Image2Text extends FrameLayout implements AdNativeView {
         // setBackground only exists from API 16. Older devices need the deprecated
         // setBackgroundDrawable.
         int sdk = android.os.Build.VERSION.SDK_INT;
-        if(sdk >= 16) {
+        if(sdk >= Build.VERSION_CODES.JELLY_BEAN) {
             flagView.setBackground(getFlagDrawable());
         } else {
             flagView.setBackgroundDrawable(getFlagDrawable());
@@ -189,8 +189,8 @@ public class AdNative2Image2Text extends FrameLayout implements AdNativeView {
         titleView.setText("");
         titleView.setPadding(dpToPx(getContext(), 10), 0, dpToPx(getContext(), 10), 0);
         // Weight 1 lets the title fill the width left beside the flag label.
-        LinearLayout.LayoutParams rlLp2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
-        ll.addView(titleView, rlLp2);
+        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
+        ll.addView(titleView, titleLp);
 
         closeButton = new TextView(getContext());
         closeButton.setId(getResId("n2_t2_btn"));
@@ -198,7 +198,7 @@ public class AdNative2Image2Text extends FrameLayout implements AdNativeView {
         closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         closeButton.setText("x");
         closeButton.setGravity(Gravity.CENTER);
-        if(sdk >= 16) {
+        if(sdk >= Build.VERSION_CODES.JELLY_BEAN) {
             closeButton.setBackground(getDrawable());
         } else {
             closeButton.setBackgroundDrawable(getDrawable());

@@ -116,7 +116,7 @@ public class AdNative2Image2Text2 extends RelativeLayout implements AdNativeView
         closeButton.setText("x");
         closeButton.setGravity(Gravity.CENTER);
         int sdk = android.os.Build.VERSION.SDK_INT;
-        if(sdk >= 16) {
+        if(sdk >= Build.VERSION_CODES.JELLY_BEAN) {
             closeButton.setBackground(getDrawable());
         } else {
             closeButton.setBackgroundDrawable(getDrawable());

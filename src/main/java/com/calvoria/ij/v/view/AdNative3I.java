@@ -274,9 +274,9 @@ public class AdNative3I extends AdNativePasterView {
      * are stored, and the view stays as it is.
      */
     @Override
-    public void setNativeAd(final NativeMediaADData adData, final boolean pasterCanPaused, final boolean pasterMuted, final boolean canJumpImmediately, final ADNativeMediaPasterListener listener) {
-        paused = pasterCanPaused;
-        completed = canJumpImmediately;
+    public void setNativeAd(final NativeMediaADData adData, final boolean autoPlay, final boolean muted, final boolean detailPage, final ADNativeMediaPasterListener listener) {
+        this.autoPlay = autoPlay;
+        this.detailPage = detailPage;
         this.listener = listener;
         // video pattern type
         if (adData.getAdPatternType() == 2 && mediaView != null) {
@@ -289,8 +289,8 @@ public class AdNative3I extends AdNativePasterView {
             }
             // The ad must be bound to mediaView before play() and before the media listener is
             // attached.
-            adData.bindView(mediaView, canJumpImmediately);
-            if (paused) {
+            adData.bindView(mediaView, detailPage);
+            if (autoPlay) {
                 adData.play();
             }
             adData.setMediaListener(new MediaListener() {
@@ -326,7 +326,7 @@ public class AdNative3I extends AdNativePasterView {
                     if (AdNative3I.this.listener != null) {
                         AdNative3I.this.listener.onPlayStart();
                     }
-                    mediaData.setVolumeOn(!pasterMuted);
+                    mediaData.setVolumeOn(!muted);
                 }
 
                 @Override
@@ -372,7 +372,7 @@ public class AdNative3I extends AdNativePasterView {
                 public void onFullScreenChanged(boolean fullScreen) {
                     Log.i(TAG, "onFullScreenChanged, inFullScreen = " + fullScreen);
                     if (mediaData != null) {
-                        mediaData.setVolumeOn(!pasterMuted);
+                        mediaData.setVolumeOn(!muted);
                     }
                 }
             });
@@ -380,7 +380,7 @@ public class AdNative3I extends AdNativePasterView {
     }
 
     /**
-     * stop() sets started only when it actually stopped a playing video. start() then resumes only
+     * stop() sets wasPlaying only when it actually stopped a playing video. start() then resumes only
      * in that case and clears the flag. So a start() without an earlier stop(), or a second
      * start(), does nothing.
      */
@@ -388,15 +388,15 @@ public class AdNative3I extends AdNativePasterView {
     public void stop() {
         if (mediaData != null && mediaData.isPlaying()) {
             mediaData.stop();
-            started = true;
+            wasPlaying = true;
         }
     }
 
     @Override
     public void start() {
-        if (mediaData != null && mediaData.isVideoAD() && started) {
+        if (mediaData != null && mediaData.isVideoAD() && wasPlaying) {
             mediaData.play();
-            started = false;
+            wasPlaying = false;
         }
     }
 }

@@ -89,32 +89,32 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
         descView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         descView.setMaxLines(2);
         descView.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams descLp = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
-        ll.addView(descView, dp);
+        ll.addView(descView, descLp);
 
         final RelativeLayout rl = new RelativeLayout(getContext());
         LinearLayout.LayoutParams lc = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         ll.addView(rl, lc);
 
-        LinearLayout iv = new LinearLayout(getContext());
-        iv.setId(getViewId("n1_t2_flg"));
+        LinearLayout imageRow = new LinearLayout(getContext());
+        imageRow.setId(getViewId("n1_t2_flg"));
         RelativeLayout.LayoutParams vlp = new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         vlp.topMargin = dpToPx(getContext(), 6);
-        rl.addView(iv, vlp);
+        rl.addView(imageRow, vlp);
         // The weight sum stays 3 even when fewer images are shown. With one URL, image1 still
         // takes only a third of the row.
-        iv.setWeightSum(3);
-        iv.setOrientation(LinearLayout.HORIZONTAL);
+        imageRow.setWeightSum(3);
+        imageRow.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams ilp1 = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
         image1 = new ImageView(getContext());
         image1.setId(getViewId("n3_img1"));
         image1.setAdjustViewBounds(true);
         image1.setScaleType(ImageView.ScaleType.FIT_XY);
-        iv.addView(image1, ilp1);
+        imageRow.addView(image1, ilp1);
         // Each image starts GONE and is shown only by setImages when a URL exists for it.
         image1.setVisibility(GONE);
         LinearLayout.LayoutParams ilp2 = new LinearLayout.LayoutParams(
@@ -123,7 +123,7 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
         image2.setId(getViewId("n3_img2"));
         image2.setAdjustViewBounds(true);
         image2.setScaleType(ImageView.ScaleType.FIT_XY);
-        iv.addView(image2, ilp2);
+        imageRow.addView(image2, ilp2);
         image2.setVisibility(GONE);
         LinearLayout.LayoutParams ilp3 = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
@@ -131,7 +131,7 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
         image3.setId(getViewId("n3_img3"));
         image3.setAdjustViewBounds(true);
         image3.setScaleType(ImageView.ScaleType.FIT_XY);
-        iv.addView(image3, ilp3);
+        imageRow.addView(image3, ilp3);
         image3.setVisibility(GONE);
 
         logoView = new ImageView(getContext());
@@ -303,7 +303,7 @@ public class AdNative3Image extends FrameLayout implements AdNativeView {
     }
 
     @Override
-    public void playVideo(NativeMediaADData data, boolean pasterCanPaused, boolean pasterMuted, boolean canJumpImmediately) {
+    public void playVideo(NativeMediaADData ad, boolean autoPlay, boolean volumeOn, boolean enableDetail) {
 
     }
 

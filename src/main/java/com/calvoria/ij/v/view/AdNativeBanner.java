@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -121,7 +122,7 @@ public class AdNativeBanner extends RelativeLayout implements AdNativeView {
      * @param defStyleAttr the def style attr
      * @param defStyleRes  the def style res
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AdNativeBanner(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         try {
@@ -173,7 +174,7 @@ public class AdNativeBanner extends RelativeLayout implements AdNativeView {
 
         // setBackground exists only from API 16; older releases need the deprecated
         // setBackgroundDrawable.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             closeButton.setBackground(getDrawable());
         } else {
             closeButton.setBackgroundDrawable(getDrawable());
@@ -417,13 +418,13 @@ public class AdNativeBanner extends RelativeLayout implements AdNativeView {
     /**
      * 禁用此方法.
      *
-     * @param gdtNativeMediaAD the gdt native media ad
-     * @param autoPlay         the auto play
-     * @param detailPageMuted  the detail page muted
-     * @param fixedScreen      the fixed screen
+     * @param ad           the ad
+     * @param autoPlay     the auto play
+     * @param volumeOn     the volume on
+     * @param enableDetail the enable detail
      */
     @Override
-    public void playVideo(NativeMediaADData gdtNativeMediaAD, boolean autoPlay, boolean detailPageMuted, boolean fixedScreen) {
+    public void playVideo(NativeMediaADData ad, boolean autoPlay, boolean volumeOn, boolean enableDetail) {
 
     }
 

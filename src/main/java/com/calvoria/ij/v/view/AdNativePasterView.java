@@ -39,19 +39,19 @@ public abstract class AdNativePasterView extends FrameLayout {
     protected final Handler handler = new Handler();
 
     /**
-     * The completed.
+     * The detail page.
      */
-    protected boolean completed;
+    protected boolean detailPage;
 
     /**
-     * The started.
+     * The was playing.
      */
-    protected boolean started;
+    protected boolean wasPlaying;
 
     /**
-     * The paused.
+     * The auto play.
      */
-    protected boolean paused;
+    protected boolean autoPlay;
 
     /**
      * The position.
@@ -103,22 +103,22 @@ public abstract class AdNativePasterView extends FrameLayout {
             // it must exist before mediaData is set and this is posted.
             if (mediaData != null) {
                 position = mediaData.getCurrentPosition();
-                long _lastPosition = position;
+                long currentPosition = position;
                 // An unchanged position across two ticks while playing counts as buffering, so the
                 // loading text replaces the countdown.
-                if (lastPosition == _lastPosition && mediaData.isPlaying()) {
+                if (lastPosition == currentPosition && mediaData.isPlaying()) {
                     countdownView.setTextColor(Color.WHITE);
                     countdownView.setText("加载中...");
                 } else {
                     countdownView.setTextColor(Color.WHITE);
                     // Remaining whole seconds from millisecond values: duration 15000 and position
                     // 9400 leave 5600ms, which rounds to 6.
-                    long s = Math.round((duration - _lastPosition) / 1000.0);
+                    long s = Math.round((duration - currentPosition) / 1000.0);
                     countdownView.setText(String.format(COUNTDOWN_FORMAT, s + ""));
                 }
 
                 // Saved after the comparison so the next tick compares against this one.
-                lastPosition = _lastPosition;
+                lastPosition = currentPosition;
 
                 // Reschedules only while playing; once paused or ended the loop stops and must be
                 // posted again to resume.
@@ -175,7 +175,7 @@ public abstract class AdNativePasterView extends FrameLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    public abstract void setMediaViewLayoutParams(int height);
+    public abstract void setMediaViewLayoutParams(int type);
 
     /**
      * Sets the images.
@@ -208,13 +208,13 @@ public abstract class AdNativePasterView extends FrameLayout {
     /**
      * Sets the native ad.
      *
-     * @param mediaData  the media data
-     * @param isVertical the is vertical
-     * @param isFixedPage the is fixed page
-     * @param isPv the is pv
-     * @param l          the l
+     * @param adData         the ad data
+     * @param autoPlay       the auto play
+     * @param muted          the muted
+     * @param detailPage     the detail page
+     * @param pasterListener the paster listener
      */
-    public abstract void setNativeAd(NativeMediaADData mediaData, boolean isVertical, boolean isFixedPage, boolean isPv, ADNativeMediaPasterListener l);
+    public abstract void setNativeAd(NativeMediaADData adData, boolean autoPlay, boolean muted, boolean detailPage, ADNativeMediaPasterListener pasterListener);
 
     /**
      * Gets the res id.

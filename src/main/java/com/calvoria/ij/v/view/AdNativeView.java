@@ -20,13 +20,13 @@ public interface AdNativeView {
 
     void setLogoImage(Bitmap logoImg);
 
-    void setImages(List<String> imureUrls);
+    void setImages(List<String> imageUrls);
 
     void setBigImage(String imageUrl);
 
     void setMediaImage(String imageUrl);
 
-    void playVideo(NativeMediaADData mData, boolean isMuted, boolean isAutoPlay, boolean isDetailPage);
+    void playVideo(NativeMediaADData ad, boolean autoPlay, boolean volumeOn, boolean enableDetail);
 
     void showBar();
 

@@ -170,8 +170,8 @@ public class AdVideoActivity extends Activity {
                 volumeLayoutParam.topMargin = dpToPx(this, 5f);
                 rootLayout.addView(volumeLayout, volumeLayoutParam);
 
-                RelativeLayout.LayoutParams volumeLayoutParams = new RelativeLayout.LayoutParams(dpToPx(this, 40f), dpToPx(this, 30f));
-                volumeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                RelativeLayout.LayoutParams volumeButtonParams = new RelativeLayout.LayoutParams(dpToPx(this, 40f), dpToPx(this, 30f));
+                volumeButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
                 volumeButton = new TextView(this);
                 volumeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -201,7 +201,7 @@ public class AdVideoActivity extends Activity {
                 } else {
                     volumeButton.setBackgroundDrawable(createVolumeBackground());
                 }
-                volumeLayout.addView(volumeButton, volumeLayoutParams);
+                volumeLayout.addView(volumeButton, volumeButtonParams);
 
                 //volume icon
                 volumeIcon = new ImageView(this);
@@ -263,8 +263,7 @@ public class AdVideoActivity extends Activity {
         adBar.setBackgroundColor(Color.parseColor("#ccffffff"));
         ImageView appIcon = new ImageView(this);
         appIcon.setScaleType(ImageView.ScaleType.FIT_XY);
-        int iconId = getViewId("n1_t2_img");
-        appIcon.setId(iconId);
+        appIcon.setId(getViewId("n1_t2_img"));
         int spacing = dpToPx(this, 15f);
         int iconSize = dpToPx(this, 64f);
         RelativeLayout.LayoutParams appiconLayoutParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
@@ -285,11 +284,11 @@ public class AdVideoActivity extends Activity {
             downloadButton.setBackgroundDrawable(createDownloadBackground());
         }
 
-        RelativeLayout.LayoutParams btnlp11 = new RelativeLayout.LayoutParams(dpToPx(this, 70f), dpToPx(this, 30f));
-        btnlp11.setMargins(0, 0, dpToPx(this, 10f), 0);
-        btnlp11.addRule(RelativeLayout.CENTER_VERTICAL);
-        btnlp11.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        adBar.addView(downloadButton, btnlp11);
+        RelativeLayout.LayoutParams downloadLayoutParams = new RelativeLayout.LayoutParams(dpToPx(this, 70f), dpToPx(this, 30f));
+        downloadLayoutParams.setMargins(0, 0, dpToPx(this, 10f), 0);
+        downloadLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        downloadLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        adBar.addView(downloadButton, downloadLayoutParams);
 
         TextView appName = new TextView(this);
         appName.setText(nativeAd.getTitle());
@@ -324,21 +323,21 @@ public class AdVideoActivity extends Activity {
         // the height is the shorter side, so the bar keeps the portrait width. Example: 1080 px
         // width at density 3 gives spacing 45 px, a bar width of 1080 - 90 = 990 and a height of
         // 90 + 192 = 282.
-        int screeWidth = 340;
+        int screenWidth = 340;
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            screeWidth = dm.heightPixels;
+            screenWidth = dm.heightPixels;
         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            screeWidth = dm.widthPixels;
+            screenWidth = dm.widthPixels;
         }
-        RelativeLayout.LayoutParams barLayouLayoutParams = new RelativeLayout.LayoutParams(screeWidth - spacing * 2, spacing * 2 + iconSize);
-        barLayouLayoutParams.setMargins(0, 0, spacing, spacing);
-        barLayouLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        barLayouLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        rootLayout.addView(adBar, barLayouLayoutParams);
+        RelativeLayout.LayoutParams barLayoutParams = new RelativeLayout.LayoutParams(screenWidth - spacing * 2, spacing * 2 + iconSize);
+        barLayoutParams.setMargins(0, 0, spacing, spacing);
+        barLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        barLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        rootLayout.addView(adBar, barLayoutParams);
         // The bar starts hidden, and onPlayStart shows it 3 seconds after playback begins.
         adBar.setVisibility(View.INVISIBLE);
         adBar.setClickable(true);
@@ -348,8 +347,8 @@ public class AdVideoActivity extends Activity {
             // Loads the icon URL into the view with id "n1_t2_img", with memory cache off and file
             // cache on.
             imgAq.find(getViewId("n1_t2_img")).image(nativeAd.getIconUrl(), false, true);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -387,8 +386,7 @@ public class AdVideoActivity extends Activity {
                 // The visibility check prevents scheduling once the bar is shown. Several play
                 // starts within 3 seconds can still each post a reveal.
                 if (adBar != null && adBar.getVisibility() != View.VISIBLE) {
-                    Handler mHandler = new Handler();
-                    mHandler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (adBar != null) {
@@ -572,9 +570,9 @@ public class AdVideoActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.hasExtra("appstatus")) {
-                int nsdkStatus = intent.getIntExtra("appstatus", 0);
+                int appStatus = intent.getIntExtra("appstatus", 0);
                 if (AdVideoActivity.this.downloadButton != null) {
-                    AdVideoActivity.this.downloadButton.setText(CommonUtils.getStatusText(nsdkStatus));
+                    AdVideoActivity.this.downloadButton.setText(CommonUtils.getStatusText(appStatus));
                 }
             } else {
                 AdVideoActivity.this.startVideo();

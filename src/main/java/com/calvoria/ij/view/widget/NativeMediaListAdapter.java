@@ -35,7 +35,7 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
     //广告数据源
     private Map<Integer, NativeMediaADData> adMap;
     //展示广告时是否同时展示关闭按钮
-    private boolean showAdButton;
+    private boolean showClose;
     //视频类型广告是否自动播放
     private boolean autoPlay;
     private Context context;
@@ -81,8 +81,8 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
     /**
      * 传入广告数据
      */
-    public void setAds(Map<Integer, NativeMediaADData> adMap, boolean showAdButton, boolean autoPlay) {
-        this.showAdButton = showAdButton;
+    public void setAds(Map<Integer, NativeMediaADData> adMap, boolean showClose, boolean autoPlay) {
+        this.showClose = showClose;
         this.autoPlay = autoPlay;
 
         // With no rows the ad map is not stored, so hasAd, pauseVideos and destroyAds keep using
@@ -268,11 +268,11 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
                 v.setText(ad.getDesc());
                 v.setTitle(ad.getTitle());
                 v.setImages(ad.getImgList());
-                v.closeButton.setVisibility(showAdButton ? View.VISIBLE : View.GONE);
+                v.closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
                 // The close button holds its row position as an Integer tag. removeListener reads
                 // it back to find the row to remove.
                 v.closeButton.setTag(Integer.valueOf(position));
-                v.closeButton.setOnClickListener(showAdButton ? removeListener : null);
+                v.closeButton.setOnClickListener(showClose ? removeListener : null);
                 view = v;
             } else if (ad.getAdPatternType() == 2
                     || ad.getAdPatternType() == 1) {
@@ -283,18 +283,18 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
                 v.setLogoImage(ad.getIconUrl());
                 v.mediaView.setVisibility(View.GONE);
                 v.bigImageView.setVisibility(View.VISIBLE);
-                v.closeButton.setVisibility(showAdButton ? View.VISIBLE : View.GONE);
+                v.closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
                 v.closeButton.setTag(Integer.valueOf(position));
-                v.closeButton.setOnClickListener(showAdButton ? removeListener : null);
+                v.closeButton.setOnClickListener(showClose ? removeListener : null);
                 view = v;
             } else if (ad.getAdPatternType() == 4) {
                 AdNative1Image2Text v = new AdNative1Image2Text(context);
                 v.setLogoImage(ad.getIconUrl());
                 v.setTitle(ad.getTitle());
                 v.setText(ad.getDesc());
-                v.closeButton.setVisibility(showAdButton ? View.VISIBLE : View.GONE);
+                v.closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
                 v.closeButton.setTag(Integer.valueOf(position));
-                v.closeButton.setOnClickListener(showAdButton ? removeListener : null);
+                v.closeButton.setOnClickListener(showClose ? removeListener : null);
                 view = v;
             }
 

@@ -34,7 +34,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
     //广告数据源
     private Map<Integer, NativeMediaADData> adMap;
     //展示广告时是否同时展示关闭按钮
-    private boolean showAdButton;
+    private boolean showClose;
     //视频类型广告是否自动播放
     private boolean autoPlay;
     private Context context;
@@ -60,8 +60,8 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
             return;
         }
 
-        RecyclerView listView = (RecyclerView) view;
-        RecyclerView.LayoutManager layoutManager = listView.getLayoutManager();
+        RecyclerView recyclerView = (RecyclerView) view;
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         // GridLayoutManager is a LinearLayoutManager subclass, so it also takes this branch.
         if(layoutManager instanceof LinearLayoutManager){
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager)layoutManager;
@@ -74,7 +74,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
                     // get onScroll. The key is passed as the ad's position.
                     if (key >= firstVisiblePosition && key <= lastVisiblePosition &&
                             e != null && e.isVideoAD() && e.isVideoLoaded()) {
-                        e.onScroll(key, listView);
+                        e.onScroll(key, recyclerView);
                     }
                 }
             }
@@ -85,7 +85,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
                 for (int key : adMap.keySet()) {
                     NativeMediaADData e = adMap.get(key);
                     if (e != null && e.isVideoAD() && e.isVideoLoaded()) {
-                        e.onScroll(key, listView);
+                        e.onScroll(key, recyclerView);
                     }
                 }
             }
@@ -95,8 +95,8 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
     /**
      * 传入广告数据
      */
-    public void setAds(Map<Integer, NativeMediaADData> adMap, boolean showAdButton, boolean autoPlay) {
-        this.showAdButton = showAdButton;
+    public void setAds(Map<Integer, NativeMediaADData> adMap, boolean showClose, boolean autoPlay) {
+        this.showClose = showClose;
         this.autoPlay = autoPlay;
 
         // With no rows the ad map is not stored, so hasAd, pauseVideos and destroyAds keep using
@@ -210,8 +210,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Ad rows get an empty FrameLayout here. The ad view itself is built on each bind.
         if (AdItemType.values()[viewType] == AdItemType.TYPE_AD) {
-            FrameLayout v = new FrameLayout(context);
-            return new AdViewHolder(v);
+            return new AdViewHolder(new FrameLayout(context));
         }
 
         return createDataViewHolder(parent);
@@ -276,11 +275,11 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
                 v.setText(ad.getDesc());
                 v.setTitle(ad.getTitle());
                 v.setImages(ad.getImgList());
-                v.closeButton.setVisibility(showAdButton ? View.VISIBLE : View.GONE);
+                v.closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
                 // The close button holds the bound position as an Integer tag. removeListener
                 // reads it back to find the row to remove.
                 v.closeButton.setTag(Integer.valueOf(position));
-                v.closeButton.setOnClickListener(showAdButton ? removeListener : null);
+                v.closeButton.setOnClickListener(showClose ? removeListener : null);
                 view = v;
             } else if (ad.getAdPatternType() == 2
                     || ad.getAdPatternType() == 1) {
@@ -291,18 +290,18 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
                 v.setLogoImage(ad.getIconUrl());
                 v.mediaView.setVisibility(View.GONE);
                 v.bigImageView.setVisibility(View.VISIBLE);
-                v.closeButton.setVisibility(showAdButton ? View.VISIBLE : View.GONE);
+                v.closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
                 v.closeButton.setTag(Integer.valueOf(position));
-                v.closeButton.setOnClickListener(showAdButton ? removeListener : null);
+                v.closeButton.setOnClickListener(showClose ? removeListener : null);
                 view = v;
             } else if (ad.getAdPatternType() == 4) {
                 AdNative1Image2Text v = new AdNative1Image2Text(context);
                 v.setLogoImage(ad.getIconUrl());
                 v.setTitle(ad.getTitle());
                 v.setText(ad.getDesc());
-                v.closeButton.setVisibility(showAdButton ? View.VISIBLE : View.GONE);
+                v.closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
                 v.closeButton.setTag(Integer.valueOf(position));
-                v.closeButton.setOnClickListener(showAdButton ? removeListener : null);
+                v.closeButton.setOnClickListener(showClose ? removeListener : null);
                 view = v;
             }
 
