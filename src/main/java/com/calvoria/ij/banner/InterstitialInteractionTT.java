@@ -8,7 +8,6 @@ import android.util.DisplayMetrics;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
-import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -81,8 +80,7 @@ public class InterstitialInteractionTT extends AInterstitial {
 		}
 
 		isReport = ADShow.isRt(activity);
-		TTAdManager ttAdManager = TTAdSdk.getAdManager();
-		adNative = ttAdManager.createAdNative(activity);
+		adNative = TTAdSdk.getAdManager().createAdNative(activity);
 		this.codeId = platform.getPositionCode();
 		// 加一点时延再加载广告
 		prepareAndLoad();
@@ -124,8 +122,7 @@ public class InterstitialInteractionTT extends AInterstitial {
 		}
 		AdSlot.Builder builder = new AdSlot.Builder().setSupportDeepLink(true).setImageAcceptedSize(width, height).setAdCount(adCount);
 		builder.setCodeId(codeId);
-		AdSlot adSlot = builder.build();
-		return adSlot;
+		return builder.build();
 	}
 
 
@@ -234,14 +231,14 @@ public class InterstitialInteractionTT extends AInterstitial {
 		}
 
 		@Override
-		public void onInteractionAdLoad(TTInteractionAd Ad) {
+		public void onInteractionAdLoad(TTInteractionAd ad) {
 			// Stored first so the null check in showAsPopupWindow passes when autoShow triggers
 			// show() below.
-			interactionAd = Ad;
+			interactionAd = ad;
 			if (isReport)
 				Reporter.reportImpression(activity, 2, 7, codeId);
 
-			Ad.setAdInteractionListener(new TTInteractionAd.AdInteractionListener() {
+			ad.setAdInteractionListener(new TTInteractionAd.AdInteractionListener() {
 				@Override
 				public void onAdClicked() {
 					if (interactionAd != null) {
@@ -274,8 +271,8 @@ public class InterstitialInteractionTT extends AInterstitial {
 				}
 			});
 			// A download listener is attached only for download-type ads.
-			if (Ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
-				Ad.setDownloadListener(new DownloadStatusListener());
+			if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
+				ad.setDownloadListener(new DownloadStatusListener());
 			}
 			// onSuccess comes before the autoShow display.
 			if (listener != null) {

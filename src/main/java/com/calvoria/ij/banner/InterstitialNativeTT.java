@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
-import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -108,8 +107,7 @@ public class InterstitialNativeTT extends AInterstitial {
 
 		// Worked out once here. It gates every Reporter call in this class.
 		isReport = ADShow.isRt(activity);
-		TTAdManager ttAdManager = TTAdSdk.getAdManager();
-		adNative = ttAdManager.createAdNative(activity);
+		adNative = TTAdSdk.getAdManager().createAdNative(activity);
 		this.codeId = platform.getPositionCode();
 		// 加一点时延再加载广告
 		prepareAndLoad();
@@ -155,8 +153,7 @@ public class InterstitialNativeTT extends AInterstitial {
 
 		builder.setNativeAdType(AdSlot.TYPE_INTERACTION_AD);
 		builder.setCodeId(codeId);
-		AdSlot adSlot = builder.build();
-		return adSlot;
+		return builder.build();
 	}
 
 	/**
@@ -216,17 +213,17 @@ public class InterstitialNativeTT extends AInterstitial {
 					// image with text, anything else means a big image.
 					if (ad.getImageMode() == TTAdConstant.IMAGE_MODE_GROUP_IMG) {
 						AdNative3Image v3 = new AdNative3Image(activity);
-						List<String> strings = new ArrayList<String>();
+						List<String> imageUrls = new ArrayList<String>();
 						// Null and invalid images are skipped, so setImages may receive fewer URLs
 						// than the ad has, or none.
 						for (TTImage image : imageList) {
 							if (image != null && image.isValid()) {
-								strings.add(image.getImageUrl());
+								imageUrls.add(image.getImageUrl());
 							}
 						}
 						v3.setText(ad.getDescription());
 						v3.setTitle(ad.getTitle());
-						v3.setImages(strings);
+						v3.setImages(imageUrls);
 						v3.setLogoImage(ad.getAdLogo());
 						v3.closeButton.setVisibility(View.GONE);
 
@@ -448,7 +445,7 @@ public class InterstitialNativeTT extends AInterstitial {
 
 		// Both branches give the same 0.5 dim. The older path sets it through window attributes
 		// and FLAG_DIM_BEHIND.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog.getWindow().setDimAmount(0.5f);
 		} else {
 			WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
@@ -533,7 +530,7 @@ public class InterstitialNativeTT extends AInterstitial {
 		}
 	}
 
-	private TextView addCloseButton(ViewGroup container) {
+	private TextView addCloseButton(ViewGroup parent) {
 		TextView closeBtn = new TextView(activity);
 		closeBtn.setTextColor(Color.WHITE);
 		closeBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
@@ -556,7 +553,7 @@ public class InterstitialNativeTT extends AInterstitial {
 		closeParams.gravity = Gravity.TOP | Gravity.RIGHT;
 		closeParams.topMargin = margin;
 		closeParams.rightMargin = margin;
-		container.addView(closeBtn, closeParams);
+		parent.addView(closeBtn, closeParams);
 		return closeBtn;
 	}
 

@@ -85,7 +85,7 @@ public class TTBanner extends ABanner {
         initAd(this.bannerContainer);
     }
 
-    public TTBanner(Activity activity, int containerView, boolean autoShow,String target, ADListener listener, PlatformConfig slot) throws Exception {
+    public TTBanner(Activity activity, int containerId, boolean autoShow,String target, ADListener listener, PlatformConfig slot) throws Exception {
         //销毁并重置广告位
         try {
             releaseBanner();
@@ -104,7 +104,7 @@ public class TTBanner extends ABanner {
                 // A missing id yields null rather than an exception. The null is reported later by
                 // checkPreconditions inside initAd. Any exception thrown here becomes a "container
                 // not found" failure.
-                this.bannerContainer = (ViewGroup) this.activity.findViewById(containerView);
+                this.bannerContainer = (ViewGroup) this.activity.findViewById(containerId);
                 if (this.bannerContainer!=null) {
                     int height = this.bannerContainer.getLayoutParams().height;
                     if (height>0) {
@@ -358,22 +358,22 @@ public class TTBanner extends ABanner {
     class LoadListener implements TTAdNative.BannerAdListener {
 
         @Override
-        public void onError(int i, String s) {
-            Logger.error("ad","adbannerTT.onError",new Exception(""+i+","+s));
+        public void onError(int code, String msg) {
+            Logger.error("ad","adbannerTT.onError",new Exception(""+code+","+msg));
 
             if (isReport) {
-                Reporter.reportWithCode(activity,2,0,codeId,s);
+                Reporter.reportWithCode(activity,2,0,codeId,msg);
             }
             //20001只在首次加载或不自动刷新时回调
-            if (i==20001) {
+            if (code==20001) {
                 if (listener!=null
                         &&(reportErrors||refresh==0)) {
                     reportErrors = false;
-                    listener.onError(new ADError(i,s));
+                    listener.onError(new ADError(code,msg));
                 }
             }else {
                 if (listener!=null) {
-                    listener.onError(new ADError(i,s));
+                    listener.onError(new ADError(code,msg));
                 }
             }
         }

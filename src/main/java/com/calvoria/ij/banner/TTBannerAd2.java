@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -57,7 +58,7 @@ public class TTBannerAd2 extends ABanner {
         codeId = "";
     }
 
-    public TTBannerAd2(Activity activity, ViewGroup bannerContainer, boolean autoShow, String target, ADListener listener, PlatformConfig adNetwork) {
+    public TTBannerAd2(Activity activity, ViewGroup bannerContainer, boolean autoShow, String target, ADListener listener, PlatformConfig slot) {
         adNative = null;
         nativeAd = null;
         firstRequest = true;
@@ -69,7 +70,7 @@ public class TTBannerAd2 extends ABanner {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.slot = adNetwork;
+        this.slot = slot;
         this.activity = activity;
         this.autoShow = autoShow;
         this.bannerContainer = bannerContainer;
@@ -91,12 +92,12 @@ public class TTBannerAd2 extends ABanner {
         initBanner(bannerContainer);
     }
 
-    public TTBannerAd2(Activity acti,
-                       BannerPosition Position,
-                       int spacebottom,
-                       boolean visible, String target,
+    public TTBannerAd2(Activity activity,
+                       BannerPosition bannerPosition,
+                       int offset,
+                       boolean autoShow, String target,
                        ADListener listener,
-                       PlatformConfig gdtconfig) {
+                       PlatformConfig slot) {
         adNative = null;
         nativeAd = null;
         firstRequest = true;
@@ -106,38 +107,38 @@ public class TTBannerAd2 extends ABanner {
         } catch (Exception e) {
             Logger.error("ad", "initBannerTT.destory", e);
         }
-        this.slot = gdtconfig;
-        this.activity = acti;
-        this.autoShow = visible;
+        this.slot = slot;
+        this.activity = activity;
+        this.autoShow = autoShow;
         this.listener = listener;
         this.target = target;
-        defaultHeight = DeviceInfo.dpToPx(acti, 50.0F);
+        defaultHeight = DeviceInfo.dpToPx(activity, 50.0F);
         // With a null activity the container stays null, and initBanner then fails its
         // precondition check.
         if (activity != null) {
             FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     defaultHeight);
-            if (Position == BannerPosition.TOP) {
-                fl.topMargin = spacebottom;
+            if (bannerPosition == BannerPosition.TOP) {
+                fl.topMargin = offset;
                 fl.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
             } else {
-                fl.bottomMargin = spacebottom;
+                fl.bottomMargin = offset;
                 fl.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
             }
             // Creates an overlay container on top of the activity content. isWindow tells
             // releaseBanner to detach it from its parent again.
-            bannerContainer = new FrameLayout(acti);
+            bannerContainer = new FrameLayout(activity);
             activity.addContentView(bannerContainer, fl);
             isWindow = true;
         }
         initBanner(bannerContainer);
     }
 
-    public TTBannerAd2(Activity acti,
+    public TTBannerAd2(Activity activity,
                        int containerId,
-                       boolean visible, String target,
+                       boolean autoShow, String target,
                        ADListener listener,
-                       PlatformConfig gdtconfig) throws Exception {
+                       PlatformConfig slot) throws Exception {
         adNative = null;
         nativeAd = null;
         firstRequest = true;
@@ -147,12 +148,12 @@ public class TTBannerAd2 extends ABanner {
         } catch (Exception e) {
             Logger.error("ad", "initBannerTT.destory", e);
         }
-        this.slot = gdtconfig;
-        this.activity = acti;
-        this.autoShow = visible;
+        this.slot = slot;
+        this.activity = activity;
+        this.autoShow = autoShow;
         this.listener = listener;
         this.target = target;
-        defaultHeight = DeviceInfo.dpToPx(acti, 50.0F);
+        defaultHeight = DeviceInfo.dpToPx(activity, 50.0F);
         if (activity != null) {
             // A view id that is not a ViewGroup raises ClassCastException, which is rethrown as a
             // generic failure. An id that is not found leaves a null container, which the
@@ -508,24 +509,24 @@ public class TTBannerAd2 extends ABanner {
     class NativeAdCallback implements TTAdNative.NativeAdListener {
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int code, String msg) {
             refreshHandler.removeCallbacks(refreshTask);
             if (isReport) {
-                Reporter.reportWithCode(activity, 2, 10, codeId, s);
+                Reporter.reportWithCode(activity, 2, 10, codeId, msg);
             }
             int refreshDelay = 0;
             // Codes 20001 and 40020 and any code of zero or below may be retried; every other code
             // goes straight to the listener. A retry is scheduled only when firstRequest is false
             // and refresh is not 0. Otherwise firstRequest is cleared and the error is reported
             // once.
-            if (i == 20001 || i == 40020 || i <= 0) {
+            if (code == 20001 || code == 40020 || code <= 0) {
                 if (!firstRequest && refresh != 0) {
-                    if (i == 40020) {
+                    if (code == 40020) {
                         // Delays are in seconds and are multiplied by 1000 for postDelayed. For
                         // example, 40020 waits 60 * 30 = 1800 s (30 min), -8 waits 60 s, and the
                         // rest wait 30 s.
                         refreshDelay = 60 * 30;
-                    } else if (i == -8) {
+                    } else if (code == -8) {
                         refreshDelay = 60;
                     } else {
                         refreshDelay = 30;
@@ -538,16 +539,16 @@ public class TTBannerAd2 extends ABanner {
                     }
                 } else {
                     firstRequest = false;
-                    Logger.error("ad", "banner没有原生自渲染", new Exception(i + s));
+                    Logger.error("ad", "banner没有原生自渲染", new Exception(code + msg));
                     if (listener != null) {
-                        listener.onError(new ADError(i, s));
+                        listener.onError(new ADError(code, msg));
                     }
                 }
 
             } else {
-                Logger.error("ad", "banner没有原生自渲染", new Exception(i + s));
+                Logger.error("ad", "banner没有原生自渲染", new Exception(code + msg));
                 if (listener != null) {
-                    listener.onError(new ADError(i, s));
+                    listener.onError(new ADError(code, msg));
                 }
             }
         }
@@ -614,7 +615,7 @@ public class TTBannerAd2 extends ABanner {
             banner.closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
             banner.closeButton.setOnClickListener(new CloseClickListener(banner));
             switch (nativeAd.getInteractionType()) {
-                case 4:
+                case TTAdConstant.INTERACTION_TYPE_DOWNLOAD:
                     // 该广告是下载广告
                     nativeAd.setActivityForDownloadApp(activity);
                     nativeAd.setDownloadListener(new TTDownloadListener());
@@ -638,7 +639,7 @@ public class TTBannerAd2 extends ABanner {
             }
             // -1 is MATCH_PARENT width. The height is the same pixel value that was used for the
             // ad request.
-            bannerContainer.addView(banner, new ViewGroup.LayoutParams(-1, defaultHeight));
+            bannerContainer.addView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, defaultHeight));
             //可以被点击的view, 也可以把nativeView放进来意味整个广告区域可被点击
             List<View> clickViews = new ArrayList<>();
             clickViews.add(bannerView);
@@ -651,7 +652,7 @@ public class TTBannerAd2 extends ABanner {
                 @Override
                 public void onAdClicked(View view, TTNativeAd ad) {
                     if (ad != null) {
-                        if (ad.getInteractionType() == 4) {
+                        if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                             if (downloading) {
                                 CommonUtils.showToast(activity, "正在努力下载，请稍候");
                             }

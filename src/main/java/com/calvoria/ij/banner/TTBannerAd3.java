@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -94,7 +95,7 @@ public class TTBannerAd3 extends ABanner {
      * @param listener          状态监听
      * @throws Exception
      */
-    public TTBannerAd3(Activity activity, int containerResId, boolean autoShow, String showIntval, ADListener listener, PlatformConfig slot) throws Exception {
+    public TTBannerAd3(Activity activity, int containerResId, boolean autoShow, String target, ADListener listener, PlatformConfig slot) throws Exception {
         try {
             // Runs before any field of this instance is set. A failure is only logged and
             // construction continues.
@@ -106,7 +107,7 @@ public class TTBannerAd3 extends ABanner {
         this.activity = activity;
         this.autoShow = autoShow;
         this.listener = listener;
-        this.target = showIntval;
+        this.target = target;
         // The default is 50 dp in pixels. A positive pixel height or width on the container
         // overrides it. MATCH_PARENT (-1) and WRAP_CONTENT (-2) are negative, so they keep the
         // defaults.
@@ -136,7 +137,7 @@ public class TTBannerAd3 extends ABanner {
      * @param container         容器
      * @param listener          状态监听
      */
-    public TTBannerAd3(Activity activity, ViewGroup container, boolean autoShow, String showIntval, ADListener listener, PlatformConfig slot) {
+    public TTBannerAd3(Activity activity, ViewGroup container, boolean autoShow, String target, ADListener listener, PlatformConfig slot) {
         try {
             release();
         } catch (Exception e) {
@@ -147,7 +148,7 @@ public class TTBannerAd3 extends ABanner {
         this.autoShow = autoShow;
         bannerContainer = container;
         this.listener = listener;
-        target = showIntval;
+        this.target = target;
         defaultHeight = DeviceInfo.dpToPx(activity, 50.0F);
         if (bannerContainer != null) {
             int hh = bannerContainer.getLayoutParams().height;
@@ -163,7 +164,7 @@ public class TTBannerAd3 extends ABanner {
      * @param yPos          y位置
      * @param listener      状态监听
      */
-    public TTBannerAd3(Activity activity, BannerPosition bannerPos, int yPos, boolean autoShow, String showIntval, ADListener listener, PlatformConfig slot) {
+    public TTBannerAd3(Activity activity, BannerPosition bannerPos, int yPos, boolean autoShow, String target, ADListener listener, PlatformConfig slot) {
         try {
             release();
         } catch (Exception e) {
@@ -173,7 +174,7 @@ public class TTBannerAd3 extends ABanner {
         this.activity = activity;
         this.autoShow = autoShow;
         this.listener = listener;
-        this.target = showIntval;
+        this.target = target;
         defaultHeight = DeviceInfo.dpToPx(activity, 50.0F);
         if (activity != null) {
             // Overlay container of full width and defaultHeight pixels. yPos is a pixel margin
@@ -401,10 +402,9 @@ public class TTBannerAd3 extends ABanner {
             if (!activityGone && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 activityGone = activity.isDestroyed();
             }
-            final boolean stop = activityGone;
             // If the activity is gone or no ad client exists, nothing is posted and the refresh
             // loop ends.
-            if (ttAdNative != null && !stop) {
+            if (ttAdNative != null && !activityGone) {
                 // The process list is read off the handler thread, and the result is passed back
                 // as a message: 1 loads, 0 and -1 only reschedule.
                 new Thread(new Runnable() {
@@ -449,10 +449,10 @@ public class TTBannerAd3 extends ABanner {
             // enabled. Delays are 30 s, 1800 s for 40020, and 60 s for -8; refresh * 1000 is not
             // used here.
             if ((code == 20001 || code == 40020 || code <= 0) && !firstLoadPending && refresh != 0) {
-                int t = 30;
-                if (code == 40020) t = 30 * 60;
-                else if (code == -8) t = 60;
-                handler.postDelayed(refreshTask, t * 1000);
+                int refreshDelay = 30;
+                if (code == 40020) refreshDelay = 30 * 60;
+                else if (code == -8) refreshDelay = 60;
+                handler.postDelayed(refreshTask, refreshDelay * 1000);
             }else{
                 firstLoadPending = false;
                 Logger.error("ad", "banner没有原生模板", new Exception(code + msg));
@@ -523,12 +523,12 @@ public class TTBannerAd3 extends ABanner {
                     AdNativeBanner bv = new AdNativeBanner(activity);
                     bv.setHeight(defaultHeight);
                     TextView closeBtn = bv.closeButton;
-                    RelativeLayout.LayoutParams cbl = (RelativeLayout.LayoutParams) closeBtn.getLayoutParams();
+                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) closeBtn.getLayoutParams();
                     // The close button is removed and re-added after the ad view with its original
                     // params, so it is the last child and drawn above the ad.
                     bv.removeView(closeBtn);
                     bv.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                    bv.addView(closeBtn, cbl);
+                    bv.addView(closeBtn, params);
                     // 添加关闭按钮
                     closeBtn.setVisibility(showClose ? View.VISIBLE : View.GONE);
                     closeBtn.setOnClickListener(new CloseClickListener(bv));
@@ -557,7 +557,7 @@ public class TTBannerAd3 extends ABanner {
             expressAd.setExpressInteractionListener(adListener);
             switch (expressAd.getInteractionType()) {
                 // 下载类广告
-                case 4:
+                case TTAdConstant.INTERACTION_TYPE_DOWNLOAD:
                     expressAd.setDownloadListener(new DownloadStatusListener());
                     break;
                 default:

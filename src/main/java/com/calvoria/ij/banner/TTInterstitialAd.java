@@ -2,6 +2,7 @@ package com.calvoria.ij.banner;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -9,13 +10,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -42,7 +47,7 @@ public class TTInterstitialAd extends AInterstitial {
     private int adCount = 1;
     private boolean downloading = false;
     
-    public TTInterstitialAd (Activity activity, boolean autoShow, String target, ADListener listener, PlatformConfig positionId) {
+    public TTInterstitialAd (Activity activity, boolean autoShow, String target, ADListener listener, PlatformConfig platform) {
         this.codeId = "";
 
         try {
@@ -53,7 +58,7 @@ public class TTInterstitialAd extends AInterstitial {
             Logger.error("ad", "initInterstitialTT.destory", e);
         }
 
-        this.slot = positionId;
+        this.slot = platform;
         this.activity = activity;
         this.autoShow = autoShow;
         this.listener = listener;
@@ -68,7 +73,7 @@ public class TTInterstitialAd extends AInterstitial {
         }
         this.isReport = ADShow.isRt(activity);
         this.adNative = TTAdSdk.getAdManager().createAdNative(activity);
-        this.codeId = positionId.getPositionCode();
+        this.codeId = platform.getPositionCode();
         this.loadAfterDelay();
     }
 
@@ -89,12 +94,11 @@ public class TTInterstitialAd extends AInterstitial {
             DisplayMetrics metrics = new DisplayMetrics();
             this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int orientation = this.activity.getResources().getConfiguration().orientation;
-            // Orientation 2 is landscape and 1 is portrait; the shorter screen side sets a square
-            // slot. On a 1080x2340 portrait screen the slot is 980x980 px. Any other orientation
+            // The shorter screen side sets a square slot. On a 1080x2340 portrait screen the slot is 980x980 px. Any other orientation
             // keeps 600x600.
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 width = metrics.heightPixels - 100;
-            } else if (orientation == 1) {
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 width = metrics.widthPixels - 100;
             }
 
@@ -109,21 +113,21 @@ public class TTInterstitialAd extends AInterstitial {
 
     private ADSize createAdSize() {
         int width = 340;
-        int height = -2;
+        int height = ADSize.AUTO_HEIGHT;
         if (this.activity != null) {
             DisplayMetrics metrics = new DisplayMetrics();
             this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int orientation = this.activity.getResources().getConfiguration().orientation;
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // Converts pixels to dp, rounded. 1080 px at density 3.0 gives 360 dp, so the
                 // ADSize width is 330.
                 width = (int)(metrics.heightPixels / metrics.density + 0.5F);
-            } else if (orientation == 1) {
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 width = (int)(metrics.widthPixels / metrics.density + 0.5F);
             }
         }
 
-        // Height -2 is WRAP_CONTENT, and the width is narrowed by 30 dp.
+        // The height wraps the content, and the width is narrowed by 30 dp.
         return new ADSize(width - 30, height);
     }
 
@@ -139,8 +143,8 @@ public class TTInterstitialAd extends AInterstitial {
             }
 
             if (this.container == null) {
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-                params.gravity = 17;
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                params.gravity = Gravity.CENTER;
                 this.container = new FrameLayout(this.activity);
             }
 
@@ -199,8 +203,8 @@ public class TTInterstitialAd extends AInterstitial {
                         TTInterstitialAd.this.container.removeAllViews();
                     }
 
-                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-                    layoutParams.gravity = 17;
+                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                    layoutParams.gravity = Gravity.CENTER;
                     FrameLayout frameLayout = new FrameLayout(TTInterstitialAd.this.activity);
                     frameLayout.addView(view, layoutParams);
                     TextView closeView = TTInterstitialAd.this.addCloseButton(frameLayout);
@@ -218,7 +222,7 @@ public class TTInterstitialAd extends AInterstitial {
                 }
             });
             this.expressAd.render();
-            if (this.expressAd.getInteractionType() == 4) {
+            if (this.expressAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                 this.expressAd.setDownloadListener(new DownloadStatusListener());
             }
         } catch (Exception e) {
@@ -229,23 +233,23 @@ public class TTInterstitialAd extends AInterstitial {
 
     private TextView addCloseButton(ViewGroup parent) {
         TextView closeButton = new TextView(this.activity);
-        closeButton.setTextColor(-1);
-        closeButton.setTextSize(2, 15.0F);
+        closeButton.setTextColor(Color.WHITE);
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
         closeButton.setText("╳");
-        closeButton.setGravity(17);
+        closeButton.setGravity(Gravity.CENTER);
         GradientDrawable bg = new GradientDrawable();
-        bg.setShape(1);
+        bg.setShape(GradientDrawable.OVAL);
         bg.setColor(Color.parseColor("#4D000000"));
         bg.setCornerRadius(DeviceInfo.dpToPx(this.activity, 15.0F));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             closeButton.setBackground(bg);
         } else {
             closeButton.setBackgroundDrawable(bg);
         }
 
         FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(DeviceInfo.dpToPx(this.activity, 30.0F), DeviceInfo.dpToPx(this.activity, 30.0F));
-        // Gravity 53 is TOP|RIGHT, so the 30 dp button sits 2 dp in from the top right corner.
-        closeParams.gravity = 53;
+        // The 30 dp button sits 2 dp in from the top right corner.
+        closeParams.gravity = Gravity.TOP | Gravity.RIGHT;
         closeParams.topMargin = DeviceInfo.dpToPx(this.activity, 2.0F);
         closeParams.rightMargin = DeviceInfo.dpToPx(this.activity, 2.0F);
         parent.addView(closeButton, closeParams);
@@ -254,18 +258,19 @@ public class TTInterstitialAd extends AInterstitial {
 
     private ViewGroup.LayoutParams createLayoutParams() {
         int width = this.createAdSize().getWidth();
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -2);
-        // -1 and -2 pass through as MATCH_PARENT and WRAP_CONTENT, and positive dp becomes pixels
-        // (330 dp at density 3.0 gives 990 px). Zero or other negative values keep MATCH_PARENT.
-        if (width == -1) {
-            params.width = -1;
-        } else if (width == -2) {
-            params.width = -2;
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // FULL_WIDTH and AUTO_HEIGHT pass through as MATCH_PARENT and WRAP_CONTENT, and positive dp
+        // becomes pixels (330 dp at density 3.0 gives 990 px). Zero or other negative values keep
+        // MATCH_PARENT.
+        if (width == ADSize.FULL_WIDTH) {
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        } else if (width == ADSize.AUTO_HEIGHT) {
+            params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else if (width > 0) {
             params.width = DeviceInfo.dpToPx(this.activity, width);
         }
 
-        params.height = -2;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         return params;
     }
 
@@ -282,8 +287,7 @@ public class TTInterstitialAd extends AInterstitial {
                 if (this.isReport) {
                     Reporter.reportEvent(this.activity, 2, 11, this.codeId);
                 }
-                AdSlot adSlot = this.createAdSlot();
-                this.adNative.loadInteractionExpressAd(adSlot, new ExpressLoadListener());
+                this.adNative.loadInteractionExpressAd(this.createAdSlot(), new ExpressLoadListener());
             }
         } catch (Exception e) {
             Logger.error("ad", "AInterstitialTT.loadAd", e);
@@ -326,21 +330,20 @@ public class TTInterstitialAd extends AInterstitial {
         // Back and outside touches are ignored, so the close button is the only way to dismiss.
         this.dialog.setCancelable(false);
         this.dialog.setCanceledOnTouchOutside(false);
-        // Feature 1 is FEATURE_NO_TITLE. Window features must be requested before show and
-        // setContentView, or Android throws.
-        this.dialog.requestWindowFeature(1);
+        // Window features must be requested before show and setContentView, or Android throws.
+        this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.dialog.show();
         this.dialog.setContentView(this.container);
         WindowManager.LayoutParams attributes;
-        // API 14+ sets the dim amount directly. Older levels set it in the attributes and add flag
-        // 2 (FLAG_DIM_BEHIND) so the dim takes effect.
-        if (Build.VERSION.SDK_INT >= 14) {
+        // API 14+ sets the dim amount directly. Older levels set it in the attributes and add
+        // FLAG_DIM_BEHIND so the dim takes effect.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.dialog.getWindow().setDimAmount(0.5F);
         } else {
             attributes = this.dialog.getWindow().getAttributes();
             attributes.dimAmount = 0.5F;
             this.dialog.getWindow().setAttributes(attributes);
-            this.dialog.getWindow().addFlags(2);
+            this.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
 
         // A transparent window background leaves only the ad and the close button visible.
