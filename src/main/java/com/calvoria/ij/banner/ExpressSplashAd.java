@@ -119,7 +119,7 @@ public class ExpressSplashAd extends ASplash {
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
-                TTNativeExpressAd splashAd1 = null;
+                TTNativeExpressAd expressAd = null;
                 // A null or empty result is reported with code -1 and nothing is rendered.
                 if (list == null || list.size() == 0) {
                     if (listener != null) {
@@ -131,11 +131,11 @@ public class ExpressSplashAd extends ASplash {
                 // treated like an empty result.
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).getImageMode() != 5) {
-                        splashAd1 = list.get(i);
+                        expressAd = list.get(i);
                         break;
                     }
                 }
-                if (splashAd1 == null) {
+                if (expressAd == null) {
                     if (listener != null) {
                         listener.onError(new ADError(-1, "adsplashTT没有原生模板"));
                     }
@@ -145,7 +145,7 @@ public class ExpressSplashAd extends ASplash {
                     Reporter.reportImpression(activity, 2, 14, codeId);
                 }
                 //设置广告互动监听回调
-                splashAd1.setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
+                expressAd.setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
 
                     @Override
                     public void onAdDismiss() {
@@ -201,10 +201,10 @@ public class ExpressSplashAd extends ASplash {
                     }
                 });
                 //调用render开始渲染广告
-                splashAd1.render();
+                expressAd.render();
                 //绑定下载监听器
-                if (splashAd1.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
-                    splashAd1.setDownloadListener(new ExpressDownloadListener());
+                if (expressAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
+                    expressAd.setDownloadListener(new ExpressDownloadListener());
                 }
             }
         });
@@ -221,8 +221,8 @@ public class ExpressSplashAd extends ASplash {
         if (null != activity) {
             DisplayMetrics dm = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-            Configuration mConfiguration = activity.getResources().getConfiguration(); //获取设置的配置信息
-            int ori = mConfiguration.orientation; //获取屏幕方向
+            Configuration configuration = activity.getResources().getConfiguration(); //获取设置的配置信息
+            int ori = configuration.orientation; //获取屏幕方向
             // The display width survives only when orientation is neither landscape nor portrait.
             // Height then stays 1920. Landscape asks for 1280x755 and portrait for 1080x1920.
             w = dm.widthPixels;
@@ -237,7 +237,6 @@ public class ExpressSplashAd extends ASplash {
         AdSlot.Builder builder = (new AdSlot.Builder())
                 .setSupportDeepLink(true)
                 .setImageAcceptedSize(w, h);
-        String codeId = this.codeId;
         float expressViewWidth;
         float expressViewHeight;
         // The express view asks for the whole display, converted from pixels by DeviceInfo.pxToDp.

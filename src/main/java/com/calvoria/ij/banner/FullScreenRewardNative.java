@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -56,11 +57,11 @@ public class FullScreenRewardNative extends ARewardNative {
 
     private FullScreenRewardNative(){}
 
-    public FullScreenRewardNative(Activity activity, String type, ADRewardListener listener, PlatformConfig config) {
+    public FullScreenRewardNative(Activity activity, String target, ADRewardListener listener, PlatformConfig config) {
         this.slot = config;
         this.activity = activity;
         this.listener = listener;
-        this.target = type;
+        this.target = target;
         // When the activity is not alive, this calls listener.onError and then throws out of the
         // constructor.
         checkActivity();
@@ -77,7 +78,7 @@ public class FullScreenRewardNative extends ARewardNative {
     private AdSlot buildAdSlot(){
         // Used only when the configuration orientation is neither landscape nor portrait.
         int height =1080;
-        int weight = 1920;
+        int width = 1920;
         AdSlot.Builder adSlotBuilder = new AdSlot.Builder()
                 .setSupportDeepLink(true)
                 .setAdCount(adCount);
@@ -89,27 +90,27 @@ public class FullScreenRewardNative extends ARewardNative {
             // screen gives (1080, 2340), and so does a 1080x2340 portrait screen.
             if(orientation == Configuration.ORIENTATION_LANDSCAPE){
                 height = dm.heightPixels;
-                weight = dm.widthPixels;
+                width = dm.widthPixels;
                 adSlotBuilder.setOrientation(2);
             }else if(orientation == Configuration.ORIENTATION_PORTRAIT){
                 height = dm.widthPixels;
-                weight = dm.heightPixels;
+                width = dm.heightPixels;
                 adSlotBuilder.setOrientation(1);
             }
             //强制竖屏
             if(forcedOrientation == 1){
                 height =1080;
-                weight = 1920;
+                width = 1920;
                 adSlotBuilder.setOrientation(1);
             } else if (forcedOrientation == 0) {
                 //强制横屏
                 height = 1920;
-                weight =1080;
+                width =1080;
                 adSlotBuilder.setOrientation(2);
             }
 
             adSlotBuilder.setCodeId(codeId)
-                    .setImageAcceptedSize(height, weight);
+                    .setImageAcceptedSize(height, width);
         }
         return adSlotBuilder.build();
     }
@@ -159,7 +160,7 @@ public class FullScreenRewardNative extends ARewardNative {
         // Null until a load succeeds, because loadTime is set only in onFullScreenVideoAdLoad.
         if(loaded) {
             // 广告加载后30分钟过期
-            return new Date((loadTime + 1800000L));
+            return new Date(loadTime + 1800000L);
         }
         return null;
     }
@@ -262,7 +263,7 @@ public class FullScreenRewardNative extends ARewardNative {
                 public void onAdVideoBarClick() {
                     Logger.info("ad", "广告点击");
                     //下载提示
-                    if (fullScreenAd !=null && fullScreenAd.getInteractionType() == 4) {
+                    if (fullScreenAd !=null && fullScreenAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         // The toast appears only for interaction type 4, and only while a download
                         // is active.
                         if(downloading){

@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -234,15 +235,15 @@ public class NativeCustomTT extends ANativeCustom {
                 LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setGravity(Gravity.CENTER_HORIZONTAL);
-                ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(-1, -2);
+                ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Several ads stack vertically, so window mode scrolls them inside the
                 // wrap-content container.
                 if (isWindow) {
                     ScrollView scrollView = new ScrollView(activity);
                     container.addView(scrollView);
-                    scrollView.addView(layout, params1);
+                    scrollView.addView(layout, layoutParams);
                 } else {
-                    container.addView(layout, params1);
+                    container.addView(layout, layoutParams);
                 }
                 // Views are added in onRenderSuccess, so the on-screen order follows the order of
                 // render callbacks, not list order.
@@ -254,9 +255,9 @@ public class NativeCustomTT extends ANativeCustom {
                         }
 
                         @Override
-                        public void onAdClicked(View arg0, int arg1) {
+                        public void onAdClicked(View view, int type) {
                             if (ad != null) {
-                                if (ad.getInteractionType() == com.bytedance.sdk.openadsdk.TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
+                                if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                                     // The first click starts a download without a toast. Only
                                     // clicks made while a download is active show this toast.
                                     if (downloading)
@@ -269,34 +270,34 @@ public class NativeCustomTT extends ANativeCustom {
                         }
 
                         @Override
-                        public void onAdShow(View arg0, int arg1) {
+                        public void onAdShow(View view, int type) {
 
                         }
 
                         @Override
-                        public void onRenderFail(View arg0, String arg1, int arg2) {
+                        public void onRenderFail(View view, String msg, int code) {
 
                         }
 
                         @Override
                         public void onRenderSuccess(View view, float width, float height) {
-                            FrameLayout rl = new FrameLayout(activity);
-                            rl.addView(view, new ViewGroup.LayoutParams(-1, -1));
+                            FrameLayout adFrame = new FrameLayout(activity);
+                            adFrame.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                             // The close button closes only this ad's wrapper frame, not the whole
                             // container.
                             if (canClosed) {
-                                TextView closeView = addCloseButton(rl);
-                                closeView.setOnClickListener(new CloseClickListener(rl, ad));
+                                TextView closeView = addCloseButton(adFrame);
+                                closeView.setOnClickListener(new CloseClickListener(adFrame, ad));
                             }
                             ViewGroup.LayoutParams params = buildLayoutParams();
-                            if (layout == null) container.addView(rl, params);
-                            else layout.addView(rl, params);
+                            if (layout == null) container.addView(adFrame, params);
+                            else layout.addView(adFrame, params);
                             view.setBackgroundResource(android.R.color.white);
                         }
                     });
                     ad.render();
                     switch (ad.getInteractionType()) {
-                        case com.bytedance.sdk.openadsdk.TTAdConstant.INTERACTION_TYPE_DOWNLOAD:
+                        case TTAdConstant.INTERACTION_TYPE_DOWNLOAD:
                             ad.setDownloadListener(new DownloadListener());
                             break;
                         default:
@@ -329,7 +330,7 @@ public class NativeCustomTT extends ANativeCustom {
      * Builds a 30 dp round close button with a translucent black background, 2 dp in from the
      * top-right corner. setBackground exists only from API 16 on.
      */
-    private TextView addCloseButton(ViewGroup rl) {
+    private TextView addCloseButton(ViewGroup adFrame) {
         TextView closeView = new TextView(activity);
         closeView.setTextColor(Color.WHITE);
         closeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
@@ -339,15 +340,15 @@ public class NativeCustomTT extends ANativeCustom {
         drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(Color.parseColor("#4D000000"));
         drawable.setCornerRadius(DeviceInfo.dpToPx(activity, 15.0F));
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             closeView.setBackground(drawable);
         else closeView.setBackgroundDrawable(drawable);
-        int width = DeviceInfo.dpToPx(activity, 30.0F);
-        FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(width, width);
-        l.gravity = Gravity.TOP | Gravity.RIGHT;
-        l.topMargin = DeviceInfo.dpToPx(activity, 2.0F);
-        l.rightMargin = DeviceInfo.dpToPx(activity, 2.0F);
-        rl.addView(closeView, l);
+        int closeButtonSize = DeviceInfo.dpToPx(activity, 30.0F);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(closeButtonSize, closeButtonSize);
+        layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
+        layoutParams.topMargin = DeviceInfo.dpToPx(activity, 2.0F);
+        layoutParams.rightMargin = DeviceInfo.dpToPx(activity, 2.0F);
+        adFrame.addView(closeView, layoutParams);
         return closeView;
     }
 
@@ -356,18 +357,18 @@ public class NativeCustomTT extends ANativeCustom {
      * other negatives keep the defaults of full width and wrap height.
      */
     private ViewGroup.LayoutParams buildLayoutParams() {
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (width == -1) {
-            params.width = -1;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         } else if (width == -2) {
-            params.width = -2;
+            params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else if (width > 0) {
             params.width = DeviceInfo.dpToPx(activity, width);
         }
         if (height == -1) {
-            params.height = -1;
+            params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         } else if (height == -2) {
-            params.height = -2;
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else if (height > 0) {
             params.height = DeviceInfo.dpToPx(activity, height);
         }
@@ -510,12 +511,12 @@ public class NativeCustomTT extends ANativeCustom {
     }
 
     class CloseClickListener implements View.OnClickListener {
-        private ViewGroup container;
+        private ViewGroup adFrame;
         private TTNativeExpressAd ad;
         private boolean selected;
 
-        private CloseClickListener(ViewGroup container, TTNativeExpressAd ad) {
-            this.container = container;
+        private CloseClickListener(ViewGroup adFrame, TTNativeExpressAd ad) {
+            this.adFrame = adFrame;
             this.ad = ad;
         }
 
@@ -527,16 +528,16 @@ public class NativeCustomTT extends ANativeCustom {
         @Override
         public void onClick(View v) {
             try {
-                if (container != null && expressAds != null && ad != null) {
-                    if (listener != null) listener.onClose(expressAds.indexOf(ad), container);
+                if (adFrame != null && expressAds != null && ad != null) {
+                    if (listener != null) listener.onClose(expressAds.indexOf(ad), adFrame);
                     if (expressAds.remove(ad)) {
                         // Out of the list, so destroyAds no longer reaches it.
                         ad.destroy();
                         if (expressAds.size() == 0) {
                             destroy();
                         } else {
-                            ViewGroup parent = (ViewGroup) container.getParent();
-                            if (parent.getChildCount() > 0) parent.removeView(container);
+                            ViewGroup parent = (ViewGroup) adFrame.getParent();
+                            if (parent.getChildCount() > 0) parent.removeView(adFrame);
                             else destroy();
                         }
                     }

@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -51,7 +52,7 @@ public class NativeCustomTT2 extends ANativeCustom {
 	private int adCount = 1;
 	private boolean downloading = false;
 	
-	public NativeCustomTT2(Activity activity,int adWidth,int adHeight, ViewGroup container, boolean showAuto, boolean canClosed, int adCount,
+	public NativeCustomTT2(Activity activity,int adWidth,int adHeight, ViewGroup container, boolean autoShow, boolean canClosed, int adCount,
 			String target, ADNativeCustomListener listener, PlatformConfig platformConfig) {
 		try {
 			destroy();
@@ -62,7 +63,7 @@ public class NativeCustomTT2 extends ANativeCustom {
 		this.width = adWidth;
 		this.height = adHeight;
 		this.activity = activity;
-		this.autoShow = showAuto;
+		this.autoShow = autoShow;
 		this.container = container;
 		// A count of zero or less is raised to 1, so 0 and -3 both request one ad.
 		this.adCount = adCount <= 0 ? 1 : adCount;
@@ -84,7 +85,7 @@ public class NativeCustomTT2 extends ANativeCustom {
 		bindContainer(container);
 	}
 	@Deprecated
-	public NativeCustomTT2(Activity activity,int adWidth,int adHeight, int leftMargin,int topMargin, boolean showAuto, boolean canClosed, int adCount,
+	public NativeCustomTT2(Activity activity,int adWidth,int adHeight, int leftMargin,int topMargin, boolean autoShow, boolean canClosed, int adCount,
 			String target, ADNativeCustomListener listener, PlatformConfig platformConfig) {
 		try {
 			destroy();
@@ -97,7 +98,7 @@ public class NativeCustomTT2 extends ANativeCustom {
 		this.leftMargin = leftMargin;
 		this.topMargin = topMargin;
 		this.activity = activity;
-		this.autoShow = showAuto;
+		this.autoShow = autoShow;
 		this.adCount = adCount <= 0 ? 1 : adCount;
 		this.canClosed = canClosed;
 		this.listener = listener;
@@ -228,28 +229,28 @@ public class NativeCustomTT2 extends ANativeCustom {
 			if(isReport)
 				Reporter.reportImpression(activity, 2, 5, codeId);
 			if (container != null) {
-				LinearLayout gp = null;
+				LinearLayout layout = null;
 				// Several ads are stacked in a vertical LinearLayout. A single ad goes straight
 				// into the container.
 				if(nativeAds.size() > 1){
-					gp = new LinearLayout(activity);
-					gp.setOrientation(LinearLayout.VERTICAL);
-					gp.setGravity(Gravity.CENTER_HORIZONTAL);
+					layout = new LinearLayout(activity);
+					layout.setOrientation(LinearLayout.VERTICAL);
+					layout.setGravity(Gravity.CENTER_HORIZONTAL);
 					ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					if(isWindow) {
 						// A ScrollView takes only one child, so the LinearLayout is its sole
 						// content and the ads are placed inside it.
-						ScrollView sr = new ScrollView(activity);
-						container.addView(sr);
-						sr.addView(gp,params);
+						ScrollView scrollView = new ScrollView(activity);
+						container.addView(scrollView);
+						scrollView.addView(layout,params);
 					}else {
-						container.addView(gp,params);
+						container.addView(layout,params);
 					}
 				}
 				for (TTNativeAd ad : ads) {
 					final ViewGroup adBase;
 					final List<TTImage> imageList = ad.getImageList();
-					if (ad.getImageMode() == 4) {
+					if (ad.getImageMode() == TTAdConstant.IMAGE_MODE_GROUP_IMG) {
 						// 组图
 						List<String> images = new ArrayList<String>();
 						// Null or invalid images are skipped, so the view may get fewer URLs than
@@ -266,7 +267,7 @@ public class NativeCustomTT2 extends ANativeCustom {
 						adn3.setLogoImage(ad.getAdLogo());
 						adn3.closeButton.setVisibility(View.GONE);
 						adBase = adn3;
-					}else if (ad.getImageMode() == 2) {
+					}else if (ad.getImageMode() == TTAdConstant.IMAGE_MODE_SMALL_IMG) {
 						// 1 张式
 						AdNative1Image2Text adn = new AdNative1Image2Text(activity);
 						// Only the first valid image is used. If none is valid, no big image is
@@ -304,20 +305,20 @@ public class NativeCustomTT2 extends ANativeCustom {
 					
 					if (adBase != null) {
 						if(canClosed) {
-							TextView emptyView = createCloseButton(adBase);
+							TextView closeView = createCloseButton(adBase);
 							// The button sits over the ad's top-right corner because it is a child
 							// of adBase itself.
-							emptyView.setOnClickListener(new CloseClickListener(adBase, ad));
+							closeView.setOnClickListener(new CloseClickListener(adBase, ad));
 						}
 						ViewGroup.LayoutParams layoutParams = createAdLayoutParams();
-						if(gp == null) {
+						if(layout == null) {
 							container.addView(adBase, layoutParams);
 						}else {
-							gp.addView(adBase, layoutParams);
+							layout.addView(adBase, layoutParams);
 						}
 						adBase.setBackgroundResource(android.R.color.white);
 						switch (ad.getInteractionType()) {
-							case 4:
+							case TTAdConstant.INTERACTION_TYPE_DOWNLOAD:
 								// 设置下载的回调监听
 								ad.setActivityForDownloadApp(activity);
 								ad.setDownloadListener(new DownloadListener());
@@ -333,10 +334,10 @@ public class NativeCustomTT2 extends ANativeCustom {
 						// on the ad counts as a click.
 						ad.registerViewForInteraction(adBase, clickViewList, creativeViewList, new TTNativeAd.AdInteractionListener() {
 							@Override
-							public void onAdClicked(View view, TTNativeAd tadoToActivity) {
-								if (tadoToActivity != null) {
-									switch (tadoToActivity.getInteractionType()) {
-										case 4:
+							public void onAdClicked(View view, TTNativeAd clickedAd) {
+								if (clickedAd != null) {
+									switch (clickedAd.getInteractionType()) {
+										case TTAdConstant.INTERACTION_TYPE_DOWNLOAD:
 											if(downloading)
 												CommonUtils.showToast(activity, "正在努力下载，请稍候");
 											break;
@@ -349,11 +350,11 @@ public class NativeCustomTT2 extends ANativeCustom {
 							}
 							
 							@Override
-							public void onAdCreativeClick(View view, TTNativeAd tooEmbeddedDisplay) {
+							public void onAdCreativeClick(View view, TTNativeAd clickedAd) {
 							}
 							
 							@Override
-							public void onAdShow(TTNativeAd tadoToActivity) {
+							public void onAdShow(TTNativeAd shownAd) {
 							
 							}
 						});
@@ -382,28 +383,28 @@ public class NativeCustomTT2 extends ANativeCustom {
 	}
 	
 	private TextView createCloseButton(final ViewGroup adBase) {
-		TextView emptyView = new TextView(activity);
-		emptyView.setTextColor(Color.WHITE);
-		emptyView.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
-		emptyView.setText("╳");
-		emptyView.setGravity(Gravity.CENTER);
+		TextView closeView = new TextView(activity);
+		closeView.setTextColor(Color.WHITE);
+		closeView.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
+		closeView.setText("╳");
+		closeView.setGravity(Gravity.CENTER);
 		GradientDrawable gd = new GradientDrawable();
 		gd.setShape(GradientDrawable.OVAL);
 		gd.setColor(Color.parseColor("#4D000000"));
 		gd.setCornerRadius(DeviceInfo.dpToPx(activity, 15.0F));
 		// setBackground needs API 16. Older versions use the deprecated setBackgroundDrawable.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-			emptyView.setBackground(gd);
+			closeView.setBackground(gd);
 		else
-			emptyView.setBackgroundDrawable(gd);
+			closeView.setBackgroundDrawable(gd);
 		// 30 dp square, inset 2 dp from the top and right edges.
 		int closeButtonSize = DeviceInfo.dpToPx(activity, 30.0F);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(closeButtonSize, closeButtonSize);
 		layoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
 		layoutParams.topMargin = DeviceInfo.dpToPx(activity,2.0F);
 		layoutParams.rightMargin = DeviceInfo.dpToPx(activity,2.0F);
-		adBase.addView(emptyView, layoutParams);
-		return emptyView;
+		adBase.addView(closeView, layoutParams);
+		return closeView;
 	}
 	
 	/**
@@ -411,8 +412,8 @@ public class NativeCustomTT2 extends ANativeCustom {
 	 * destroyed.
 	 */
 	class CloseClickListener implements View.OnClickListener {
-		private CloseClickListener(ViewGroup viewGroup, TTNativeAd ad) {
-			this.adBase = viewGroup;
+		private CloseClickListener(ViewGroup adBase, TTNativeAd ad) {
+			this.adBase = adBase;
 			this.ad = ad;
 		}
 		private TTNativeAd ad;
@@ -434,9 +435,9 @@ public class NativeCustomTT2 extends ANativeCustom {
 						} else {
 							// The parent is the LinearLayout when several ads are shown, otherwise
 							// the container itself.
-							ViewGroup gp = (ViewGroup) adBase.getParent();
-							if (gp.getChildCount() > 0) {
-								gp.removeView(adBase);
+							ViewGroup parent = (ViewGroup) adBase.getParent();
+							if (parent.getChildCount() > 0) {
+								parent.removeView(adBase);
 							} else {
 								destroy();
 							}
@@ -503,9 +504,9 @@ public class NativeCustomTT2 extends ANativeCustom {
 			if(container != null) {
 				container.removeAllViews();
 				if(isWindow) {
-					ViewGroup gp = (ViewGroup) container.getParent();
-					if(gp != null)
-						gp.removeView(container);
+					ViewGroup parent = (ViewGroup) container.getParent();
+					if(parent != null)
+						parent.removeView(container);
 				}
 			}
 		}catch (Exception e){
@@ -576,7 +577,7 @@ public class NativeCustomTT2 extends ANativeCustom {
 		}
 		
 		@Override
-		public void onDownloadActive(long l, long l1, String s, String s1) {
+		public void onDownloadActive(long totalBytes, long currBytes, String fileName, String appName) {
 			// The toast shows once per run of activity. Pause, failure, finish or idle reset the
 			// flag, so a resumed download toasts again.
 			if (!downloading){
@@ -586,19 +587,19 @@ public class NativeCustomTT2 extends ANativeCustom {
 		}
 		
 		@Override
-		public void onDownloadPaused(long l, long l1, String s, String s1) {
+		public void onDownloadPaused(long totalBytes, long currBytes, String fileName, String appName) {
 			CommonUtils.showToast(activity,"下载暂停");
 			downloading = false;
 		}
 		
 		@Override
-		public void onDownloadFailed(long l, long l1, String s, String s1) {
+		public void onDownloadFailed(long totalBytes, long currBytes, String fileName, String appName) {
 			CommonUtils.showToast(activity,"下载失败");
 			downloading = false;
 		}
 		
 		@Override
-		public void onDownloadFinished(long l, String s, String s1) {
+		public void onDownloadFinished(long totalBytes, String fileName, String appName) {
 			CommonUtils.showToast(activity,"下载完成");
 			downloading = false;
 		}
@@ -607,7 +608,7 @@ public class NativeCustomTT2 extends ANativeCustom {
 		 * Installation leaves the downloading flag unchanged.
 		 */
 		@Override
-		public void onInstalled(String s, String s1) {
+		public void onInstalled(String fileName, String appName) {
 		}
 	}
 	

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -166,8 +167,7 @@ public class RewardVideoAd extends AReward {
     @Override
     public boolean showAd() {
         if (!CommonUtils.isActivityAlive(activity)) {
-            Exception exception = new Exception("Activity is not running");
-            Logger.error("ad", "adrewardTT.show", exception);
+            Logger.error("ad", "adrewardTT.show", new Exception("Activity is not running"));
             return false;
         }
 
@@ -205,8 +205,7 @@ public class RewardVideoAd extends AReward {
         // This throws only when a listener is set. With no listener, construction continues.
         if (CommonUtils.isEmpty(sp.getString("APPID1", "")) && listener != null) {
             listener.onError(new ADError(-1, "网盟AppId空"));
-            Exception exception = new Exception("网盟AppId空");
-            throw exception;
+            throw new Exception("网盟AppId空");
         }
         // An empty code id is reported but does not throw. Construction and loading still go
         // ahead.
@@ -263,17 +262,16 @@ public class RewardVideoAd extends AReward {
         @Override
         public void onError(int code, String msg) {
             // adLoaded stays false, so the next loadAd() requests again.
-            Exception exception = new Exception(code + "," + msg);
-            Logger.error("ad", "adrewardTT.onADError", exception);
+            Logger.error("ad", "adrewardTT.onADError", new Exception(code + "," + msg));
             reportFailure(msg);
             if (activity != null && listener != null) listener.onError(new ADError(code, msg));
         }
 
         @Override
-        public void onRewardVideoAdLoad(TTRewardVideoAd mttRewardVideoAd) {
+        public void onRewardVideoAdLoad(TTRewardVideoAd ad) {
             // Recorded first, because the expiry is measured from this moment.
             loadTimeMillis = System.currentTimeMillis();
-            rewardVideoAd = mttRewardVideoAd;
+            rewardVideoAd = ad;
             if (isReport) {
                 Reporter.reportImpression(activity, 2, 8, adCodeId);
             }
@@ -289,7 +287,7 @@ public class RewardVideoAd extends AReward {
                 @Override
                 public void onAdVideoBarClick() {
                     // interaction type 4: app download ad
-                    if (rewardVideoAd != null && rewardVideoAd.getInteractionType() == 4) {
+                    if (rewardVideoAd != null && rewardVideoAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         // The toast appears only while a download is already running.
                         if (downloading) {
                             CommonUtils.showToast(activity, "正在努力下载，请稍候");
@@ -313,8 +311,7 @@ public class RewardVideoAd extends AReward {
 
                 @Override
                 public void onVideoError() {
-                    Exception exception = new Exception("播放失败");
-                    Logger.error("ad", "adrewardTT.onADError", exception);
+                    Logger.error("ad", "adrewardTT.onADError", new Exception("播放失败"));
                     if (activity != null && listener != null) listener.onError(new ADError(-1, "播放失败"));
                     reportFailure("播放失败");
                 }

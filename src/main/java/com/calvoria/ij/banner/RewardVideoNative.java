@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -47,11 +48,11 @@ public class RewardVideoNative extends ARewardNative {
 
     private RewardVideoNative(){}
 
-    public RewardVideoNative(Activity activity, String type, ADRewardListener listener, PlatformConfig config) {
+    public RewardVideoNative(Activity activity, String target, ADRewardListener listener, PlatformConfig config) {
         this.slot = config;
         this.activity = activity;
         this.listener = listener;
-        this.target = type;
+        this.target = target;
         // When the activity is not alive, this calls listener.onError and then throws out of the
         // constructor.
         checkActivity();
@@ -68,7 +69,7 @@ public class RewardVideoNative extends ARewardNative {
      */
     private AdSlot buildAdSlot(){
         int height =1080;
-        int weight = 1920;
+        int width = 1920;
 
         AdSlot.Builder adSlotBuilder = new AdSlot.Builder()
                 .setSupportDeepLink(true)
@@ -81,16 +82,16 @@ public class RewardVideoNative extends ARewardNative {
             // and a 1080x2340 portrait screen both give (1080, 2340).
             if(orientation == Configuration.ORIENTATION_LANDSCAPE){
                 height = dm.heightPixels;
-                weight = dm.widthPixels;
+                width = dm.widthPixels;
                 adSlotBuilder.setOrientation(2);
             }else if(orientation == Configuration.ORIENTATION_PORTRAIT){
                 height = dm.widthPixels;
-                weight = dm.heightPixels;
+                width = dm.heightPixels;
                 adSlotBuilder.setOrientation(1);
             }
             adSlotBuilder.setUserID("");
             adSlotBuilder.setCodeId(codeId)
-                    .setImageAcceptedSize(height, weight);
+                    .setImageAcceptedSize(height, width);
         }
         return adSlotBuilder.build();
     }
@@ -142,7 +143,7 @@ public class RewardVideoNative extends ARewardNative {
     public Date getExpireTimestamp() {
         if(loaded) {
             // 广告加载后30分钟过期
-            return new Date((loadTime + 1800000L));
+            return new Date(loadTime + 1800000L);
         }
         // Null until a load succeeds.
         return null;
@@ -248,7 +249,7 @@ public class RewardVideoNative extends ARewardNative {
                     @Override
                     public void onAdVideoBarClick() {
                         //下载提示
-                        if (rewardAd!=null && rewardAd.getInteractionType() == 4) {
+                        if (rewardAd!=null && rewardAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                             if(downloading){
                                 CommonUtils.showToast(activity, "正在努力下载，请稍候");
                             }

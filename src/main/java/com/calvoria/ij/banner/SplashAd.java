@@ -123,8 +123,8 @@ public class SplashAd extends ASplash {
         if (null != activity) {
             DisplayMetrics dm = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-            Configuration mConfiguration = activity.getResources().getConfiguration(); //获取设置的配置信息
-            int ori = mConfiguration.orientation; //获取屏幕方向
+            Configuration configuration = activity.getResources().getConfiguration(); //获取设置的配置信息
+            int ori = configuration.orientation; //获取屏幕方向
             // The display width is kept only when orientation is neither landscape nor portrait.
             // Height then stays 1920.
             w = dm.widthPixels;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -44,23 +45,23 @@ public class TTNativeSplash extends ASplash {
      * @param activity      Activity
      * @param adContainer   显示广告的容器
      * @param skipContainer 跳过按钮区域
-     * @param fetchDelay    时长(毫秒)，为 0 时取 3000
+     * @param timeoutMillis 时长(毫秒)，为 0 时取 3000
      * @param listener      事件监听
      */
     public TTNativeSplash(Activity activity, ViewGroup adContainer, View skipContainer,
-                          int fetchDelay, boolean isStretch, String target, ADSplashListener listener, PlatformConfig slot) {
+                          int timeoutMillis, boolean isStretch, String target, ADSplashListener listener, PlatformConfig slot) {
         this.slot = slot;
         this.activity = activity;
         this.adContainer = adContainer;
         this.skipContainer = skipContainer;
-        this.timeoutMillis = fetchDelay;
+        this.timeoutMillis = timeoutMillis;
         this.target = target;
         this.listener = listener;
         this.isStretch = isStretch;
 
-        // A fetchDelay of 0 falls back to 3000 ms; negative values are kept as given.
-        if (timeoutMillis == 0) {
-            timeoutMillis = 3000;
+        // A timeoutMillis of 0 falls back to 3000 ms; negative values are kept as given.
+        if (this.timeoutMillis == 0) {
+            this.timeoutMillis = 3000;
         }
         // This runs before any SDK call, so a dead activity, null container or missing AppId
         // aborts construction with an exception after the listener's onError.
@@ -131,7 +132,7 @@ public class TTNativeSplash extends ASplash {
                     // Only interaction type 4 gets the download activity and status listener;
                     // other types are bound without them.
                     switch (nativeAd.getInteractionType()) {
-                        case 4:
+                        case TTAdConstant.INTERACTION_TYPE_DOWNLOAD:
                             //绑定下载监听
                             nativeAd.setActivityForDownloadApp(activity);
                             nativeAd.setDownloadListener(new DownloadStatusListener());
@@ -207,8 +208,7 @@ public class TTNativeSplash extends ASplash {
         // Up to adCount (3) ads are requested so that a non-video one can be picked from them.
         builder.setAdCount(adCount);
         builder.setCodeId(codeId);
-        AdSlot adSlot = builder.build();
-        return adSlot;
+        return builder.build();
     }
 
     /**
