@@ -202,10 +202,10 @@ public class ExpressInterstitial extends AInterstitial {
 
     /**
      * The ad width in dp is the short side minus 30. Portrait 1080 px at density 3.0 gives 360 dp,
-     * so 330. An undefined orientation keeps 340, giving 310. Height -2 is left for the SDK.
+     * so 330. An undefined orientation keeps 340, giving 310. The height is left for the SDK.
      */
     private ADSize getAdSize() {
-        int width = 340, height = -2;
+        int width = 340, height = ADSize.AUTO_HEIGHT;
         if (activity != null) {
             DisplayMetrics outMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);

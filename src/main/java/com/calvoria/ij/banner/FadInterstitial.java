@@ -88,12 +88,12 @@ public class FadInterstitial extends AInterstitial {
 
     /**
      * The ad width in dp is the screen's short side minus 30. For example, portrait 1080 px at
-     * density 3.0 gives 360 dp, so 330. An undefined orientation keeps 340, giving 310. Height -2
+     * density 3.0 gives 360 dp, so 330. An undefined orientation keeps 340, giving 310. The height
      * stays auto.
      */
     private ADSize getAdSize() {
         int width = 340;
-        int height = -2;
+        int height = ADSize.AUTO_HEIGHT;
         if (activity != null) {
             DisplayMetrics outMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
@@ -129,14 +129,14 @@ public class FadInterstitial extends AInterstitial {
                 if (currentDataRef != null) {
                     final FADNativeDataRef fdr = currentDataRef;
                     ViewGroup feedAdView;
-                    AdNative2Image2Text s2j2 = new AdNative2Image2Text(activity);
-                    s2j2.setTitle(fdr.getTitle());
-                    s2j2.setText(fdr.getDesc());
-                    s2j2.setBigImage(fdr.getImgUrl());
-                    s2j2.mediaView.setVisibility(View.GONE);
-                    s2j2.bigImageView.setVisibility(View.VISIBLE);
-                    s2j2.closeButton.setVisibility(View.GONE);
-                    feedAdView = s2j2;
+                    AdNative2Image2Text adView = new AdNative2Image2Text(activity);
+                    adView.setTitle(fdr.getTitle());
+                    adView.setText(fdr.getDesc());
+                    adView.setBigImage(fdr.getImgUrl());
+                    adView.mediaView.setVisibility(View.GONE);
+                    adView.bigImageView.setVisibility(View.VISIBLE);
+                    adView.closeButton.setVisibility(View.GONE);
+                    feedAdView = adView;
                     if (container != null && container.getChildCount() > 0) {
                         container.removeAllViews();
                     }
@@ -208,15 +208,15 @@ public class FadInterstitial extends AInterstitial {
 
     /**
      * Converts the dp width from getAdSize to pixels; for example, 330 dp at density 3.0 is 990
-     * px. -1 and -2 map to MATCH_PARENT and WRAP_CONTENT, while zero or other negatives keep
+     * px. FULL_WIDTH and AUTO_HEIGHT map to MATCH_PARENT and WRAP_CONTENT, while zero or other negatives keep
      * MATCH_PARENT.
      */
     private ViewGroup.LayoutParams createLayoutParams() {
         int width = getAdSize().getWidth();
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        if (width == -1) {
+        if (width == ADSize.FULL_WIDTH) {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        } else if (width == -2) {
+        } else if (width == ADSize.AUTO_HEIGHT) {
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else if (width > 0) {
             // 传进来的宽高是正常的dp值
@@ -360,9 +360,7 @@ public class FadInterstitial extends AInterstitial {
 
         @Override
         public void onNoAD(FADError error) {
-            int errorCode = error.getErrorCode();
-            String errorMsg = error.getErrorMsg();
-            Logger.error("ad", "adinterstitialFAD.onNoAD", new Exception(errorCode + ";" + errorMsg));
+            Logger.error("ad", "adinterstitialFAD.onNoAD", new Exception(error.getErrorCode() + ";" + error.getErrorMsg()));
             if (listener != null) {
                 listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
             }

@@ -108,7 +108,7 @@ public class NativeBannerAd extends ABanner{
         init(bannerContainer);
     }
 
-    public NativeBannerAd(Activity activity, int containViewId, boolean autoShow, String target, ADListener listener, PlatformConfig slot) throws Exception {
+    public NativeBannerAd(Activity activity, int containerViewId, boolean autoShow, String target, ADListener listener, PlatformConfig slot) throws Exception {
         try{
             destroyBanner();
         }catch (Exception e){
@@ -124,7 +124,7 @@ public class NativeBannerAd extends ABanner{
             try {
                 // A failed lookup or cast becomes a thrown Exception. A container that is simply
                 // not found stays null, and checkPrecondition rejects it later.
-                bannerContainer = (ViewGroup) this.activity.findViewById(containViewId);
+                bannerContainer = (ViewGroup) this.activity.findViewById(containerViewId);
                 if (bannerContainer != null) {
                     int height = bannerContainer.getLayoutParams().height;
                     if (height > 0) {
@@ -286,7 +286,7 @@ public class NativeBannerAd extends ABanner{
             imgUrls.addAll(nativeData.getImgList());
         }
 
-        NativeAdContainer nativleContainer = new NativeAdContainer(activity);
+        NativeAdContainer nativeContainer = new NativeAdContainer(activity);
         AdNativeBanner banner = new AdNativeBanner(activity);
         banner.setHeight(defaultHeight);
         banner.setImages(imgUrls);
@@ -310,16 +310,16 @@ public class NativeBannerAd extends ABanner{
             banner.setBigImage(bgImageid);
         }catch (Exception e){e.printStackTrace();}
 
-        List<View> clickableviews = new ArrayList<>();
+        List<View> clickableViews = new ArrayList<>();
         // The whole banner counts as a click area for the SDK.
-        clickableviews.add(banner);
+        clickableViews.add(banner);
 
-        nativleContainer.addView(banner,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+        nativeContainer.addView(banner,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         // The SDK binds to the NativeAdContainer wrapper. bannerView is this wrapper, not the
         // AdNativeBanner inside it.
-        nativeData.bindAdToView(activity, nativleContainer, null, clickableviews);
+        nativeData.bindAdToView(activity, nativeContainer, null, clickableViews);
         nativeData.setNativeAdEventListener(eventListener);
-        bannerView = nativleContainer;
+        bannerView = nativeContainer;
         nativeBanner = banner;
 
         try{
@@ -327,7 +327,7 @@ public class NativeBannerAd extends ABanner{
         }catch (Exception e){
 
         }
-        bannerContainer.addView(nativleContainer,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,defaultHeight));
+        bannerContainer.addView(nativeContainer,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,defaultHeight));
         // Each successful render restarts the refresh timer. This keeps only one refresh pending
         // at a time.
         handler.removeCallbacks(refreshRunnable);
@@ -548,11 +548,11 @@ public class NativeBannerAd extends ABanner{
         @Override
         public void run() {
             // isDestroyed exists only from API 17. Older devices rely on isFinishing alone.
-            boolean destoryed = (activity == null || activity.isFinishing());
-            if(!destoryed && Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()){
-                destoryed = true;
+            boolean destroyed = (activity == null || activity.isFinishing());
+            if(!destroyed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()){
+                destroyed = true;
             }
-            if(nativeAd != null && !destoryed) {
+            if(nativeAd != null && !destroyed) {
                 // The process query runs off the handler's thread. Its result comes back as a
                 // message: 1 for foreground or visible, 0 for background, -1 on failure. If the
                 // package is not in the list, no message is sent and the refresh loop ends.

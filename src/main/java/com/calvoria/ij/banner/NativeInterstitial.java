@@ -91,8 +91,8 @@ public class NativeInterstitial extends AInterstitial {
             lp.gravity = Gravity.CENTER;
             container = new FrameLayout(activity);
         }
-        // getPlacementId() supplies the app id. placementId is the slot's position code.
-        nativeAd = new NativeUnifiedAD(activity, getPlacementId(), placementId, new NativeLoadListener());
+        // resolveAppId() supplies the app id. placementId is the slot's position code.
+        nativeAd = new NativeUnifiedAD(activity, resolveAppId(), placementId, new NativeLoadListener());
         if (isReport) {
             Reporter.reportEvent(activity, 1, 12, placementId);
         }
@@ -133,9 +133,9 @@ public class NativeInterstitial extends AInterstitial {
                     adWidth = (int) (screenWidth / dm.density + 0.5f);
                     break;
             }
-            adHeight = -2;
+            adHeight = ADSize.AUTO_HEIGHT;
         } else {
-            adHeight = -2;
+            adHeight = ADSize.AUTO_HEIGHT;
         }
         adWidth = adWidth - 30;
         return new ADSize(adWidth, adHeight);
@@ -272,20 +272,19 @@ public class NativeInterstitial extends AInterstitial {
     }
 
     /**
-     * posId holds the width from getAdSize. The ADSize constants map to MATCH_PARENT or
+     * adWidth holds the width from getAdSize. The ADSize constants map to MATCH_PARENT or
      * WRAP_CONTENT, a positive value is converted from dp to px, and the height is always
      * WRAP_CONTENT.
      */
     private ViewGroup.LayoutParams getContainerParams() {
-        ADSize adSize = getAdSize();
-        int posId = adSize.getWidth();
+        int adWidth = getAdSize().getWidth();
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        if (posId == ADSize.FULL_WIDTH) {
+        if (adWidth == ADSize.FULL_WIDTH) {
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        } else if (posId == ADSize.AUTO_HEIGHT) {
+        } else if (adWidth == ADSize.AUTO_HEIGHT) {
             lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-        } else if (posId > 0) {
-            lp.width = DeviceInfo.dpToPx(activity, posId);
+        } else if (adWidth > 0) {
+            lp.width = DeviceInfo.dpToPx(activity, adWidth);
         }
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         return lp;
@@ -306,8 +305,7 @@ public class NativeInterstitial extends AInterstitial {
                 Reporter.reportWithCode(activity, 1, 12, placementId, error.getErrorMsg());
             }
             //通知UI线程更新UI
-            Handler h = new Handler(Looper.getMainLooper());
-            h.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null)
@@ -419,8 +417,7 @@ public class NativeInterstitial extends AInterstitial {
         @Override
         public void onADLoaded(final List<NativeUnifiedADData> ads) {
             //通知UI线程更新UI
-            Handler h = new Handler(Looper.getMainLooper());
-            h.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     renderAd(ads);
@@ -435,8 +432,7 @@ public class NativeInterstitial extends AInterstitial {
                 Reporter.reportWithCode(activity, 1, 12, placementId, error.getErrorMsg());
             }
             //通知UI线程更新UI
-            Handler h = new Handler(Looper.getMainLooper());
-            h.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null)
@@ -520,7 +516,7 @@ public class NativeInterstitial extends AInterstitial {
      * A non-empty app id on the slot takes precedence. Otherwise ADShow looks one up with type 12
      * and target.
      */
-    private String getPlacementId() {
+    private String resolveAppId() {
         if (CommonUtils.isEmpty(slot.getAppId())) {
             return ADShow.getInstance().getAppId(activity, 12, target, 1);
         } else {

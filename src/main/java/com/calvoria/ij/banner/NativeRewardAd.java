@@ -84,7 +84,7 @@ public class NativeRewardAd extends ARewardNative {
         retryHandler.removeCallbacks(retryRunnable);
 
         // Each load gets a new NativeMediaAD and listener. Retries reuse this instance.
-        nativeAd = new NativeMediaAD(activity, getAdPosId(), posId, new NativeMediaEventListener());
+        nativeAd = new NativeMediaAD(activity, resolveAppId(), posId, new NativeMediaEventListener());
         nativeAd.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
 
         if (isReport)
@@ -162,7 +162,7 @@ public class NativeRewardAd extends ARewardNative {
         }
     }
 
-    private String getAdPosId() {
+    private String resolveAppId() {
         if (CommonUtils.isEmpty(slot.getAppId()))
             return ADShow.getInstance().getAppId(activity, 4, target, 1);
         else

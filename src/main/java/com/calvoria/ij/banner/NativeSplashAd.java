@@ -38,8 +38,8 @@ public class NativeSplashAd extends ASplash {
     private NativeSplashAd() {
     }
 
-    public NativeSplashAd(Activity activity, ViewGroup adContainer, View skipContainer, int splashMode, boolean isStretch, String target, final ADSplashListener listener, final PlatformConfig pos) {
-        this.slot = pos;
+    public NativeSplashAd(Activity activity, ViewGroup adContainer, View skipContainer, int splashMode, boolean isStretch, String target, final ADSplashListener listener, final PlatformConfig slot) {
+        this.slot = slot;
         this.activity = activity;
         this.adContainer = adContainer;
         this.skipContainer = skipContainer;
@@ -153,11 +153,11 @@ public class NativeSplashAd extends ASplash {
         else if (adData.getImgList() != null && adData.getImgList().size() > 0)
             adNativeSplash.setImage(adData.getImgList().get(0));
 
-        List<View> listViews = new ArrayList<>();
-        listViews.add(adNativeSplash);
+        List<View> clickableViews = new ArrayList<>();
+        clickableViews.add(adNativeSplash);
         container.addView(adNativeSplash, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        adData.bindAdToView(activity, container, null, listViews);
+        adData.bindAdToView(activity, container, null, clickableViews);
         adData.setNativeAdEventListener(eventListener);
         if (listener != null && activity != null)
             listener.onSuccess();

@@ -33,7 +33,7 @@ public class RewardVideoAdWrapper extends AReward {
 
     private boolean adLoaded;
     private boolean videoCached;
-    private String rewardVideoAd = "";
+    private String posId = "";
 
     private List<String> posIdList;
 
@@ -62,10 +62,10 @@ public class RewardVideoAdWrapper extends AReward {
 
     /**
      * Each call builds a new RewardVideoAD with its own listener and clears both flags. It loads
-     * whatever rewardVideoAd holds, so parsePosIds or onError must set that first.
+     * whatever posId holds, so parsePosIds or onError must set that first.
      */
     private void initAd() {
-        rewardVideo = new RewardVideoAD(activity, getAdPosId(), rewardVideoAd, new RewardVideoEventListener());
+        rewardVideo = new RewardVideoAD(activity, resolveAppId(), posId, new RewardVideoEventListener());
         adLoaded = false;
         videoCached = false;
         reportRequest();
@@ -116,17 +116,17 @@ public class RewardVideoAdWrapper extends AReward {
 
     private void reportRequest() {
         if (isReport)
-            Reporter.reportEvent(activity, 1, 8, rewardVideoAd);
+            Reporter.reportEvent(activity, 1, 8, posId);
     }
 
     private void reportError(String s) {
         if (isReport)
-            Reporter.reportWithCode(activity, 1, 8, rewardVideoAd, s);
+            Reporter.reportWithCode(activity, 1, 8, posId, s);
     }
 
     private void reportShow() {
         if (isReport && isReport)
-            Reporter.reportClick(activity, 1, 8, rewardVideoAd);
+            Reporter.reportClick(activity, 1, 8, posId);
     }
 
     @Override
@@ -185,10 +185,10 @@ public class RewardVideoAdWrapper extends AReward {
      */
     private String nextPosId() {
         String ret = "";
-        if (TextUtils.isEmpty(rewardVideoAd) || posIdList == null)
+        if (TextUtils.isEmpty(posId) || posIdList == null)
             return ret;
 
-        int idx = posIdList.indexOf(rewardVideoAd);
+        int idx = posIdList.indexOf(posId);
         if (idx >= 0 && idx < posIdList.size() - 1) {
             ret = posIdList.get(idx + 1);
         }
@@ -201,13 +201,13 @@ public class RewardVideoAdWrapper extends AReward {
      * one-element list.
      */
     private void parsePosIds(Context context) {
-        rewardVideoAd = "";
+        posId = "";
         String positionId = slot.getPositionCode();
 
         if (!TextUtils.isEmpty(positionId)) {
             String[] arr = positionId.split("-");
             posIdList = new ArrayList<>(Arrays.asList(arr));
-            rewardVideoAd = posIdList.get(0);
+            posId = posIdList.get(0);
         } else {
             posIdList = null;
             Logger.error("ad", "激励视频广告ID空", new Exception("1->8-> null"));
@@ -217,7 +217,7 @@ public class RewardVideoAdWrapper extends AReward {
     /**
      * A non-empty app id in the slot takes precedence over the ADShow lookup.
      */
-    private String getAdPosId() {
+    private String resolveAppId() {
         if (CommonUtils.isEmpty(slot.getAppId()))
             return ADShow.getInstance().getAppId(activity, 8, target, 1);
         else
@@ -229,7 +229,7 @@ public class RewardVideoAdWrapper extends AReward {
         public void onADLoad() {
             adLoaded = true;
             if (isReport)
-                Reporter.reportImpression(activity, 1, 8, rewardVideoAd);
+                Reporter.reportImpression(activity, 1, 8, posId);
 
             // With autoShow the ad is shown as soon as it loads, before onSuccess is called.
             if (autoShow && rewardVideo != null && activity != null) {
@@ -268,7 +268,7 @@ public class RewardVideoAdWrapper extends AReward {
         @Override
         public void onADClick() {
             if (isReport)
-                Reporter.reportError(activity, 1, 8, rewardVideoAd);
+                Reporter.reportError(activity, 1, 8, posId);
         }
 
         @Override
@@ -310,14 +310,14 @@ public class RewardVideoAdWrapper extends AReward {
             } else {
                 Exception e;
                 if (adError == null)
-                    e = new Exception("曝光错误,next:" + rewardVideoAd);
+                    e = new Exception("曝光错误,next:" + posId);
                 else
-                    e = new Exception(adError.getErrorCode() + "," + adError.getErrorMsg() + ",next:" + rewardVideoAd);
+                    e = new Exception(adError.getErrorCode() + "," + adError.getErrorMsg() + ",next:" + posId);
 
                 Logger.error("ad", "adreward.onADError", e);
                 reportError(adError.getErrorMsg());
-                // Must come before initAd, which reads rewardVideoAd as the position id.
-                rewardVideoAd = nextId;
+                // Must come before initAd, which reads posId as the position id.
+                posId = nextId;
                 initAd();
             }
         }

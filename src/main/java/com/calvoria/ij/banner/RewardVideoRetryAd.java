@@ -77,7 +77,7 @@ public class RewardVideoRetryAd extends ARewardNative {
 
         // Resets posId to the first ID, so every loadAd starts at the head of the list.
         parsePosIds(activity);
-        rewardVideo = new RewardVideoAD(activity, getAdPosId(), posId, new RewardVideoRetryListener());
+        rewardVideo = new RewardVideoAD(activity, resolveAppId(), posId, new RewardVideoRetryListener());
 
         if (isReport)
             Reporter.reportEvent(activity, 1, 8, posId);
@@ -159,7 +159,7 @@ public class RewardVideoRetryAd extends ARewardNative {
         }
     }
 
-    private String getAdPosId() {
+    private String resolveAppId() {
         if (CommonUtils.isEmpty(slot.getAppId()))
             return ADShow.getInstance().getAppId(activity, 8, target, 1);
         else
@@ -261,7 +261,7 @@ public class RewardVideoRetryAd extends ARewardNative {
 
                     Logger.error("ad", "adrewardnative.onADError", e);
 
-                    rewardVideo = new RewardVideoAD(activity, getAdPosId(), posId, new RewardVideoRetryListener());
+                    rewardVideo = new RewardVideoAD(activity, resolveAppId(), posId, new RewardVideoRetryListener());
 
                     if (isReport)
                         Reporter.reportEvent(activity, 1, 8, posId);
@@ -295,7 +295,7 @@ public class RewardVideoRetryAd extends ARewardNative {
                     Logger.info("ad", "rewardLoadCount:" + retryCount);
                     if (isReport)
                         Reporter.reportEvent(activity, 1, 8, posId);
-                    rewardVideo = new RewardVideoAD(activity, getAdPosId(), posId, new RewardVideoRetryListener());
+                    rewardVideo = new RewardVideoAD(activity, resolveAppId(), posId, new RewardVideoRetryListener());
                     rewardVideo.loadAD();
                 }
             } else {

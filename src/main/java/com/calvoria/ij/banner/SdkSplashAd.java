@@ -66,14 +66,13 @@ public class SdkSplashAd extends ASplash {
             });
         }
 
-        String positionCode = slotId;
-        if (CommonUtils.isEmpty(positionCode) && listener != null) {
+        if (CommonUtils.isEmpty(slotId) && listener != null) {
             listener.onError(new ADError(-1, "开屏ID空"));
             return;
         }
         // timeoutMillis is passed through as given, including zero.
         splashAd = new SplashAD(activity, skipContainer,
-                resolveAppId(), positionCode, new SplashEventListener(), timeoutMillis);
+                resolveAppId(), slotId, new SplashEventListener(), timeoutMillis);
         splashAd.fetchAndShowIn(adContainer);
     }
 

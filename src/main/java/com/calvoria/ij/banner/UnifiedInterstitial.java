@@ -52,11 +52,11 @@ public class UnifiedInterstitial extends AInterstitial {
         this.target = target;
         this.isReport = ADShow.isRt(this.activity);
         placementId = slot.getPositionCode();
-        // release() destroys any previous ad and starts a new load.
-        release();
+        // requestAd() destroys any previous ad and starts a new load.
+        requestAd();
     }
 
-    private void release() {
+    private void requestAd() {
         destroyAd();
         checkActivity();
         // The early return needs both an empty position code and a listener.
@@ -119,7 +119,7 @@ public class UnifiedInterstitial extends AInterstitial {
         }
         try {
             checkActivity();
-            release();
+            requestAd();
         } catch (Exception e) {
             Logger.error("ad", "AInterstitial.loadAd", e);
         }
@@ -187,7 +187,7 @@ public class UnifiedInterstitial extends AInterstitial {
             }
             if (interstitialAd.getAdPatternType() == 2) {
                 // Only pattern type 2 gets a media listener, and all of its callbacks are empty.
-                interstitialAd.setMediaListener(new MediaListener2());
+                interstitialAd.setMediaListener(new InterstitialMediaListener());
             }
             // Auto-show uses the popup form, and it happens before the listener gets onSuccess.
             if (autoShow && interstitialAd != null) {
@@ -272,11 +272,11 @@ public class UnifiedInterstitial extends AInterstitial {
     private String resolveAppId(Context context) {
         if (CommonUtils.isEmpty(slot.getAppId())) {
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                String key = ADShow.getInstance().getAppId(context, 7, target, 1);
-                if (TextUtils.isEmpty(key)) {
+                String appId = ADShow.getInstance().getAppId(context, 7, target, 1);
+                if (TextUtils.isEmpty(appId)) {
                     return ADShow.getInstance().getAppId(context, 1, target, 1);
                 } else {
-                    return key;
+                    return appId;
                 }
             } else {
                 return ADShow.getInstance().getAppId(context, 1, target, 1);
@@ -292,7 +292,7 @@ public class UnifiedInterstitial extends AInterstitial {
         throw (T) thrown;
     }
 
-    class MediaListener2 implements UnifiedInterstitialMediaListener {
+    class InterstitialMediaListener implements UnifiedInterstitialMediaListener {
 
         @Override
         public void onVideoInit() {
