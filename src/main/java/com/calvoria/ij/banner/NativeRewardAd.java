@@ -111,7 +111,7 @@ public class NativeRewardAd extends ARewardNative {
 
             // The holder is registered under broadcastAction before the activity starts. The same
             // key goes to the activity as the "key" extra.
-            ADShow.getInstance().wRNM(broadcastAction, h);
+            ADShow.getInstance().putHolder(broadcastAction, h);
             Intent in = null;
 
             // -1 follows the current screen orientation. Any configured value other than portrait

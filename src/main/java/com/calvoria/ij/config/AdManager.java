@@ -59,19 +59,19 @@ public class AdManager {
             ConfigGroups cg = null;
             JSONObject jo = null;
             JSONObject dataJson = null;
-            int at = -1;
+            int adType = -1;
             for (int i = 0; i < ads.length(); i++) {
                 jo = ads.optJSONObject(i);
                 if (jo == null || !jo.has("AdType") || !jo.has("Data"))
                     continue;
-                at = jo.optInt("AdType", -1);
+                adType = jo.optInt("AdType", -1);
                 dataJson = jo.optJSONObject("Data");
-                if (at == -1 || dataJson == null)
+                if (adType == -1 || dataJson == null)
                     continue;
 
                 cg = new ConfigGroups(dataJson);
                 if (!cg.isEmpty()) {
-                    this.groups.put(at, cg);
+                    this.groups.put(adType, cg);
                 }
             }
         }
@@ -87,7 +87,7 @@ public class AdManager {
     /*
      * 只选择一个广告平台,不需要依次匹配
      */
-    public synchronized PlatformConfig chooseBanner(int totalClick, String positionId) {
+    public synchronized PlatformConfig chooseBanner(int count, String positionId) {
         // Sum of proportions for the position. A missing group or position leaves it 0, and the
         // call logs and returns null.
         int total = 0;
@@ -111,11 +111,11 @@ public class AdManager {
         // B=3 give total 5; counts 1 and 2 pick A, 3 to 5 pick B, 6 picks A again. A negative
         // count gives a negative slot that is never present, so the map is rebuilt and null is
         // returned.
-        int current = totalClick % total;
-        int proportion = current == 0 ? total : current;
+        int current = count % total;
+        int slot = current == 0 ? total : current;
         // The slot cache is cleared and refilled when the requested slot is missing or when it was
         // built for another position.
-        if (bannerWeights.isEmpty() || !bannerWeights.containsKey(proportion) || !positionId.equals(bannerPosition)) {
+        if (bannerWeights.isEmpty() || !bannerWeights.containsKey(slot) || !positionId.equals(bannerPosition)) {
             bannerWeights.clear();
             bannerPosition = positionId;
             // Sorts the list returned by getGroup in place by ascending orderIndex, so lower
@@ -146,14 +146,14 @@ public class AdManager {
             Logger.debug("ad", "banner platform weight:" + bannerWeights);
             // Still missing after a rebuild only for a slot outside 1..total, such as one from a
             // negative count.
-            if (!bannerWeights.isEmpty() && bannerWeights.containsKey(proportion)) {
-                return bannerWeights.get(proportion);
+            if (!bannerWeights.isEmpty() && bannerWeights.containsKey(slot)) {
+                return bannerWeights.get(slot);
             }
 
             Logger.error("ad", "banner\u672a\u627e\u5230\u4efb\u4f55\u914d\u7f6e[" + positionId + "]", new Exception(positionId));
             return null;
         } else {
-            return bannerWeights.get(proportion);
+            return bannerWeights.get(slot);
         }
     }
 
@@ -189,17 +189,17 @@ public class AdManager {
             PlatformConfig pc = list.get(i);
             // Example: keys 1&a, 2&b, 4&c give 1&a to 2&b, 2&b to 4&c, 4&c to 1&a. A single config
             // maps to itself.
-            String old = String.valueOf(pc.getPlatform()) + "&" + pc.getPositionCode();
+            String key = String.valueOf(pc.getPlatform()) + "&" + pc.getPositionCode();
             if (i + 1 == len) {
-                map.put(old, list.get(0));
+                map.put(key, list.get(0));
             } else {
                 PlatformConfig next = list.get(i + 1);
-                String nei = next.getPlatform() + "&" + next.getPositionCode();
+                String nextKey = next.getPlatform() + "&" + next.getPositionCode();
                 // Neighbours with the same key add no entry here, so the chain passes over the
                 // repeat to the next distinct config; a repeated key further apart keeps only its
                 // last put.
-                if (!old.equals(nei)) {
-                    map.put(old, next);
+                if (!key.equals(nextKey)) {
+                    map.put(key, next);
                 }
             }
         }
@@ -251,8 +251,8 @@ public class AdManager {
         // Example: weights 1 and 4 give total 5; count 5 maps to slot 5, the second config, and
         // count 11 to slot 1, the first.
         int current = count % total;
-        int proportion = current == 0 ? total : current;
-        if (interstitialWeights.isEmpty() || !interstitialWeights.containsKey(proportion) || !positionId.equals(interstitialPosition)) {
+        int slot = current == 0 ? total : current;
+        if (interstitialWeights.isEmpty() || !interstitialWeights.containsKey(slot) || !positionId.equals(interstitialPosition)) {
             interstitialWeights.clear();
             interstitialPosition = positionId;
             Collections.sort(list, new Comparator() {
@@ -276,14 +276,14 @@ public class AdManager {
             }
 
             Logger.debug("ad", "interstitial platform weight:" + interstitialWeights);
-            if (!interstitialWeights.isEmpty() && interstitialWeights.containsKey(proportion)) {
-                return interstitialWeights.get(proportion);
+            if (!interstitialWeights.isEmpty() && interstitialWeights.containsKey(slot)) {
+                return interstitialWeights.get(slot);
             }
 
             Logger.error("ad", "interstitial\u672a\u627e\u5230\u4efb\u4f55\u914d\u7f6e[" + positionId + "]", new Exception(positionId));
             return null;
         } else {
-            return interstitialWeights.get(proportion);
+            return interstitialWeights.get(slot);
         }
     }
 
@@ -316,14 +316,14 @@ public class AdManager {
         // 每个配置指向排序后的下一个配置，最后一个指回第一个
         for (int i = 0; i < len; i++) {
             PlatformConfig pc = list.get(i);
-            String old = String.valueOf(pc.getPlatform()) + "&" + pc.getPositionCode();
+            String key = String.valueOf(pc.getPlatform()) + "&" + pc.getPositionCode();
             if (i + 1 == len) {
-                map.put(old, list.get(0));
+                map.put(key, list.get(0));
             } else {
                 PlatformConfig next = list.get(i + 1);
-                String nei = next.getPlatform() + "&" + next.getPositionCode();
-                if (!old.equals(nei)) {
-                    map.put(old, next);
+                String nextKey = next.getPlatform() + "&" + next.getPositionCode();
+                if (!key.equals(nextKey)) {
+                    map.put(key, next);
                 }
             }
         }
@@ -352,7 +352,7 @@ public class AdManager {
      * rewardWeights.
      */
     public PlatformConfig chooseReward(int count, String positionId) {
-        int f = 0;
+        int total = 0;
         List<PlatformConfig> list = new ArrayList();
         ConfigGroups cg = getGroup(3);
         if (cg != null)
@@ -360,20 +360,20 @@ public class AdManager {
 
         if (list != null) {
             for (PlatformConfig p : list) {
-                f += p.getProportion();
+                total += p.getProportion();
             }
         }
 
-        if (f == 0) {
+        if (total == 0) {
             Logger.error("ad", "reward\u672a\u627e\u5230\u4efb\u4f55\u914d\u7f6e[" + positionId + "]", new Exception(""));
             return null;
         }
 
         // Example: a single config with proportion 3 fills slots 1 to 3, so every count maps to
         // it.
-        int current = count % f;
-        int proportion = current == 0 ? f : current;
-        if (rewardWeights.size() <= 0 || !rewardWeights.containsKey(proportion) || !positionId.equals(rewardPosition)) {
+        int current = count % total;
+        int slot = current == 0 ? total : current;
+        if (rewardWeights.size() <= 0 || !rewardWeights.containsKey(slot) || !positionId.equals(rewardPosition)) {
             rewardWeights.clear();
             rewardPosition = positionId;
             Collections.sort(list, new Comparator() {
@@ -398,14 +398,14 @@ public class AdManager {
             }
 
             Logger.debug("ad", "reward platform weight:" + rewardWeights);
-            if (!rewardWeights.isEmpty() && rewardWeights.containsKey(proportion)) {
-                return rewardWeights.get(proportion);
+            if (!rewardWeights.isEmpty() && rewardWeights.containsKey(slot)) {
+                return rewardWeights.get(slot);
             }
 
             Logger.error("ad", "reward\u672a\u627e\u5230\u4efb\u4f55\u914d\u7f6e[" + positionId + "]", new Exception(positionId));
             return null;
         } else {
-            return rewardWeights.get(proportion);
+            return rewardWeights.get(slot);
         }
     }
 
@@ -438,14 +438,14 @@ public class AdManager {
         // 每个配置指向排序后的下一个配置，最后一个指回第一个
         for (int i = 0; i < len; i++) {
             PlatformConfig pc = list.get(i);
-            String old = String.valueOf(pc.getPlatform()) + "&" + pc.getPositionCode();
+            String key = String.valueOf(pc.getPlatform()) + "&" + pc.getPositionCode();
             if (i + 1 == len) {
-                map.put(old, list.get(0));
+                map.put(key, list.get(0));
             } else {
                 PlatformConfig next = list.get(i + 1);
-                String nei = next.getPlatform() + "&" + next.getPositionCode();
-                if (!old.equals(nei)) {
-                    map.put(old, next);
+                String nextKey = next.getPlatform() + "&" + next.getPositionCode();
+                if (!key.equals(nextKey)) {
+                    map.put(key, next);
                 }
             }
         }
@@ -474,7 +474,7 @@ public class AdManager {
      * config, each from its own slot map.
      */
     public PlatformConfig chooseRewardNative(int count, String positionId) {
-        int f = 0;
+        int total = 0;
         List<PlatformConfig> list = new ArrayList();
         ConfigGroups cg = getGroup(3);
         if (cg != null)
@@ -482,20 +482,20 @@ public class AdManager {
 
         if (list != null) {
             for (PlatformConfig p : list) {
-                f += p.getProportion();
+                total += p.getProportion();
             }
         }
 
-        if (f == 0) {
+        if (total == 0) {
             Logger.error("ad", "rewardNative\u672a\u627e\u5230\u4efb\u4f55\u914d\u7f6e[" + positionId + "]", new Exception(""));
             return null;
         }
 
         // Example: proportions 0 and 2 give total 2; the zero-weight config gets no slot, so both
         // slots go to the second.
-        int current = count % f;
-        int proportion = current == 0 ? f : current;
-        if (rewardNativeWeights.size() <= 0 || !rewardNativeWeights.containsKey(proportion) || !positionId.equals(rewardNativePosition)) {
+        int current = count % total;
+        int slot = current == 0 ? total : current;
+        if (rewardNativeWeights.size() <= 0 || !rewardNativeWeights.containsKey(slot) || !positionId.equals(rewardNativePosition)) {
             rewardNativeWeights.clear();
             rewardNativePosition = positionId;
             Collections.sort(list, new Comparator() {
@@ -520,14 +520,14 @@ public class AdManager {
             }
 
             Logger.debug("ad", "rewardnative platform weight:" + rewardNativeWeights);
-            if (!rewardNativeWeights.isEmpty() && rewardNativeWeights.containsKey(proportion)) {
-                return rewardNativeWeights.get(proportion);
+            if (!rewardNativeWeights.isEmpty() && rewardNativeWeights.containsKey(slot)) {
+                return rewardNativeWeights.get(slot);
             }
 
             Logger.error("ad", "rewardNative\u672a\u627e\u5230\u4efb\u4f55\u914d\u7f6e[" + positionId + "]", new Exception(positionId));
             return null;
         } else {
-            return rewardNativeWeights.get(proportion);
+            return rewardNativeWeights.get(slot);
         }
     }
 
@@ -560,14 +560,14 @@ public class AdManager {
         // 每个配置指向排序后的下一个配置，最后一个指回第一个
         for (int i = 0; i < len; i++) {
             PlatformConfig pc = list.get(i);
-            String old = String.valueOf(pc.getPlatform()) + "&" + pc.getPositionCode();
+            String key = String.valueOf(pc.getPlatform()) + "&" + pc.getPositionCode();
             if (i + 1 == len) {
-                map.put(old, list.get(0));
+                map.put(key, list.get(0));
             } else {
                 PlatformConfig next = list.get(i + 1);
-                String nei = next.getPlatform() + "&" + next.getPositionCode();
-                if (!old.equals(nei)) {
-                    map.put(old, next);
+                String nextKey = next.getPlatform() + "&" + next.getPositionCode();
+                if (!key.equals(nextKey)) {
+                    map.put(key, next);
                 }
             }
         }
@@ -596,7 +596,7 @@ public class AdManager {
      * Same slot scheme over group 1, cached in splashWeights.
      */
     public synchronized PlatformConfig chooseSplash(int count, String positionId) {
-        int f = 0;
+        int total = 0;
         List<PlatformConfig> list = new ArrayList();
         ConfigGroups cg = getGroup(1);
         if (cg != null)
@@ -604,20 +604,20 @@ public class AdManager {
 
         if (list != null) {
             for (PlatformConfig p : list) {
-                f += p.getProportion();
+                total += p.getProportion();
             }
         }
 
-        if (f == 0) {
+        if (total == 0) {
             Logger.error("ad", "splash\u672a\u627e\u5230\u4efb\u4f55\u914d\u7f6e[" + positionId + "]", new Exception(""));
             return null;
         }
 
         // Example: count 0 gives remainder 0, so slot total is used, which belongs to the last
         // positive-weight config in orderIndex order.
-        int current = count % f;
-        int proportion = current == 0 ? f : current;
-        if (splashWeights.size() <= 0 || !splashWeights.containsKey(proportion) || !positionId.equals(splashPosition)) {
+        int current = count % total;
+        int slot = current == 0 ? total : current;
+        if (splashWeights.size() <= 0 || !splashWeights.containsKey(slot) || !positionId.equals(splashPosition)) {
             splashWeights.clear();
             splashPosition = positionId;
             Collections.sort(list, new Comparator() {
@@ -641,13 +641,13 @@ public class AdManager {
             }
 
             Logger.debug("ad", "splash platform weight:" + splashWeights);
-            if (!splashWeights.isEmpty() && splashWeights.containsKey(proportion)) {
-                return splashWeights.get(proportion);
+            if (!splashWeights.isEmpty() && splashWeights.containsKey(slot)) {
+                return splashWeights.get(slot);
             }
             Logger.error("ad", "splash\u672a\u627e\u5230\u4efb\u4f55\u914d\u7f6e[" + positionId + "]", new Exception(positionId));
             return null;
         } else {
-            return splashWeights.get(proportion);
+            return splashWeights.get(slot);
         }
     }
 
@@ -680,14 +680,14 @@ public class AdManager {
         // 每个配置指向排序后的下一个配置，最后一个指回第一个
         for (int i = 0; i < len; i++) {
             PlatformConfig pc = list.get(i);
-            String old = String.valueOf(pc.getPlatform()) + "&" + pc.getPositionCode();
+            String key = String.valueOf(pc.getPlatform()) + "&" + pc.getPositionCode();
             if (i + 1 == len) {
-                map.put(old, list.get(0));
+                map.put(key, list.get(0));
             } else {
                 PlatformConfig next = list.get(i + 1);
-                String nei = next.getPlatform() + "&" + next.getPositionCode();
-                if (!old.equals(nei)) {
-                    map.put(old, next);
+                String nextKey = next.getPlatform() + "&" + next.getPositionCode();
+                if (!key.equals(nextKey)) {
+                    map.put(key, next);
                 }
             }
         }
@@ -715,7 +715,7 @@ public class AdManager {
      * Same slot scheme over group 4, cached in nativeCustomWeights.
      */
     public PlatformConfig chooseNativeCustom(int count, String positionId) {
-        int f = 0;
+        int total = 0;
         List<PlatformConfig> list = new ArrayList();
         ConfigGroups cg = getGroup(4);
         if (cg != null)
@@ -723,20 +723,20 @@ public class AdManager {
 
         if (list != null) {
             for (PlatformConfig p : list) {
-                f += p.getProportion();
+                total += p.getProportion();
             }
         }
 
-        if (f == 0) {
+        if (total == 0) {
             Logger.error("ad", "nativeCustom\u672a\u627e\u5230\u4efb\u4f55\u914d\u7f6e[" + positionId + "]", new Exception(""));
             return null;
         }
 
         // Example: three configs of proportion 3 give total 9; count 4 maps to slot 4, the second
         // config.
-        int current = count % f;
-        int proportion = current == 0 ? f : current;
-        if (nativeCustomWeights.size() <= 0 || !nativeCustomWeights.containsKey(proportion) || !positionId.equals(nativeCustomPosition)) {
+        int current = count % total;
+        int slot = current == 0 ? total : current;
+        if (nativeCustomWeights.size() <= 0 || !nativeCustomWeights.containsKey(slot) || !positionId.equals(nativeCustomPosition)) {
             nativeCustomWeights.clear();
             nativeCustomPosition = positionId;
             Collections.sort(list, new Comparator() {
@@ -761,14 +761,14 @@ public class AdManager {
             }
 
             Logger.debug("ad", "native custom platform weight:" + nativeCustomWeights);
-            if (!nativeCustomWeights.isEmpty() && nativeCustomWeights.containsKey(proportion)) {
-                return nativeCustomWeights.get(proportion);
+            if (!nativeCustomWeights.isEmpty() && nativeCustomWeights.containsKey(slot)) {
+                return nativeCustomWeights.get(slot);
             }
 
             Logger.error("ad", "nativeCustom\u672a\u627e\u5230\u4efb\u4f55\u914d\u7f6e[" + positionId + "]", new Exception(positionId));
             return null;
         } else {
-            return nativeCustomWeights.get(proportion);
+            return nativeCustomWeights.get(slot);
         }
     }
 
@@ -801,14 +801,14 @@ public class AdManager {
         // 每个配置指向排序后的下一个配置，最后一个指回第一个
         for (int i = 0; i < len; i++) {
             PlatformConfig pc = list.get(i);
-            String old = String.valueOf(pc.getPlatform()) + "&" + pc.getPositionCode();
+            String key = String.valueOf(pc.getPlatform()) + "&" + pc.getPositionCode();
             if (i + 1 == len) {
-                map.put(old, list.get(0));
+                map.put(key, list.get(0));
             } else {
                 PlatformConfig next = list.get(i + 1);
-                String nei = next.getPlatform() + "&" + next.getPositionCode();
-                if (!old.equals(nei)) {
-                    map.put(old, next);
+                String nextKey = next.getPlatform() + "&" + next.getPositionCode();
+                if (!key.equals(nextKey)) {
+                    map.put(key, next);
                 }
             }
         }
@@ -842,23 +842,23 @@ public class AdManager {
      */
     private int pickWeightedIndex(int[] weight) {
         int len = weight.length;
-        int[][] _l = new int[len][2];
+        int[][] sums = new int[len][2];
         int total = 0;
         for (int i = 0; i < len; i++) {
             total += weight[i];
-            _l[i][0] = i;
-            _l[i][1] = total;
+            sums[i][0] = i;
+            sums[i][1] = total;
         }
         int num = new Random().nextInt(total) + 1;
-        for (int i = 0; i < _l.length; i++) {
-            if (num <= _l[i][1]) {
-                return _l[i][0];
+        for (int i = 0; i < sums.length; i++) {
+            if (num <= sums[i][1]) {
+                return sums[i][0];
             }
         }
 
         // Never reached once nextInt has returned, because the last running sum equals total and
         // num is at most total.
-        return _l[0][0];
+        return sums[0][0];
     }
 
     /**

@@ -21,8 +21,6 @@ public class ConfigGroups {
      */
     public ConfigGroups(JSONObject data){
         if(null == data || data.length() <= 0) return;
-        JSONObject obj = null;
-        JSONObject itemObj = null;
         JSONArray platforms = null;
         List<PlatformConfig> configList = null;
         PlatformConfig item;
@@ -35,7 +33,6 @@ public class ConfigGroups {
             // Groups whose value is missing, not an array, or empty are never stored. getGroup
             // then returns null for them, the same as for an unknown name.
             if(null == platforms || platforms.length() <= 0) continue;
-            configList = null;
             len = platforms.length();
             configList = new ArrayList<>();
             for(int i = 0; i < len; i ++){

@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * @desc    广告配置列表
@@ -17,7 +16,7 @@ public class ConfigList {
      * Keyed by platform, so a later entry with the same platform replaces the value but keeps the
      * first one's position. items still holds both entries.
      */
-    private LinkedHashMap<Integer, PlatformConfig> byId = new LinkedHashMap<>();
+    private LinkedHashMap<Integer, PlatformConfig> byPlatform = new LinkedHashMap<>();
     private List<PlatformConfig> items = new ArrayList<>();
 
     /**
@@ -27,21 +26,19 @@ public class ConfigList {
     public ConfigList(JSONArray data){
         if(null != data && data.length() > 0){
             int len = data.length();
-            JSONObject obj = null;
             PlatformConfig item;
             for(int i = 0; i < len; i ++){
-                obj = data.optJSONObject(i);
-                item = new PlatformConfig(obj);
+                item = new PlatformConfig(data.optJSONObject(i));
                 if(!CommonUtils.isEmpty(item.getPositionCode()) && -1 != item.getPlatform()){
-                    byId.put(item.getPlatform(), item);
+                    byPlatform.put(item.getPlatform(), item);
                     items.add(item);
                 }
             }
         }
     }
 
-    public PlatformConfig getById(int id) {
-        return byId.get(id);
+    public PlatformConfig getById(int platform) {
+        return byPlatform.get(platform);
     }
     /**
      * Bounds-checked by position in items, duplicates included. Out of range or empty gives null.
@@ -57,11 +54,11 @@ public class ConfigList {
      * 2, 5, 2 give the second config for platform 2.
      */
     public PlatformConfig getFirst(){
-        if(byId.isEmpty()) return null;
-        return byId.entrySet().iterator().next().getValue();
+        if(byPlatform.isEmpty()) return null;
+        return byPlatform.entrySet().iterator().next().getValue();
     }
 
     public boolean isEmpty(){
-        return byId.isEmpty();
+        return byPlatform.isEmpty();
     }
 }

@@ -74,15 +74,15 @@ public class ADShow {
         return prefs.getString(key, "");
     }
 
-    public synchronized void wRNM(String key, AdHolder holder) {
+    public synchronized void putHolder(String key, AdHolder holder) {
         holders.put(key, holder);
     }
 
-    public synchronized Object gRNM(String key) {
+    public synchronized Object getHolder(String key) {
         return holders.get(key);
     }
 
-    public synchronized void rRNM(String key) {
+    public synchronized void removeHolder(String key) {
         holders.remove(key);
     }
 }

@@ -135,7 +135,7 @@ public class HttpRequest {
     private HttpResponse readResponse(HttpURLConnection conn) throws IOException {
         HttpResponse.ResponseBuilder b = new HttpResponse.ResponseBuilder();
         try {
-            HttpResponse response = b
+            return b
                     .statusCode(conn.getResponseCode())
                     .statusMessage(conn.getResponseMessage())
                     .requestMethod(conn.getRequestMethod())
@@ -143,7 +143,6 @@ public class HttpRequest {
                     .contentLength(conn.getContentLength())
                     .body(readStream(conn.getInputStream()))
                     .build();
-            return response;
         } finally {
             conn.disconnect();
         }

@@ -142,10 +142,10 @@ public class CommonUtils {
      * 0.4.
      */
     public static int randomFlag(){
-        int[] seedArry = new int[]{0,0,1,1,1,1,0,1,1,0};
+        int[] flags = new int[]{0,0,1,1,1,1,0,1,1,0};
         Random rd = new Random();
         int seedIndex = rd.nextInt(10);
-        return seedArry[seedIndex];
+        return flags[seedIndex];
     }
 
     /**
@@ -154,7 +154,7 @@ public class CommonUtils {
      */
     public static void showToast(Activity context, String text){
         if(null != context && !context.isFinishing()){
-            if(Build.VERSION.SDK_INT >= 17){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 if(!context.isDestroyed()){
                     Toast.makeText(context, text, Toast.LENGTH_LONG).show();
                 }
@@ -172,7 +172,7 @@ public class CommonUtils {
             return false;
         }
 
-        if(Build.VERSION.SDK_INT >= 17){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             if(ctx.isDestroyed()){
                 return false;
             }
@@ -189,21 +189,21 @@ public class CommonUtils {
      * Channels outside 1 to 4 give an empty string.
      */
     public static String getChannelName(int channel){
-        String textFlag = "";
+        String name = "";
         switch (channel){
             case 1:
-                textFlag = "广点通";
+                name = "广点通";
                 break;
             case 2:
-                textFlag = "头条";
+                name = "头条";
                 break;
             case 3:
-                textFlag = "谷歌";
+                name = "谷歌";
                 break;
             case 4:
-                textFlag = "FAD";
+                name = "FAD";
                 break;
         }
-        return textFlag;
+        return name;
     }
 }

@@ -172,7 +172,7 @@ public class DeviceInfo {
      * Context must be non-null. Returns unknown when there is no active network, when it is not
      * connected, or when it is neither Wi-Fi nor mobile.
      */
-    public static String getNetworkType2(Context context) {
+    public static String getNetworkType(Context context) {
         String netType = NETWORK_UNKNOWN;
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context
@@ -221,7 +221,7 @@ public class DeviceInfo {
             deviceJson.put("os_arch", getOsArch());
             deviceJson.put("java_version", getJavaVersion());
             deviceJson.put("java_vendor", getJavaVendor());
-            deviceJson.put("net", getNetworkType2(context));
+            deviceJson.put("net", getNetworkType(context));
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -236,8 +236,7 @@ public class DeviceInfo {
             return 0;
         }
         final float scale = context.getResources().getDisplayMetrics().density;
-        int px = (int) (dp * scale + 0.5f);
-        return px;
+        return (int) (dp * scale + 0.5f);
     }
 
     /**
@@ -248,8 +247,7 @@ public class DeviceInfo {
             return 0;
         }
         final float scale = context.getResources().getDisplayMetrics().density;
-        int dp = (int) (px / scale + 0.5f);
-        return dp;
+        return (int) (px / scale + 0.5f);
     }
 
     /**

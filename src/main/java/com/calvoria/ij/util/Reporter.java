@@ -51,7 +51,7 @@ public class Reporter {
      * Each report gets its own thread and runs fire-and-forget. ctx is read for the package name
      * on that thread; a null ctx sends the report without one.
      */
-    private static void sendReport(final Context ctx, final AdData data, final int adPlatform, final int positionType, final String positionCode, final int total){
+    private static void sendReport(final Context ctx, final AdData data, final int adPlatform, final int positionType, final String positionCode, final int totalType){
         new Thread(new Runnable() {
 
             @Override
@@ -65,7 +65,7 @@ public class Reporter {
                 AdInfo adInfo = new AdInfo();
                 adInfo.mediumCode = mediumCode;
                 adInfo.packageName = ctx != null ? ctx.getPackageName() : null;
-                adInfo.totalType = total;
+                adInfo.totalType = totalType;
                 adInfo.positionCode = positionCode;
                 adInfo.positionType = positionType;
                 adInfo.adPlatform = adPlatform;

@@ -25,7 +25,7 @@ public class ScreenUtil {
     public static int getScreenWidth(@NonNull Activity activity) {
         // Display.getRealSize needs API 17. Older devices get the window size, which can exclude
         // system bars.
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             return getWindowWidth(activity);
         }
@@ -63,7 +63,7 @@ public class ScreenUtil {
      * Same cache and fallbacks as getScreenWidth, returning y instead of x.
      */
     public static int getScreenHeight(@NonNull Activity activity) {
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             return getWindowHeight(activity);
         }

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * I1 ExpressInterstitial, I5 NativeInterstitial and I7 UnifiedInterstitial.
+ * ExpressInterstitial, NativeInterstitial and UnifiedInterstitial.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GdtInterstitialTest {

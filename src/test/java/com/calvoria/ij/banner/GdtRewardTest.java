@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 
 /**
- * R2 RewardVideoAdWrapper, R5 RewardVideoRetryAd and R6 NativeRewardAd with AdVideoActivity.
+ * RewardVideoAdWrapper, RewardVideoRetryAd and NativeRewardAd with AdVideoActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GdtRewardTest {
@@ -165,7 +165,7 @@ public class GdtRewardTest {
         holder.nativeAd = new NativeMediaADData(4, "Ad", "about Ad", "http://ad.example/icon.png",
                 "http://ad.example/img.png", new ArrayList<String>(), false, 0, 0);
         holder.rewardListener = heard;
-        ADShow.getInstance().wRNM("k4", holder);
+        ADShow.getInstance().putHolder("k4", holder);
         Intent intent = new Intent(activity, AdVideoActivity.class).putExtra("key", "k4");
         AdVideoActivity video = Robolectric.buildActivity(AdVideoActivity.class, intent).setup().get();
         assertTrue(video.isFinishing());

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * S4 NativeSplashAd and S5 SdkSplashAd.
+ * NativeSplashAd and SdkSplashAd.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GdtSplashTest {

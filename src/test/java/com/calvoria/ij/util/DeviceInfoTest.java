@@ -34,7 +34,7 @@ public class DeviceInfoTest {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI));
-        assertEquals(DeviceInfo.NETWORK_WIFI, DeviceInfo.getNetworkType2(app));
+        assertEquals(DeviceInfo.NETWORK_WIFI, DeviceInfo.getNetworkType(app));
         assertEquals(DeviceInfo.NETWORK_WIFI, DeviceInfo.buildDeviceJson(app).getString("net"));
 
         assertEquals(100, DeviceInfo.dpToPx(app, 50));
@@ -75,15 +75,15 @@ public class DeviceInfoTest {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE));
         shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        assertEquals(DeviceInfo.NETWORK_4G, DeviceInfo.getNetworkType2(app));
+        assertEquals(DeviceInfo.NETWORK_4G, DeviceInfo.getNetworkType(app));
         shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
-        assertEquals(DeviceInfo.NETWORK_2G, DeviceInfo.getNetworkType2(app));
+        assertEquals(DeviceInfo.NETWORK_2G, DeviceInfo.getNetworkType(app));
         shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_HSPA);
-        assertEquals(DeviceInfo.NETWORK_3G, DeviceInfo.getNetworkType2(app));
+        assertEquals(DeviceInfo.NETWORK_3G, DeviceInfo.getNetworkType(app));
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
-        assertEquals(DeviceInfo.NETWORK_UNKNOWN, DeviceInfo.getNetworkType2(app));
+        assertEquals(DeviceInfo.NETWORK_UNKNOWN, DeviceInfo.getNetworkType(app));
         shadowOf(cm).setActiveNetworkInfo(null);
-        assertEquals(DeviceInfo.NETWORK_UNKNOWN, DeviceInfo.getNetworkType2(app));
+        assertEquals(DeviceInfo.NETWORK_UNKNOWN, DeviceInfo.getNetworkType(app));
     }
 }

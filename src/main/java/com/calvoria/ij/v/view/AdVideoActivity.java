@@ -75,9 +75,9 @@ public class AdVideoActivity extends Activity {
         setContentView(rootLayout, params);
 
         // The same key selects the ad holder, serves as the only broadcast action this activity
-        // listens for, and is handed back through rRNM in onDestroy.
+        // listens for, and is handed back through removeHolder in onDestroy.
         adKey = getIntent().getStringExtra("key");
-        Object ad = ADShow.getInstance().gRNM(adKey);
+        Object ad = ADShow.getInstance().getHolder(adKey);
         // If nothing is stored under the key, nativeAd stays null and onStart finishes the
         // activity with an error.
         if (ad != null){
@@ -444,7 +444,7 @@ public class AdVideoActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.i(TAG, "onDestroy");
-        ADShow.getInstance().rRNM(adKey);
+        ADShow.getInstance().removeHolder(adKey);
         // nativeAd is null here after destroyAndFinish, so destroy is not called twice.
         if (nativeAd != null){
             nativeAd.destroy();
