@@ -39,17 +39,17 @@ public abstract class AdNativePasterView extends FrameLayout {
     protected final Handler handler = new Handler();
 
     /**
-     * The detail page.
+     * Whether a click opens the detail page.
      */
     protected boolean detailPage;
 
     /**
-     * The was playing.
+     * Whether stop() halted a playing video.
      */
     protected boolean wasPlaying;
 
     /**
-     * The auto play.
+     * Whether the video plays at once.
      */
     protected boolean autoPlay;
 
