@@ -39,7 +39,7 @@ public abstract class AdNativePasterView extends FrameLayout {
     protected final Handler handler = new Handler();
 
     /**
-     * Whether a click opens the detail page.
+     * The detail-page flag that setNativeAd passes to bindView.
      */
     protected boolean detailPage;
 
